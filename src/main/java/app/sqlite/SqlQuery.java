@@ -1,0 +1,7 @@
+package app.sqlite;
+
+public interface SqlQuery {
+    String getSql();
+
+    void bind(SqlProgram program);
+}

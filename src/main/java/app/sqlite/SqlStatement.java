@@ -1,0 +1,7 @@
+package app.sqlite;
+
+public interface SqlStatement extends SqlProgram {
+    long simpleQueryForLong();
+
+    int executeUpdateDelete();
+}

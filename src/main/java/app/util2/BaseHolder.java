@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Adds nothing to AbstractValue; it only serves as a shared supertype.
+ */
+public abstract class BaseHolder extends AbstractValue {
+}

@@ -1,0 +1,86 @@
+package com.dallevo.flashplayer.c2dm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import com.dallevo.flashplayer.R;
+import com.dallevo.flashplayer.activity.BoardListActivity;
+import com.dallevo.flashplayer.activity.BoardShowActivity;
+import com.dallevo.flashplayer.e.f;
+
+public class C2DMReceiver extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if(intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")){
+			String registration_id = intent.getStringExtra("registration_id");
+			String log_id = "handleRegistration " + registration_id;
+			String log_error = "handleRegistration error " + intent.getStringExtra("error");
+			String log_unregistered = "handleRegistration unregistered " + intent.getStringExtra("unregistered");
+			
+			if((intent.getStringExtra("error")) != null) {
+	        	Toast.makeText(context, "Registration failed ", Toast.LENGTH_SHORT).show();				
+	        } else if(intent.getStringExtra("unregistered") != null) {
+	        	Toast.makeText(context, "unregistration done", Toast.LENGTH_SHORT).show();
+	        } else if(registration_id != null) {
+	        	Toast.makeText(context, "registration complete", Toast.LENGTH_SHORT).show();
+	        	// 問題なければregistration_idを保存する
+	        	f.b(context, "registration_id", registration_id);
+	        }
+	        
+		}else if(intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")){
+			
+			if(f.a(context, "show_notification", true)){
+				String log = "showNotification() " +
+		       		"msgForm:" + intent.getStringExtra("msgFrom") + " msgContent:" + intent.getStringExtra("msgContent") +
+		       		" id:" + intent.getStringExtra("msgId");
+				
+				String mfrom = intent.getStringExtra("msgFrom");
+				String mcontent = intent.getStringExtra("msgContent");
+				String maccount = intent.getStringExtra("msgId");
+
+				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+				Intent intent_pending = new Intent(context, BoardListActivity.class);
+				
+				PendingIntent content_intent = TaskStackBuilder.create(context)
+						.addNextIntentWithParentStack(
+		        				new Intent(context, BoardShowActivity.class)
+		        				.putExtra("board_id", Integer.parseInt(maccount))
+		        				)
+		        		.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+	
+				String ticker = context.getString(R.string.incoming_message) + " : " + mfrom; 
+				Notification notification = new Notification(R.drawable.app_icon, ticker, System.currentTimeMillis());
+	
+				notification.setLatestEventInfo(context, mfrom, mcontent, content_intent);
+
+				if(f.a(context, "vibrate", true)){
+					notification.vibrate = new long[] {50, 150, 50, 250};
+				}
+	
+				// ステータスバー通知を設定する
+				notificationManager.notify(R.string.incoming_message, notification);
+				
+				// ブロードキャストを送信する
+				String auth_id = intent.getStringExtra("msgFrom");
+				String content = intent.getStringExtra("msgContent");
+				String boardId = intent.getStringExtra("msgId");
+				
+				LocalBroadcastManager local = LocalBroadcastManager.getInstance(context);            		
+				Intent intent2 = new Intent("com.dallevo.flashplayer.ACTION_UPDATE_BOARD_SHOW");
+				intent2.putExtra("board_id", Integer.parseInt(boardId));
+				local.sendBroadcast(intent2);
+				
+			}
+            
+		}
+	}
+
+}

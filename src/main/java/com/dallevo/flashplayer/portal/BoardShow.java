@@ -1,0 +1,579 @@
+package com.dallevo.flashplayer.portal;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateUtils;
+import android.text.format.Formatter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.AdView;
+import com.dallevo.flashplayer.R;
+import com.dallevo.flashplayer.util.ApiClient;
+import com.dallevo.flashplayer.util.AppLog;
+import com.dallevo.flashplayer.util.HttpRequest;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class BoardShow extends ListActivity {
+	ProgressDialog progressDialog;
+	private AdView adView;
+    LoadTask loadTask;
+    MainTask mainTask;
+    Handler handler = new MessageHandler(this);
+    Thread imageThread;
+    Bitmap thumbnail;
+    
+    private View footerView;
+    TextView footerTitle;
+    View commentForm;
+    ProgressBar loadingBar;
+    BoardAdapter boardAdapter;
+    LinearLayout headerView;
+    BoardItem selectedItem;
+    EditText commentInput;
+    
+    ItemListener listener = new ItemListener(this);
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		AppLog.debug();
+		
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.list);
+		
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(R.string.incoming_message);
+        
+        headerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.list_header, null);
+        
+        TextView textTitle = (TextView) headerView.findViewById(R.id.title);
+        textTitle.setText("");
+        textTitle.setTextSize(35);
+
+        TextView textDescription = (TextView) headerView.findViewById(R.id.description);
+        textDescription.setText("");
+        
+        
+        getListView().addHeaderView(headerView, null, false);
+        
+        footerView = LayoutInflater.from(this).inflate(R.layout.list_item_footer, null);
+        footerTitle = (TextView) footerView.findViewById(R.id.title);
+        loadingBar = (ProgressBar) footerView.findViewById(R.id.progress);
+        commentForm = footerView.findViewById(R.id.comment_form);
+        
+        getListView().addFooterView(footerView, null, false);
+
+        getListView().setOnItemClickListener(new ItemClickListener(this));
+        
+        getListView().setOnItemLongClickListener(new ItemLongClickListener(this));
+        
+        commentInput = (EditText) footerView.findViewById(R.id.editTextContent);
+        
+        Button commentWriteButton = (Button) footerView.findViewById(R.id.comment_write);
+        commentWriteButton.setOnClickListener(new CommentWriteListener(this));
+        
+        
+        // Create the adView
+	    adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+
+	    LinearLayout layout = (LinearLayout) findViewById(R.id.listLayout);
+
+	    // Add the adView to it
+	    layout.addView(adView);
+
+	    // Initiate a generic request to load it with an ad
+	    adView.loadAd(new AdRequest());
+	}
+
+	@Override
+	protected void onStart() {
+		AppLog.debug();
+
+		handler.sendEmptyMessage(0);
+
+        super.onStart();
+	}
+
+	@Override
+	protected void onResume() {
+		AppLog.debug();
+
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		if(mainTask != null && mainTask.isCancelled() == false) mainTask.cancel(true); 
+        if(loadTask != null && loadTask.isCancelled() == false) loadTask.cancel(true); 
+        
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null) {
+		      adView.destroy();
+		      adView = null;
+		    }
+		
+		if(null != thumbnail)
+		{
+			thumbnail.recycle();
+			thumbnail = null;
+		}
+
+		super.onDestroy();
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if(selectedItem != null)
+		{
+			switch (id) {
+			case 0:
+				return new AlertDialog.Builder(BoardShow.this)
+				.setTitle(selectedItem.getTitle())
+				.setIcon(getResources().getDrawable(R.drawable.swf_new_quad))
+				.setItems(R.array.filedownload_open_action, new ItemSelectListener(this))
+				.create();
+				
+			case 1:
+				return new AlertDialog.Builder(BoardShow.this)
+				.setTitle(selectedItem.getTitle())
+				.setIcon(getResources().getDrawable(R.drawable.swf_new_quad))
+				.setMessage(R.string.is_it_open_file)
+				.setPositiveButton(android.R.string.ok, new OpenConfirmListener(this))
+				.setNegativeButton(android.R.string.cancel, null)
+				.create();
+				
+	        case 2:
+	            progressDialog = new ProgressDialog(BoardShow.this);
+	            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+	            progressDialog.setIcon(getResources().getDrawable(R.drawable.swf_new_quad));
+	            progressDialog.setTitle(selectedItem.getTitle() + "(" + selectedItem.getSize() + ")");
+	            progressDialog.setCancelable(false);
+	            progressDialog.setButton(
+	            		ProgressDialog.BUTTON_POSITIVE, 
+	            		getString(android.R.string.cancel), 
+	            		new ProgressCancelListener(this));
+	            return progressDialog;
+	            
+			case 4:
+				return new AlertDialog.Builder(BoardShow.this)
+				.setTitle(selectedItem.getTitle())
+				.setIcon(getResources().getDrawable(R.drawable.swf_new_quad))
+				.setMessage(R.string.are_you_sure_to_delete)
+				.setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this))
+				.setNegativeButton(android.R.string.cancel, null)
+				.create();
+				
+				
+			case 5:
+				return new AlertDialog.Builder(BoardShow.this)
+				.setTitle(selectedItem.getTitle())
+				.setIcon(getResources().getDrawable(R.drawable.swf_new_quad))
+				.setMessage(R.string.error)
+				.setPositiveButton(android.R.string.ok, new ErrorOkListener(this))
+				.create();
+			}
+		} 
+		
+		return super.onCreateDialog(id);
+	}
+	
+	private static Bitmap downloadBitmap(String url) {  
+		Bitmap bitmap = null;  
+		URL imgUrl = null;
+		try {
+			imgUrl = new URL(url); 
+		} catch (MalformedURLException e) {
+			AppLog.error();
+		}  
+        
+        try {  
+            HttpURLConnection conn = (HttpURLConnection) imgUrl.openConnection();  
+            conn.setDoInput(true);  
+            conn.connect();  
+            InputStream is = conn.getInputStream();  
+
+            bitmap = BitmapFactory.decodeStream(is); 
+        } catch (IOException e) {
+        	AppLog.error();
+        }
+
+        return bitmap;  
+    }
+	
+	
+	/*
+	 * boardId => 파라미터 값을 HttpRequest를 통해 서버에 전송하여 XML 값을 받는다. 
+	 */
+	public final void loadBoard(final int boardId)
+	{
+        try {
+            HttpRequest httpRequest = ApiClient.getInstance().createRequest();
+            httpRequest.setUrl(AppLog.getBaseUrl()+"/board/mShow/"+boardId);
+            httpRequest.setMethod("POST");
+            httpRequest.execute();
+
+            if(httpRequest.getResponse() != null) {
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+
+                XmlPullParser parser = factory.newPullParser();
+                parser.setInput(httpRequest.getInputStream(), "UTF-8");
+
+                this.parseResponse(parser);
+            }
+        }  catch (XmlPullParserException e) {
+            e.printStackTrace();
+        }  catch (IllegalStateException e) {
+            e.printStackTrace();
+        }  catch (IOException e) {
+            e.printStackTrace();
+        }
+	}
+	
+	/*
+	 * commentId => 삭제하고자 하는 comment의 ID를 파라미터로 전달하여 HttpRequest를 통해 서버에 전송하여 XML값을 받는다. 
+	 */
+	public final boolean deleteComment(final int commentId) 
+	{
+        try {
+            HttpRequest httpRequest = ApiClient.getInstance().createRequest();
+            httpRequest.setUrl(AppLog.getBaseUrl()+"/comment/mDelete/"+commentId);
+            httpRequest.setMethod("GET");
+            httpRequest.execute();
+
+            if(httpRequest.getResponse() != null) {
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+
+                XmlPullParser parser = factory.newPullParser();
+                parser.setInput(httpRequest.getInputStream(), "UTF-8");
+
+                return this.parseResponse(parser);
+            }
+        }  catch (XmlPullParserException e) {
+            e.printStackTrace();
+        }  catch (IllegalStateException e) {
+            e.printStackTrace();
+        }  catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+	}
+	
+	
+	/*
+	 * XML 값을 parsing 해서 각 각의 tag 값에 따른 결과값을 반환한다. 
+	 */
+	private boolean parseResponse(XmlPullParser xpp) throws IOException, XmlPullParserException {
+		int eventType = xpp.getEventType();
+		boolean result = false;
+
+		while(eventType != XmlPullParser.END_DOCUMENT)
+		{
+		   if(eventType == XmlPullParser.START_TAG){
+
+		       if("error".equals(xpp.getName())) {
+		           eventType = xpp.next();
+		           String logText = "Error "+xpp.getText();
+		           AppLog.debug();
+		       } else if("result".equals(xpp.getName())) {
+		           eventType = xpp.next();
+		           result = Boolean.parseBoolean(xpp.getText());
+		           String logText = "result : "+result;
+		           AppLog.debug();
+		       } else if("message".equals(xpp.getName())) {
+		           eventType = xpp.next();
+		           final String message = xpp.getText();
+		           
+		           runOnUiThread(new Runnable() {
+	                   public void run() {
+	                	   Toast.makeText(BoardShow.this, message, Toast.LENGTH_SHORT).show();
+	                   }
+	               });
+		           String logText = "message : "+message;
+		           AppLog.debug();
+		       } else if("boarditem".equals(xpp.getName())) {
+		           this.parseBoardItem(xpp);
+		       } else if("comments".equals(xpp.getName())) {
+		           this.parseComments(xpp);
+		       } else if("attachment".equals(xpp.getName())) {
+		           this.parseAttachments(xpp);
+		       }
+		   }
+		   
+		   eventType = xpp.next();
+		}
+
+		return result;
+	}
+	
+	private void parseBoardItem(XmlPullParser xpp) throws IOException, XmlPullParserException
+	{
+		int eventType = xpp.getEventType();
+		while(eventType != XmlPullParser.END_DOCUMENT) 
+		{
+			if(eventType == XmlPullParser.START_TAG) 
+			{
+				if("title".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final String text = xpp.getText();
+					runOnUiThread(new Runnable() {
+		                   public void run() {
+		                	   headerView.findViewById(R.id.title).setVisibility(View.VISIBLE);
+		                	   headerView.findViewById(R.id.line1).setVisibility(View.VISIBLE);
+		                	   ((TextView)headerView.findViewById(R.id.title)).setText(text);
+		                   }
+					});
+					
+				} 
+				else if("user".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final String text = xpp.getText();
+					runOnUiThread(new Runnable() {
+		                   public void run() {
+		                	   headerView.findViewById(R.id.description).setVisibility(View.VISIBLE);
+		                	   headerView.findViewById(R.id.line2).setVisibility(View.VISIBLE);
+		                	   ((TextView)headerView.findViewById(R.id.description)).setText(text);
+		                   }
+					});
+				}
+				else if("dateCreated".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final BoardItem dateItem = new BoardItem(1);
+					dateItem.setLabel(getString(R.string.date));
+
+					// server dates come as "yyyyMMddkkmmss"
+					try {
+						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
+						
+						long postItTime = d1.getTime();
+						String dateString = (String) DateUtils.formatDateTime(this, postItTime, 0x00000004);
+						dateItem.setContent(dateString);
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+				}
+				else if("content".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final BoardItem contentItem = new BoardItem(0);
+					contentItem.setContent(xpp.getText());
+					
+					addItem(contentItem);
+				}
+			}
+			else if(eventType == XmlPullParser.END_TAG) 
+			{
+				if("boarditem".equals(xpp.getName())) 
+				{
+					return;
+				}
+			}
+			
+			eventType = xpp.next();
+		}
+	}
+	
+	private void parseComments(XmlPullParser xpp) throws IOException, XmlPullParserException
+	{
+		int eventType = xpp.getEventType();
+		
+		BoardItem commentItem = null;
+		int cntCommentTotal = 0;
+		
+		while(eventType != XmlPullParser.END_DOCUMENT) 
+		{
+			if(eventType == XmlPullParser.START_TAG) 
+			{
+				if("comment".equals(xpp.getName())) 
+				{
+					cntCommentTotal++;
+					
+					if(1 == cntCommentTotal)
+					{
+						final BoardItem headItem = new BoardItem(2);
+						this.addItem(headItem);
+						headItem.setContent(getString(R.string.comment));
+					}
+					
+					commentItem = new BoardItem(3);
+					
+					this.addItem(commentItem);
+				} 
+				else if("id".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final int commentId = Integer.parseInt(xpp.getText());
+					
+					commentItem.setId(commentId);
+				}
+				else if("content".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final String commentContent = xpp.getText();
+					
+					commentItem.setContent(commentContent);
+				}
+				else if("user".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					final String userName = xpp.getText();
+					
+					commentItem.setLabel(userName);
+				}
+				else if("dateCreated".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					
+					// server dates come as "yyyyMMddkkmmss"
+					try {
+						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
+						
+						long postItTime = d1.getTime();
+						String dateString = (String) DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_MONTH);
+						commentItem.setDate(dateString);
+						commentItem.setDisplayText(commentItem.getDate());
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			else if(eventType == XmlPullParser.END_TAG) 
+			{
+				if("comments".equals(xpp.getName())) 
+				{
+					return;
+				}
+			}
+			
+			eventType = xpp.next();
+		}
+	}
+	
+	private void parseAttachments(XmlPullParser xpp) throws IOException, XmlPullParserException
+	{
+		int eventType = xpp.getEventType();
+		int cntAttachmentTotal = 0;
+		
+		BoardItem attachmentItem = null;
+		
+		while(eventType != XmlPullParser.END_DOCUMENT) 
+		{
+			if(eventType == XmlPullParser.START_TAG) 
+			{
+				if("attachment".equals(xpp.getName())) {
+					cntAttachmentTotal++;
+					if(1 == cntAttachmentTotal)
+					{
+						final BoardItem fileItem = new BoardItem(4);
+						
+						addItem(fileItem);
+						fileItem.setContent(getString(R.string.attached_file));
+					}
+					
+					attachmentItem = new BoardItem(5);
+					
+					addItem(attachmentItem);
+				} 
+				else if("downloadCount".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+
+					final String downloadCount = xpp.getText();
+					attachmentItem.setLabel(getString(R.string.total_downloads) +" "+ downloadCount);
+				}
+				else if("filename".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					attachmentItem.setContent(xpp.getText());
+					attachmentItem.setFileName(xpp.getText());
+				}
+				else if("filepath".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					attachmentItem.setFilePath(xpp.getText());
+					String logText = "filepath"+xpp.getText();
+					AppLog.debug();
+				}
+				else if("thubmnailpath".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					
+					attachmentItem.setThumbnailPath(xpp.getText());
+					String logText = "thubmnailpath"+xpp.getText();
+					AppLog.debug();
+					
+					if(null != attachmentItem.getMimeType() && attachmentItem.getMimeType().startsWith("image"))
+					{
+						final String url = AppLog.getBaseUrl() + xpp.getText();
+						
+						imageThread = new Thread(new ImageDownloadRunnable(this, url, attachmentItem));
+						imageThread.start();
+					}
+				}
+				else if("mime".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					
+					attachmentItem.setMimeType(xpp.getText());
+					String logText = "mime"+xpp.getText();
+					AppLog.debug();
+				}
+				else if("filesize".equals(xpp.getName())) 
+				{
+					eventType = xpp.next();
+					
+					attachmentItem.setFileSize(Long.parseLong(xpp.getText()));
+					attachmentItem.setDisplayText(Formatter.formatShortFileSize(getApplicationContext(), Long.parseLong(xpp.getText())));
+				}
+			}
+			else if(eventType == XmlPullParser.END_TAG) 
+			{
+				if("attachment".equals(xpp.getName())) 
+				{
+					return;
+				}
+			}
+			eventType = xpp.next();
+		}
+	}
+	
+	private void addItem(final BoardItem item)
+	{
+		runOnUiThread(new AddItemRunnable(this, item));
+	}
+}
