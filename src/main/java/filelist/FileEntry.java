@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import filebrowser.FileListLoader;
+import com.dallevo.flashplayer.loader.FileListLoader;
 
 public class FileEntry {
 	// Entry kinds as returned by getType()
@@ -96,7 +96,7 @@ public class FileEntry {
 		} catch (UnsupportedEncodingException e) {}
 	}
 
-	public String getDateText() {
+	public String getDetail() {
 		// Built once from the file's current modification time, date followed by time. Neither
 		// load nor refreshLastModified clears it, so it keeps the first value built.
 		if (dateText == null) {
@@ -132,7 +132,7 @@ public class FileEntry {
 		return length;
 	}
 
-	public String getExtension() {
+	public String getMimeType() {
 		return extension;
 	}
 	
@@ -140,7 +140,7 @@ public class FileEntry {
 		return title;
 	}
 
-	public String getSizeText() {
+	public String getSummary() {
 		// File sizes are formatted once and cached, like the date text; directory kinds return
 		// "<DIR>" and anything else returns "UNKNOWN".
 		if (typeFlags == TYPE_FILE) {

@@ -9,9 +9,9 @@ package imageutil;
 
 import android.opengl.GLES10;
 
-import imagemodel.ImageSize;
-import imagemodel.ScaleType;
-import imagetarget.ImageSizeSource;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public abstract class ImageSizeUtils {
 	private static final int DEFAULT_MAX_BITMAP_DIMENSION = 2048;
@@ -25,7 +25,7 @@ public abstract class ImageSizeUtils {
 		sMaxTextureSize = new ImageSize(maxBitmapDimension, maxBitmapDimension);
 	}
 
-	public static int computeInSampleSize(ImageSize srcSize, ImageSize targetSize, ScaleType scaleType, boolean powerOf2Scale) {
+	public static int computeInSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOf2Scale) {
 		int srcWidth = srcSize.getWidth();
 		int srcHeight = srcSize.getHeight();
 		int targetWidth = targetSize.getWidth();
@@ -71,7 +71,7 @@ public abstract class ImageSizeUtils {
 		return scale;
 	}
 
-	public static float computeScale(ImageSize srcSize, ImageSize targetSize, ScaleType viewScaleType, boolean stretch) {
+	public static float computeScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean stretch) {
 		int srcWidth = srcSize.getWidth();
 		int srcHeight = srcSize.getHeight();
 		int targetWidth = targetSize.getWidth();
@@ -84,8 +84,8 @@ public abstract class ImageSizeUtils {
 		// FIT_INSIDE follows the larger ratio and CROP the smaller. The other target side is then
 		// recomputed to keep the source aspect ratio: for 1000x500 into 200x200, FIT_INSIDE gives
 		// 200x100 and returns 0.2, while CROP gives 400x200 and returns 0.4.
-		if ((viewScaleType == ScaleType.FIT_INSIDE && widthScale >= heightScale) || 
-			(viewScaleType == ScaleType.CROP && widthScale < heightScale)) {
+		if ((viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) || 
+			(viewScaleType == ViewScaleType.CROP && widthScale < heightScale)) {
 			scale = widthScale;
 			targetHeight = (int) (srcHeight / scale);
 		} else {
@@ -134,7 +134,7 @@ public abstract class ImageSizeUtils {
 		return scale;
 	}
 
-	public static ImageSize resolveTargetSize(ImageSizeSource source, ImageSize fallbackSize) {
+	public static ImageSize resolveTargetSize(ImageAware source, ImageSize fallbackSize) {
 		// Width and height fall back independently, whenever the source reports zero or less.
 		int width = source.getWidth();
 		if (width <= 0) width = fallbackSize.getWidth();

@@ -50,7 +50,7 @@ public abstract class LogUtils {
 			log = String.format("%1$s\n%2$s", message, Log.getStackTraceString(exsistingThrowable));
 		}
 
-		Log.println(priority, com.nostra13.universalimageloader.core.d_2.d, log);
+		Log.println(priority, com.nostra13.universalimageloader.core.ImageLoader.TAG, log);
 	}
 
 	public static void logWarning(String mes, Object... args) {

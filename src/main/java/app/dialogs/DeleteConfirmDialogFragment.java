@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import model.FileEntry;
+import filelist.FileEntry;
 
 public class DeleteConfirmDialogFragment extends MessageDialogBase {
     private DeleteConfirmListener listener;

@@ -18,11 +18,11 @@ import androidx.loader.app.LoaderManager;
 
 import com.dallevo.flashplayer.R;
 
-import util.Logger;
+import log.Logger;
 import ui.adapter.AppListAdapter;
-import loader.Loader;
-import model.FileEntry;
-import filelist.FileListLoader;
+import androidx.loader.content.Loader;
+import filelist.FileEntry;
+import com.dallevo.flashplayer.loader.FileListLoader;
 
 import java.io.File;
 import java.util.List;
@@ -36,7 +36,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
     private ProgressBar progressBar;
     private Handler handler = new Handler();
 
-    public static DirectorySelectDialogFragment newInstance4(String srcPath, String targetPath) {
+    public static DirectorySelectDialogFragment newInstance(String srcPath, String targetPath) {
         Logger.debug("newInstance()");
         DirectorySelectDialogFragment f = new DirectorySelectDialogFragment();
         Bundle args = new Bundle();
@@ -51,7 +51,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
         File newTargetPath = fileEntry.getFile();
         getArguments().putString("target_path", newTargetPath.getAbsolutePath());
         setListShown(false);
-        getLoaderManager().e(0, getArguments(), this);
+        getLoaderManager().restartLoader(0, getArguments(), this);
 
     }
 
@@ -67,7 +67,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
                     public void onTextEntered(RenameDialogFragment dialog, String text) {
                         File f = new File(getArguments().getString("target_path"), text);
                         if (f.mkdir()) {
-                            getLoaderManager().e(0, getArguments(), DirectorySelectDialogFragment.this);
+                            getLoaderManager().restartLoader(0, getArguments(), DirectorySelectDialogFragment.this);
                             adapter.notifyDataSetChanged();
                         } else {
                             showMessage(
@@ -99,7 +99,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
 
     @SuppressWarnings("EmptyMethod")
     @Override
-    public void onRenameConfirmed(MessageDialogFragment dialog) {
+    public void onDialogClosed(MessageDialogFragment dialog) {
     }
 
 
@@ -147,7 +147,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
         pathView = (TextView) view.findViewById(R.id.path);
 
         setListView(listView);
-        setProgressView(progressBar);
+        setProgressBar(progressBar);
         setEmptyView(emptyView);
         getDialog().setTitle(getPath());
         getDialog().setCanceledOnTouchOutside(false);
@@ -191,7 +191,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
         adapter = new AppListAdapter(getActivity(), R.layout.list_item_1);
         listView.setAdapter(adapter);
         setHasOptionsMenu(true);
-        getLoaderManager().c(0, getArguments(), this);
+        getLoaderManager().initLoader(0, getArguments(), this);
         listView.setOnItemClickListener(this);
         return view;
     }
@@ -219,7 +219,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
     }
 
     @Override
-    public ArrayAdapter getFileAdapter() {
+    public ArrayAdapter getListAdapter() {
         return adapter;
     }
 

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import util.Logger;
+import log.Logger;
 
 @SuppressWarnings("SameReturnValue")
 public class MessageDialogFragment extends MessageDialogBase {
@@ -19,7 +19,7 @@ public class MessageDialogFragment extends MessageDialogBase {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (MessageDialogFragment.this.listener != null)
-                            MessageDialogFragment.this.listener.onRenameConfirmed(MessageDialogFragment.this);
+                            MessageDialogFragment.this.listener.onDialogClosed(MessageDialogFragment.this);
                         else
                             Logger.error("mRenameDialogListener is null");
                     }
@@ -33,7 +33,7 @@ public class MessageDialogFragment extends MessageDialogBase {
 
 
     public interface MessageDialogListener {
-        void onRenameConfirmed(MessageDialogFragment dialog);
+        void onDialogClosed(MessageDialogFragment dialog);
     }
 
 }

@@ -1,8 +1,8 @@
 package app.dialogs;
 
-import fragments.HostFragmentBase;
+import com.fennenia.fragment.MeenuuListDialogFragment;
 
-public abstract class PathDialogBase extends HostFragmentBase {
+public abstract class PathDialogBase extends MeenuuListDialogFragment {
 
 
     private String path;
@@ -16,19 +16,19 @@ public abstract class PathDialogBase extends HostFragmentBase {
     }
 
     @SuppressWarnings("unused")
-    public int getMode() {
+    public int getType() {
         return mode;
     }
 
 
     @SuppressWarnings("unused")
-    public void setPath(String path) {
+    public void setTitle(String path) {
         this.path = path;
     }
 
 
     @SuppressWarnings("unused")
-    public void setMode(int mode) {
+    public void setType(int mode) {
         this.mode = mode;
     }
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import base.BaseListFragment;
+import com.fennenia.fragment.MeenuuListFragment;
 
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.normal.TedPermission;
@@ -33,19 +33,19 @@ import com.dallevo.flashplayer.R;
 
 import app.util.AppUtils;
 import ui.adapter.AppListAdapter;
-import logging.Logger;
+import log.Logger;
 import sorting.NameAscComparator;
 import sorting.NameDescComparator;
 import sorting.SortByDateComparator;
 import sorting.SortBySizeComparator;
-import model.FileEntry;
-import dialogs.DeleteConfirmDialogFragment;
-import dialogs.DirectorySelectDialogFragment;
-import dialogs.MessageDialogFragment;
-import dialogs.ProgressDialogFragment;
-import dialogs.RenameDialogFragment;
-import dialogs.SortOrderDialogFragment;
-import loaders.FileListLoader;
+import filelist.FileEntry;
+import app.dialogs.DeleteConfirmDialogFragment;
+import app.dialogs.DirectorySelectDialogFragment;
+import app.dialogs.MessageDialogFragment;
+import app.dialogs.ProgressDialogFragment;
+import app.dialogs.RenameDialogFragment;
+import app.dialogs.SortOrderDialogFragment;
+import com.dallevo.flashplayer.loader.FileListLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +60,7 @@ import org.apache.commons.io.FileUtils;
  *
  * FileListFragmentは、ファイルまたはディレクトリリストを表示するためのフラグメントです。
  */
-public class FileListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<List<FileEntry>>,
+public class FileListFragment extends MeenuuListFragment implements LoaderManager.LoaderCallbacks<List<FileEntry>>,
         AdapterView.OnItemClickListener, MessageDialogFragment.MessageDialogListener,
         DirectorySelectDialogFragment.DirectorySelectListener,
         DeleteConfirmDialogFragment.DeleteConfirmListener,
@@ -174,15 +174,15 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
     private void showRenameDialog(final FileEntry fileEntry) {
         final FragmentManager fm = getActivity().getSupportFragmentManager();
         RenameDialogFragment dialog = new RenameDialogFragment();
-        dialog.setInitialName(fileEntry.getName());
+        dialog.setText(fileEntry.getName());
         dialog.setTitle(getString(R.string.rename));
         dialog.setListener(new RenameDialogFragment.RenameListener() {
 
             @Override
-            public void onRename(RenameDialogFragment dialog, String newFileName) {
+            public void onTextEntered(RenameDialogFragment dialog, String newFileName) {
                 // The new file stays in the same parent directory; only the name changes.
                 File newFile = new File(fileEntry.getFile().getParentFile(), newFileName);
-                if (fileEntry.rename(newFile)) {
+                if (fileEntry.renameTo2(newFile)) {
                     adapter.notifyDataSetChanged();
                 }
                 else {
@@ -200,8 +200,8 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
     private void shareFile(FileEntry fileEntry) {
         try {
             ShareCompat.IntentBuilder.from(getActivity())
-                    .g(fileEntry.getMimeType())
-                    .f(fileEntry.getContentUri()).h();
+                    .setType(fileEntry.getMimeType())
+                    .setStream(fileEntry.getContentUri(getContext())).startChooser();
         }
         catch (Exception e) {
             showMessage(getString(R.string.error), e.getMessage());
@@ -226,25 +226,25 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
         FileListFragment fileListFragment = FileListFragment.newInstance3(
                 mainId, fileEntry.getFile().getAbsolutePath());
         FragmentTransaction ft = getActivity().getSupportFragmentManager()
-                .p();
+                .beginTransaction();
         View view = getActivity().findViewById(R.id.details);
         // A visible details pane means a two-pane layout; otherwise the list replaces the titles
         // pane.
         if (view != null && view.getVisibility() == View.VISIBLE) {
             // 2ペイン
-            ft.o(R.id.details, fileListFragment);
+            ft.replace(R.id.details, fileListFragment);
         }
         else {
-            ft.o(R.id.titles, fileListFragment);
+            ft.replace(R.id.titles, fileListFragment);
         }
-        ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.g(null);
-        ft.i();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
     }
 
     private void openWithChooser(final FileEntry fileEntry) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(fileEntry.getUri(getContext()), fileEntry.getMimeType());
+        intent.setDataAndType(fileEntry.getContentUri(getContext()), fileEntry.getMimeType());
         // Lets the chosen app read the URI without holding storage permission itself.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -288,7 +288,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
      */
     private void returnPickedFile(FileEntry fileEntry) {
         Intent returnIntent = new Intent();
-        returnIntent.setData(fileEntry.getUri(getContext()));
+        returnIntent.setData(fileEntry.getContentUri(getContext()));
         returnIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         getActivity().setResult(Activity.RESULT_OK, returnIntent);
         getActivity().finish();
@@ -377,7 +377,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
     }
 
     @Override
-    public void onMessageDialogClosed(MessageDialogFragment dialog) {
+    public void onDialogClosed(MessageDialogFragment dialog) {
     }
 
     /**
@@ -386,7 +386,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
     private Thread workerThread;
 
     @Override
-    public void onFinishMessageDialog2(ProgressDialogFragment dialog, int which) {
+    public void onProgressChanged(ProgressDialogFragment dialog, int which) {
         Logger.debug("onFinishMessageDialog() action:" + which);
         // Button 2 cancels: it interrupts the worker, which stops a copy only if the copy notices
         // the interrupt.
@@ -541,7 +541,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
      * @see DirectorySelectDialogFragment.DirectorySelectListener
      ************************************************/
     @Override
-    public void onDirectorySelected(DirectorySelectDialogFragment fragment,
+    public void onDirectoryChosen(DirectorySelectDialogFragment fragment,
                                     File sourceFile, File targetFile) {
         Logger.debug("onFinishSelectDirectoryDialog() sourceFile:" + sourceFile
                 + " targetDir:" + targetFile);
@@ -574,11 +574,11 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // Only a custom action bar view gets its title and subtitle filled in.
-        if (actionBar.i() != null) {
+        if (actionBar.getCustomView() != null) {
             final File file = new File(getCurrentPath());
-            ((TextView) actionBar.i().findViewById(R.id.actionbar_title))
+            ((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title))
                     .setText(file.getName());
-            ((TextView) actionBar.i().findViewById(R.id.actionbar_subtitle))
+            ((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_subtitle))
                     .setText(file.getAbsolutePath());
         }
 
@@ -586,7 +586,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
         Bundle args = new Bundle();
         args.putString("path", getCurrentPath());
         // Loader id 0 is the one that restartLoader2 and onSortItemSelected restart later.
-        getLoaderManager().c(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
 
         getListView().setOnItemClickListener(this);
 
@@ -632,7 +632,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
         setListShown(false);
         Bundle args = new Bundle();
         args.putString("path", targetDir.getAbsolutePath());
-        getLoaderManager().e(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
@@ -824,14 +824,14 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
      ************************************************/
 
     @Override
-    public void onSortItemSelected(SortOrderDialogFragment dialog, DialogInterface dialogInterface, int which) {
+    public void onItemSelected(SortOrderDialogFragment dialog, DialogInterface dialogInterface, int which) {
         Logger.debug("onSelectSingleItem() which:" + which);
         // Store the mode before the restart so sortEntries uses it on the reload.
         sortMode = which;
         Bundle args = new Bundle();
         args.putString("path", getCurrentPath());
         // Restarts from getCurrentPath(), not from a directory changed by copy or move.
-        getLoaderManager().e(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
@@ -853,7 +853,7 @@ public class FileListFragment extends BaseListFragment implements LoaderManager.
      * @see DeleteConfirmDialogFragment.DeleteConfirmListener
      ************************************************/
     @Override
-    public void onDeleteConfirmed(DeleteConfirmDialogFragment dialog, FileEntry fileEntry) {
+    public void onConfirm(DeleteConfirmDialogFragment dialog, FileEntry fileEntry) {
         // The storage root itself is never deleted.
         if (Environment.getExternalStorageDirectory().equals(fileEntry.getFile())) {
             Logger.warning("ignore ExternalStorageDirectory");

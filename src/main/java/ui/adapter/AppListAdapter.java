@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.dallevo.flashplayer.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import d2.Logger;
-import v1.FileEntry;
+import log.Logger;
+import filelist.FileEntry;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -39,14 +39,14 @@ public class AppListAdapter extends ArrayAdapter {
         // unbounded number of package manager queries.
         this.executor = Executors.newFixedThreadPool(3);
         this.displayOptions = new DisplayImageOptions.Builder()
-                .A(R.drawable.empty_photo)
-                .C(R.drawable.empty_photo)
-                .B(R.drawable.empty_photo)
-                .v(true)
-                .w(true)
-                .y(true)
+                .showImageForEmptyUri(R.drawable.empty_photo)
+                .showImageOnLoading(R.drawable.empty_photo)
+                .showImageOnFail(R.drawable.empty_photo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .u();
+                .build();
     }
 
     class IconLoadTask extends AsyncTask<FileEntry, Void, Drawable> {
@@ -147,7 +147,7 @@ public class AppListAdapter extends ArrayAdapter {
                 if (entry.getMimeType() != null) {
                     // Every branch except the image one cancels any pending ImageLoader request
                     // for the view, so a late bitmap cannot replace the icon set here.
-                    ImageLoader.getInstance().a(holder.icon);
+                    ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                     if (holder.iconTask != null) {
                         // A recycled row may still have a lookup running for its old entry;
                         // cancelling it keeps that result from landing on the new entry.
@@ -156,24 +156,24 @@ public class AppListAdapter extends ArrayAdapter {
                     holder.iconTask = new IconLoadTask(holder.icon);
                     holder.iconTask.executeOnExecutor(this.executor, new FileEntry[]{entry});
                 } else {
-                    ImageLoader.getInstance().a(holder.icon);
+                    ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                     holder.icon.setImageDrawable(entry.getIcon());
                     holder.icon.setVisibility(8);
                 }
             } else {
-                ImageLoader.getInstance().a(holder.icon);
+                ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                 holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.app_icon));
                 holder.icon.setVisibility(0);
             }
         } else {
-            ImageLoader.getInstance().displayImage(entry.getUri(), holder.icon, this.displayOptions);
+            ImageLoader.getInstance().displayImage(entry.getDecodedPath(), holder.icon, this.displayOptions);
             holder.icon.setVisibility(0);
         }
         holder.title.setText(entry.getTitle());
         holder.description.setText(entry.getSummary() + " | " + entry.getDetail());
         holder.description.setVisibility(0);
         holder.subtitle.setVisibility(0);
-        holder.subtitle.setText(entry.getSubtitle());
+        holder.subtitle.setText(entry.getTypeLabel());
         holder.status.setVisibility(8);
         // The last row hides its separator but keeps its space, so row height stays the same.
         if (position == getCount() - 1) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import v1.MixedEntry;
+import filelist.ListItem;
 
 /**
  * Type 0 is a normal item and type 1 a section header; getViewTypeCount must stay above the
@@ -28,7 +28,7 @@ public class MixedListAdapter extends ArrayAdapter {
     public int getItemViewType(int position) {
         // The returned value is also used as the recycling index, so it must lie in 0 to
         // getViewTypeCount() minus 1.
-        return ((MixedEntry) getItem(position)).getType();
+        return ((ListItem) getItem(position)).getType();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MixedListAdapter extends ArrayAdapter {
             // type.
             holder = (ItemViewHolder) view.getTag();
         }
-        MixedEntry entry = (MixedEntry) getItem(position);
+        ListItem entry = (ListItem) getItem(position);
         if (type == 0) {
             holder.icon.setVisibility(8);
             holder.title.setText(entry.getTitle());
@@ -80,7 +80,7 @@ public class MixedListAdapter extends ArrayAdapter {
             // separates the groups.
             if (position == getCount() - 1) {
                 holder.separator.setVisibility(8);
-            } else if (((MixedEntry) getItem(position + 1)).getType() == 1) {
+            } else if (((ListItem) getItem(position + 1)).getType() == 1) {
                 holder.separator.setVisibility(8);
             } else {
                 holder.separator.setVisibility(0);
@@ -93,11 +93,11 @@ public class MixedListAdapter extends ArrayAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        if (((MixedEntry) getItem(position)).getType() == 0) {
+        if (((ListItem) getItem(position)).getType() == 0) {
             return true;
         }
         // Headers are not selectable, and unknown types are disabled as well.
-        if (((MixedEntry) getItem(position)).getType() == 1) {
+        if (((ListItem) getItem(position)).getType() == 1) {
             return false;
         }
         return false;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import v1.SwfEntry;
+import filelist.SwfEntry;
 
 /**
  * Type 1 is a normal item and type 2 a section header; type 0 is never drawn here, but the count

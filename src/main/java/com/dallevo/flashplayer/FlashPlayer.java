@@ -7,19 +7,20 @@ import androidx.multidex.MultiDexApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import j2.c_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import m2.g_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import n2.a_2;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import unnamed.CustomizedExceptionHandler;
 
 public class FlashPlayer extends MultiDexApplication {
     @Override
     public void onCreate() {
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("StackTraces"));
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).C(3).B(g_2.LIFO).A(2097152).w(52428800).v(new c_2()).u().y(new p2.a_2(getApplicationContext())).x(new a_2(false)).D().t();
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(this, "StackTraces"));
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.LIFO).memoryCacheSize(2097152).diskCacheSize(52428800).diskCacheFileNameGenerator(new Md5FileNameGenerator()).denyCacheImageMultipleSizesInMemory().imageDownloader(new BaseImageDownloader(getApplicationContext())).imageDecoder(new BaseImageDecoder(false)).writeDebugLogs().build();
         ImageLoader.getInstance().init(config);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         super.onCreate();

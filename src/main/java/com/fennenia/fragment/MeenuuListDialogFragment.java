@@ -1,7 +1,7 @@
 package com.fennenia.fragment;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ListAdapter;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.m_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 
 import app.filebrowser.FileListFragment;
@@ -26,16 +26,16 @@ public class FileListActivity extends AppCompatActivity {
         try {
             ActionBar supportActionBar = getSupportActionBar();
             if (!AppUtils.isFileChooseIntent(getIntent())) {
-                supportActionBar.t(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
-            supportActionBar.x(false);
-            supportActionBar.v(true);
-            supportActionBar.w(false);
-            supportActionBar.u(true);
-            supportActionBar.r(R.layout.actionbar_view);
-            supportActionBar.y(R.drawable.app_icon);
-            ((TextView) supportActionBar.i().findViewById(R.id.actionbar_title)).setText("Name");
-            ((TextView) supportActionBar.i().findViewById(R.id.actionbar_subtitle)).setText("From");
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setCustomView(R.layout.actionbar_view);
+            supportActionBar.setIcon(R.drawable.app_icon);
+            ((TextView) supportActionBar.getCustomView().findViewById(R.id.actionbar_title)).setText("Name");
+            ((TextView) supportActionBar.getCustomView().findViewById(R.id.actionbar_subtitle)).setText("From");
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -52,7 +52,7 @@ public class FileListActivity extends AppCompatActivity {
         if (bundle == null) {
             Fragment fileListFragment = new FileListFragment();
             fileListFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().p().b(R.id.titles, fileListFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.titles, fileListFragment).commit();
         }
         setupActionbar();
         AppUtils.isEnabled();
@@ -79,7 +79,7 @@ public class FileListActivity extends AppCompatActivity {
         Logger.log("onOptionsItemSelected()");
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                m_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.activity_slide_in_right_with_scale_up, R.anim.activity_slide_out_right);
                 return true;
             case R.id.menu_setting:

@@ -41,15 +41,15 @@ public class MainListActivity extends AppCompatActivity {
         Logger.log("setupActionbar()");
         try {
             ActionBar supportActionBar = getSupportActionBar();
-            supportActionBar.t(false);
-            supportActionBar.x(false);
-            supportActionBar.v(true);
-            supportActionBar.w(false);
-            supportActionBar.u(true);
-            supportActionBar.r(R.layout.actionbar_view);
-            supportActionBar.y(R.drawable.app_icon);
-            ((TextView) supportActionBar.i().findViewById(R.id.actionbar_title)).setText(R.string.swf_player);
-            ((TextView) supportActionBar.i().findViewById(R.id.actionbar_subtitle)).setText(getVersionName());
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setCustomView(R.layout.actionbar_view);
+            supportActionBar.setIcon(R.drawable.app_icon);
+            ((TextView) supportActionBar.getCustomView().findViewById(R.id.actionbar_title)).setText(R.string.swf_player);
+            ((TextView) supportActionBar.getCustomView().findViewById(R.id.actionbar_subtitle)).setText(getVersionName());
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.m_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 
 import com.dallevo.flashplayer.R;
@@ -22,15 +22,15 @@ public class SampleListActivity extends AppCompatActivity {
     private void setupActionbar() {
         try {
             ActionBar supportActionBar = getSupportActionBar();
-            supportActionBar.t(true);
-            supportActionBar.x(false);
-            supportActionBar.v(true);
-            supportActionBar.w(false);
-            supportActionBar.u(true);
-            supportActionBar.r(R.layout.actionbar_view);
-            supportActionBar.y(R.drawable.app_icon);
-            ((TextView) supportActionBar.i().findViewById(R.id.actionbar_title)).setText("Name");
-            ((TextView) supportActionBar.i().findViewById(R.id.actionbar_subtitle)).setText("From");
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayShowCustomEnabled(true);
+            supportActionBar.setCustomView(R.layout.actionbar_view);
+            supportActionBar.setIcon(R.drawable.app_icon);
+            ((TextView) supportActionBar.getCustomView().findViewById(R.id.actionbar_title)).setText("Name");
+            ((TextView) supportActionBar.getCustomView().findViewById(R.id.actionbar_subtitle)).setText("From");
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -47,7 +47,7 @@ public class SampleListActivity extends AppCompatActivity {
         if (bundle == null) {
             Fragment sampleListFragment = new SampleListFragment();
             sampleListFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().p().b(R.id.titles, sampleListFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.titles, sampleListFragment).commit();
         }
         setupActionbar();
         AppUtils.isEnabled();
@@ -69,7 +69,7 @@ public class SampleListActivity extends AppCompatActivity {
         Logger.log("onOptionsItemSelected()");
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                m_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.activity_slide_in_right_with_scale_up, R.anim.activity_slide_out_right);
                 return true;
             case R.id.menu_setting:

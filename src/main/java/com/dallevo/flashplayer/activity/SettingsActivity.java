@@ -285,17 +285,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		try {
 			
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.t(true);
-			actionBar.x(false);
-			actionBar.v(true);
-			actionBar.w(false);
-			actionBar.u(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 	
-			actionBar.r(R.layout.actionbar_view);
+			actionBar.setCustomView(R.layout.actionbar_view);
 	
-			actionBar.y(R.drawable.app_icon);
+			actionBar.setIcon(R.drawable.app_icon);
 	
-			View view = actionBar.i();
+			View view = actionBar.getCustomView();
 			TextView title = (TextView) view.findViewById(R.id.actionbar_title);
 	
 			title.setText(R.string.settings);

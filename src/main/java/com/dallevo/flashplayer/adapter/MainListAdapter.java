@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.entry.MainEntry;
+import filelist.ListItem;
 
 /**
  * Main menu adapter with two row types: type 0 is a clickable entry and type 1 is a section
  * separator.
  */
-public class MainListAdapter extends ArrayAdapter<MainEntry> {
+public class MainListAdapter extends ArrayAdapter<ListItem> {
 	
 	private LayoutInflater mInflater;
 
@@ -67,7 +67,7 @@ public class MainListAdapter extends ArrayAdapter<MainEntry> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		MainEntry f = (MainEntry) getItem(position);
+		ListItem f = (ListItem) getItem(position);
 		
 		if (type == 0) {
 			holder.picture.setVisibility(View.GONE);

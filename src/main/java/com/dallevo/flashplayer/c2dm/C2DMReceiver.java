@@ -1,19 +1,22 @@
 package com.dallevo.flashplayer.c2dm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Build;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.dallevo.flashplayer.R;
 import com.dallevo.flashplayer.activity.BoardListActivity;
 import com.dallevo.flashplayer.activity.BoardShowActivity;
-import com.dallevo.flashplayer.e.f;
+import pref.PreferenceStore;
 
 public class C2DMReceiver extends BroadcastReceiver{
 
@@ -32,12 +35,12 @@ public class C2DMReceiver extends BroadcastReceiver{
 	        } else if(registration_id != null) {
 	        	Toast.makeText(context, "registration complete", Toast.LENGTH_SHORT).show();
 	        	// 問題なければregistration_idを保存する
-	        	f.b(context, "registration_id", registration_id);
+	        	PreferenceStore.putString(context, "registration_id", registration_id);
 	        }
 	        
 		}else if(intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")){
 			
-			if(f.a(context, "show_notification", true)){
+			if(PreferenceStore.getBoolean(context, "show_notification", true)){
 				String log = "showNotification() " +
 		       		"msgForm:" + intent.getStringExtra("msgFrom") + " msgContent:" + intent.getStringExtra("msgContent") +
 		       		" id:" + intent.getStringExtra("msgId");
@@ -59,9 +62,13 @@ public class C2DMReceiver extends BroadcastReceiver{
 				String ticker = context.getString(R.string.incoming_message) + " : " + mfrom; 
 				Notification notification = new Notification(R.drawable.app_icon, ticker, System.currentTimeMillis());
 	
-				notification.setLatestEventInfo(context, mfrom, mcontent, content_intent);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					notificationManager.createNotificationChannel(new NotificationChannel("board", context.getString(R.string.incoming_message), NotificationManager.IMPORTANCE_DEFAULT));
+				}
+				notification = new NotificationCompat.Builder(context, "board").setSmallIcon(R.drawable.app_icon).setTicker(ticker)
+						.setContentTitle(mfrom).setContentText(mcontent).setContentIntent(content_intent).build();
 
-				if(f.a(context, "vibrate", true)){
+				if(PreferenceStore.getBoolean(context, "vibrate", true)){
 					notification.vibrate = new long[] {50, 150, 50, 250};
 				}
 	

@@ -3,7 +3,7 @@ package com.dallevo.flashplayer.entry;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 

@@ -12,13 +12,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -503,8 +503,13 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 				intent.putExtra("board_id", boardId);
 				startActivity(intent);
 			} else {				
-				// The board id is used as the checked list position.
-				getListView().setItemChecked(boardId, true);
+				// The row that shows the board is checked.
+				for (int i = 0; i < getListView().getCount(); i++) {
+					Object item = getListView().getItemAtPosition(i);
+					if (item instanceof BoardListEntry && ((BoardListEntry) item).getId() == boardId) {
+						getListView().setItemChecked(i, true);
+					}
+				}
 				
 				Fragment details = getActivity().getSupportFragmentManager().findFragmentById(R.id.details);
 

@@ -26,10 +26,10 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.BaseListFragment;
+import com.fennenia.fragment.MeenuuListFragment;
 import app.filebrowser.FileListFragment;
 import log.Logger;
-import model.MainEntry;
+import filelist.ListItem;
 import pref.PreferenceStore;
 import app.util.AppUtils;
 
@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainListFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
+public class MainListFragment extends MeenuuListFragment implements AdapterView.OnItemClickListener {
 
 	private Thread updateCheckThread;
 	private MixedListAdapter adapter;
@@ -126,13 +126,13 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 		Logger.logInfo("countryCodeValue=" + countryCode);
 
 		if ("kr".contains(countryCode)) {
-			adapter.add(new MainEntry(getString(R.string.dallevo_net), null, true,
+			adapter.add(new ListItem(getString(R.string.dallevo_net), null, true,
 					1, 0));
 		}
 		
-		adapter.add(new MainEntry(getString(R.string.samples), null, true, 3, 0));
-		adapter.add(new MainEntry(getString(R.string.downloads), downloads, true, 4, 0));
-		adapter.add(new MainEntry(getString(R.string.local_files), defaultDirectory, true, 5, 0));
+		adapter.add(new ListItem(getString(R.string.samples), null, true, 3, 0));
+		adapter.add(new ListItem(getString(R.string.downloads), downloads, true, 4, 0));
+		adapter.add(new ListItem(getString(R.string.local_files), defaultDirectory, true, 5, 0));
 
     adapter.notifyDataSetChanged();
   }
@@ -144,9 +144,9 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 		if (mDualPane) {
 			getListView().setItemChecked(id, true);
 
-			Fragment fragment = getActivity().getSupportFragmentManager().i0(R.id.details);
+			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.details);
 			if (fragment == null || fragment.getArguments().getInt("main_id", -1) != id) {
-				BaseListFragment details = null;
+				MeenuuListFragment details = null;
 
 				switch (id) {
 				case 4:
@@ -161,11 +161,11 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 					return;
 				}
 
-  			FragmentTransaction ft = getActivity().getSupportFragmentManager().p();
-				ft.o(R.id.details, details);
+  			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.details, details);
 
-				ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				ft.i();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft.commitAllowingStateLoss();
 			}
 		} else {
 			switch (id) {
@@ -197,7 +197,7 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 		Logger.logInfo("onActivityCreated()");
 		super.onActivityCreated(savedInstanceState);
 		
-		((MainListActivity) getActivity()).setOnRefreshListener(() -> refreshItems());
+		((MainListActivity) getActivity()).setResultListener(() -> refreshItems());
 
 		View header = LayoutInflater.from(getActivity()).inflate(R.layout.list_main_header, null);
 		View footer = LayoutInflater.from(getActivity()).inflate(R.layout.list_main_footer, null);
@@ -236,7 +236,7 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 		}
 
 		if (mDualPane) {
-			isTitlesFragment = (getActivity().getSupportFragmentManager().i0(R.id.titles) == this);
+			isTitlesFragment = (getActivity().getSupportFragmentManager().findFragmentById(R.id.titles) == this);
 		}
 
 		if (mDualPane) {
@@ -314,7 +314,7 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Logger.logInfo("onItemClick() position:" + position + " id:" + id);
-		MainEntry mainEntry = (MainEntry) adapter.getItem(position - 1);
+		ListItem mainEntry = (ListItem) adapter.getItem(position - 1);
 		Logger.logInfo("onItemClick() mainEntry:[" + mainEntry + "]");
 
 		int entryId = mainEntry.getId();
@@ -352,8 +352,8 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 
 				
 			} else {
-				currentPath = mainEntry.getPath();
-				showChildList2(entryId, mainEntry.getPath());
+				currentPath = mainEntry.getDescription();
+				showChildList2(entryId, mainEntry.getDescription());
 			}
 			break;
 		case 32:
@@ -364,13 +364,13 @@ public class MainListFragment extends BaseListFragment implements AdapterView.On
 			AppUtils.openMarketPage(getActivity(), remotePackageName);
 			break;
 		case 1:
-			showChildList2(entryId, mainEntry.getPath());
+			showChildList2(entryId, mainEntry.getDescription());
 			break;
 		case 16:
 			AppUtils.openMarketPage(getActivity(), "com.adobe.flashplayer");
 			break;
 		case 3:
-			showChildList2(entryId, mainEntry.getPath());
+			showChildList2(entryId, mainEntry.getDescription());
 			break;
 		default:
 			break;

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.util.AppUtils;
 
-import base.BaseListFragment;
+import com.fennenia.fragment.MeenuuListFragment;
 
 import com.dallevo.flashplayer.R;
 
@@ -27,16 +27,16 @@ import java.io.File;
 
 import ui.adapter.SectionListAdapter;
 
-import model.SwfEntry;
+import filelist.SwfEntry;
 
-import dialog.MessageDialogFragment;
-import dialog.MessageDialogFragment.MessageDialogListener;
+import app.dialogs.MessageDialogFragment;
+import app.dialogs.MessageDialogFragment.MessageDialogListener;
 
 /**
  * Fragment that lists the three bundled sample SWF files and opens the chosen one through an
  * external viewer via a chooser.
  */
-public class SampleListFragment extends BaseListFragment 	//サンプルのリストを定義
+public class SampleListFragment extends MeenuuListFragment 	//サンプルのリストを定義
                                 implements AdapterView.OnItemClickListener, MessageDialogListener {
 
 	private SectionListAdapter entryAdapter;
@@ -88,7 +88,7 @@ public class SampleListFragment extends BaseListFragment 	//サンプルのリ�
 		type = AppUtils.resolveMimeType("swf");
 		// The file name must match the name used when copying into the same cache folder, or the
 		// viewer gets a path that does not exist.
-		Uri data = Uri.fromFile(new File(dir, mainEntry.getFileName()));
+		Uri data = Uri.fromFile(new File(dir, mainEntry.getTitle()));
 		intent.setDataAndType(data, type);
 		Logger.log("type="+type);
 		Logger.log("data="+data);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
-import com.dallevo.flashplayer.comparator.AlphaComparator;
-import com.dallevo.flashplayer.comparator.ExtensionComparator;
-import com.dallevo.flashplayer.comparator.FileModifiedComparator;
-import com.dallevo.flashplayer.comparator.FileSizeComparator;
-import com.dallevo.flashplayer.entry.FileEntry;
-import com.dallevo.flashplayer.util.Utils;
+import sorting.NameAscComparator;
+import sorting.NameDescComparator;
+import sorting.SortBySizeComparator;
+import sorting.SortByDateComparator;
+import filelist.FileEntry;
+import app.util.AppUtils;
 import com.fennenia.log.L;
 
 import java.io.File;
@@ -60,10 +60,10 @@ public class FileListLoader extends AsyncTaskLoader<List<FileEntry>> {
 				if (null != mFilterType) {
 					for (Iterator<File> it = lst.iterator(); it.hasNext();) {
 						File f = it.next();
-						String mimeType = Utils.getMimeType(f);
+						String mimeType = AppUtils.getMimeType(f);
 						// Directories are always kept so the user can still browse into them; only
 						// plain files are tested against the mime filter.
-						if (f.isFile() && !Utils.matchMime(mimeType, mFilterType)) {
+						if (f.isFile() && !AppUtils.matchMime(mimeType, mFilterType)) {
 							it.remove();
 						}
 					}
@@ -98,16 +98,16 @@ public class FileListLoader extends AsyncTaskLoader<List<FileEntry>> {
 			// guaranteed order.
 			switch (mSortOrder) {
 			case 0:
-				Collections.sort(retValue, new AlphaComparator());
+				Collections.sort(retValue, new NameAscComparator());
 				break;
 			case 1:
-				Collections.sort(retValue, new ExtensionComparator());
+				Collections.sort(retValue, new NameDescComparator());
 				break;
 			case 2:
-				Collections.sort(retValue, new FileSizeComparator());
+				Collections.sort(retValue, new SortByDateComparator());
 				break;
 			case 3:
-				Collections.sort(retValue, new FileModifiedComparator());
+				Collections.sort(retValue, new SortBySizeComparator());
 				break;
 			}
 

@@ -53,7 +53,7 @@ public class AirPlayerActivity extends AirPlayerBaseActivity {
 	}
 	@Override
 	public void onClickZoomOut() {
-		Logger.log("onClickZoomIn()");
+		Logger.log("onClickZoomOut()");
 	}
 	
 	@Override

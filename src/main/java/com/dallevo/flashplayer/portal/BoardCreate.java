@@ -2,7 +2,7 @@
  * Screen for posting an entry to the portal with an attached file. onCreate fills the upload
  * layout and takes a file from the launching intent's data, and onActivityResult replaces it with
  * a file picked under request code 1. checkLogin and checkFileCrc make POST calls through the
- * shared ApiClient and report back through runOnUiThread, so they can run on a worker thread.
+ * shared DallevoClient and report back through runOnUiThread, so they can run on a worker thread.
  * Numbered dialogs 1 to 6 are built in onCreateDialog, and the listener classes reach this
  * activity through the reference passed to their constructors.
  */
@@ -11,6 +11,7 @@ package com.dallevo.flashplayer.portal;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,13 +23,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.ApiClient;
-import com.dallevo.flashplayer.util.AppLog;
-import com.dallevo.flashplayer.util.HttpRequest;
+import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoClient;
+import log.AppLog;
+import com.dallevo.flashplayer.util.DallevoRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -169,13 +179,13 @@ public class BoardCreate extends Activity {
 	public final boolean checkLogin() {
 		boolean result = false;
 		try {
-			ApiClient apiClient = ApiClient.getInstance();
-			HttpRequest httpRequest = apiClient.newRequest();
-			httpRequest.setUrl(AppLog.getServerUrl() + "/login/mLoginCheck");
+			DallevoClient apiClient = DallevoClient.getInstance();
+			DallevoRequest httpRequest = apiClient.createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/login/mLoginCheck");
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
-				String responseText = httpRequest.getResponseText();
+				String responseText = httpRequest.getResult();
 				String resultLog = "result : " + responseText;
 				AppLog.info();
 				JSONObject jsonObject = new JSONObject(responseText);
@@ -205,9 +215,9 @@ public class BoardCreate extends Activity {
 	public final boolean checkFileCrc(long crc) {
 		boolean result = false;
 		try {
-			ApiClient apiClient = ApiClient.getInstance();
-			HttpRequest httpRequest = apiClient.newRequest();
-			httpRequest.setUrl(AppLog.getServerUrl() + "/attachedFile/checkCRC");
+			DallevoClient apiClient = DallevoClient.getInstance();
+			DallevoRequest httpRequest = apiClient.createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/attachedFile/checkCRC");
 			httpRequest.addParam("crc", "" + crc);
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
@@ -216,7 +226,7 @@ public class BoardCreate extends Activity {
 						.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser parser = factory.newPullParser();
-				parser.setInput(httpRequest.getInputStream(), "UTF-8");
+				parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 				
 				result = parseResult(parser);
 			}
@@ -265,4 +275,109 @@ public class BoardCreate extends Activity {
 		return result;
 	}
 	
+	static class AttachFileClickListener implements View.OnClickListener {
+		private final BoardCreate activity;
+
+		AttachFileClickListener(BoardCreate activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.showDialog(6);
+		}
+	}
+
+	/** Picks a picture (0) or a SWF (1) through the system picker; the result has request code 1. */
+	static class AttachModeClickListener implements DialogInterface.OnClickListener {
+		private final BoardCreate activity;
+
+		AttachModeClickListener(BoardCreate activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType(which == 0 ? "image/*" : "application/x-shockwave-flash");
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/**
+	 * Checks the form, then off the UI thread: the login, the file's CRC against the files already
+	 * posted, and the multipart upload. A successful upload ends the screen with RESULT_OK.
+	 */
+	static class UploadClickListener implements View.OnClickListener {
+		private final BoardCreate activity;
+
+		UploadClickListener(BoardCreate activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			final String title = activity.titleInput.getText().toString().trim();
+			final String contents = activity.contentInput.getText().toString().trim();
+			if (activity.attachedFile == null || title.length() == 0 || contents.length() == 0) {
+				activity.showDialog(5);
+				return;
+			}
+			if (title.length() < 4) {
+				activity.showDialog(4);
+				return;
+			}
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						if (!activity.checkLogin()) {
+							activity.runOnUiThread(new ShowDialogRunnable(activity, 2));
+						} else if (!activity.checkFileCrc(FileUtils.checksumCRC32(activity.attachedFile))) {
+							activity.runOnUiThread(new ShowDialogRunnable(activity, 3));
+						} else if (upload(title, contents)) {
+							activity.setResult(RESULT_OK);
+							activity.finish();
+						} else {
+							activity.runOnUiThread(new ShowDialogRunnable(activity, 1));
+						}
+					} catch (Exception e) {
+						AppLog.exception();
+						activity.runOnUiThread(new ShowDialogRunnable(activity, 1));
+					}
+				}
+			}).start();
+		}
+
+		private boolean upload(String title, String contents) throws Exception {
+			Locale locale = Locale.getDefault();
+			Charset utf8 = Charset.forName("UTF-8");
+			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, utf8);
+			entity.addPart("file", new FileBody(activity.attachedFile, ContentType.APPLICATION_OCTET_STREAM,
+					activity.attachedFile.getName()));
+			entity.addPart("title", new StringBody(title, ContentType.TEXT_PLAIN.getMimeType(), utf8));
+			entity.addPart("contents", new StringBody(contents, ContentType.TEXT_PLAIN.getMimeType(), utf8));
+			entity.addPart("locale", new StringBody(locale.toString(), ContentType.TEXT_PLAIN.getMimeType(), utf8));
+			entity.addPart("country", new StringBody(locale.getCountry(), ContentType.TEXT_PLAIN.getMimeType(), utf8));
+			entity.addPart("language", new StringBody(locale.getLanguage(), ContentType.TEXT_PLAIN.getMimeType(), utf8));
+			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/board/mSave");
+			httpRequest.setMethod("POST");
+			httpRequest.execute(entity);
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
+			return activity.parseResult(parser);
+		}
+	}
+
+	/** A failed login check shows the generic error (dialog 1). */
+	static class ShowErrorRunnable extends ShowDialogRunnable {
+		ShowErrorRunnable(BoardCreate activity) {
+			super(activity, 1);
+		}
+	}
+
+	static class ShowLoginResultRunnable extends ShowToastRunnable {
+		ShowLoginResultRunnable(BoardCreate activity, String message) {
+			super(activity, message);
+		}
+	}
 }

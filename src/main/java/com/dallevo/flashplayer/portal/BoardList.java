@@ -12,10 +12,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.SearchRecentSuggestions;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -32,9 +35,10 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.ApiClient;
-import com.dallevo.flashplayer.util.AppLog;
-import com.dallevo.flashplayer.util.HttpRequest;
+import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoClient;
+import log.AppLog;
+import com.dallevo.flashplayer.util.DallevoRequest;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -208,9 +212,9 @@ public class BoardList extends ListActivity {
 	 */
 	public final void loadList() {
 		try {
-			ApiClient apiClient = ApiClient.getInstance();
-			HttpRequest httpRequest = apiClient.newRequest();
-			httpRequest.setUrl(AppLog.getServerUrl() + "/board/mList");
+			DallevoClient apiClient = DallevoClient.getInstance();
+			DallevoRequest httpRequest = apiClient.createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/board/mList");
 			if (getIntent().getStringExtra(SearchManager.QUERY) != null) {
 				httpRequest.addParam("q", getIntent().getStringExtra(SearchManager.QUERY));
 			}			
@@ -224,7 +228,7 @@ public class BoardList extends ListActivity {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(httpRequest.getInputStream(), "UTF-8");
+			parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 			parseList(parser);			
 			// Records the rows visible after parsing, which become the window for the next call.
 			updateVisibleRange(getListView());
@@ -455,16 +459,16 @@ public class BoardList extends ListActivity {
 	 */
 	public final boolean deleteBoard(int id) {
 		try {
-			ApiClient apiClient = ApiClient.getInstance();
-			HttpRequest httpRequest = apiClient.newRequest();
-			httpRequest.setUrl(AppLog.getServerUrl() + "/board/mDelete/" + id);
+			DallevoClient apiClient = DallevoClient.getInstance();
+			DallevoRequest httpRequest = apiClient.createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/board/mDelete/" + id);
 			httpRequest.setMethod("GET");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser parser = factory.newPullParser();
-				parser.setInput(httpRequest.getInputStream(), "UTF-8");
+				parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 				return parseList(parser);
 			}
 		} catch (XmlPullParserException e) {
@@ -479,16 +483,16 @@ public class BoardList extends ListActivity {
 	
 	public final boolean voteBoard(int id) {
 		try {
-			ApiClient apiClient = ApiClient.getInstance();
-			HttpRequest httpRequest = apiClient.newRequest();
-			httpRequest.setUrl(AppLog.getServerUrl() + "/board/mVote/" + id);
+			DallevoClient apiClient = DallevoClient.getInstance();
+			DallevoRequest httpRequest = apiClient.createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/board/mVote/" + id);
 			httpRequest.setMethod("GET");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser parser = factory.newPullParser();
-				parser.setInput(httpRequest.getInputStream(), "UTF-8");
+				parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 				return parseList(parser);
 			}
 		} catch (XmlPullParserException e) {
@@ -503,16 +507,16 @@ public class BoardList extends ListActivity {
 	
 	public final boolean reportBoard(int id) {
 		try {
-			ApiClient apiClient = ApiClient.getInstance();
-			HttpRequest httpRequest = apiClient.newRequest();
-			httpRequest.setUrl(AppLog.getServerUrl() + "/board/mReport/" + id);
+			DallevoClient apiClient = DallevoClient.getInstance();
+			DallevoRequest httpRequest = apiClient.createRequest();
+			httpRequest.setUrl(D.getServerURL() + "/board/mReport/" + id);
 			httpRequest.setMethod("GET");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser parser = factory.newPullParser();
-				parser.setInput(httpRequest.getInputStream(), "UTF-8");
+				parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 				return parseList(parser);
 			}
 		} catch (XmlPullParserException e) {
@@ -566,4 +570,179 @@ public class BoardList extends ListActivity {
 		AppLog.debug();
 	}
 	
+	/** Near the end of the list, while nothing loads, asks for the page after the last item. */
+	static class ScrollListener implements AbsListView.OnScrollListener {
+		private final BoardList activity;
+
+		ScrollListener(BoardList activity) {
+			this.activity = activity;
+		}
+
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+		}
+
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			if (activity.adapter != null && !activity.isLoading && activity.adapter.getCount() > 0
+					&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+				activity.isLoading = true;
+				activity.offset = activity.adapter.getCount();
+				activity.limit = activity.offset + 20;
+				activity.loadHandler.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	/** Opens the tapped post; coming back reloads the list in place (request code 1). */
+	static class ItemClickListener implements AdapterView.OnItemClickListener {
+		private final BoardList activity;
+
+		ItemClickListener(BoardList activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			BoardItem item = (BoardItem) parent.getItemAtPosition(position);
+			Intent intent = new Intent(activity, BoardShow.class);
+			intent.putExtra("board_id", item.getId());
+			activity.startActivityForResult(intent, 1);
+		}
+	}
+
+	/** Offers Good, Delete and Report for the long-pressed post. */
+	static class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		private final BoardList activity;
+
+		ItemLongClickListener(BoardList activity) {
+			this.activity = activity;
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.selectedItem = (BoardItem) parent.getItemAtPosition(position);
+			activity.removeDialog(1);
+			activity.showDialog(1);
+			return true;
+		}
+	}
+
+	/** Good and Report are sent at once and the list is reloaded; Delete asks first. */
+	static class ItemActionClickListener implements DialogInterface.OnClickListener {
+		private final BoardList activity;
+
+		ItemActionClickListener(BoardList activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, final int which) {
+			if (which == 1) {
+				activity.removeDialog(0);
+				activity.showDialog(0);
+				return;
+			}
+			final int id = activity.selectedItem.getId();
+			new Thread(new Runnable() {
+				public void run() {
+					if (which == 0 ? activity.voteBoard(id) : activity.reportBoard(id)) {
+						activity.loadHandler.sendEmptyMessage(0);
+					}
+				}
+			}).start();
+		}
+	}
+
+	/** Deletes the selected post, then loads the list again from the top. */
+	static class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
+		private final BoardList activity;
+
+		DeleteConfirmClickListener(BoardList activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			final int id = activity.selectedItem.getId();
+			new Thread(new Runnable() {
+				public void run() {
+					if (activity.deleteBoard(id)) {
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								activity.adapter.clear();
+								activity.itemsById.clear();
+								activity.offset = 0;
+								activity.limit = 20;
+								activity.loadHandler.sendEmptyMessage(0);
+							}
+						});
+					}
+				}
+			}).start();
+		}
+	}
+
+	/** Message 0 starts a load of the current window. */
+	static class LoadHandler extends Handler {
+		private final BoardList activity;
+
+		LoadHandler(BoardList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.loadTask = new BoardLoadTask(activity);
+			activity.loadTask.execute();
+		}
+	}
+
+	/** Runs loadList off the UI thread while the footer shows the progress. */
+	static class BoardLoadTask extends AsyncTask<Void, Void, Void> {
+		private final BoardList activity;
+
+		BoardLoadTask(BoardList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.isLoading = true;
+			activity.footerText.setText(R.string.loading);
+			activity.footerProgress.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			activity.loadList();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.footerText.setText("");
+			activity.footerProgress.setVisibility(View.GONE);
+			activity.isLoading = false;
+		}
+
+		@Override
+		protected void onCancelled() {
+			onPostExecute(null);
+		}
+	}
+
+	/** Shows a parsed item: a new id is added to the list, a known one is redrawn. */
+	static class UpdateItemRunnable implements Runnable {
+		private final BoardList activity;
+		private final BoardItem item;
+
+		UpdateItemRunnable(BoardList activity, BoardItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		public void run() {
+			if (activity.itemsById.get(item.getId()) == null) {
+				activity.itemsById.put(item.getId(), item);
+				activity.adapter.add(item);
+			} else {
+				activity.adapter.notifyDataSetChanged();
+			}
+		}
+	}
 }

@@ -5,14 +5,19 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,12 +29,17 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.ApiClient;
-import com.dallevo.flashplayer.util.AppLog;
-import com.dallevo.flashplayer.util.HttpRequest;
+import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoClient;
+import log.AppLog;
+import com.dallevo.flashplayer.util.DallevoRequest;
+import com.dallevo.flashplayer.util.Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -238,8 +248,8 @@ public class BoardShow extends ListActivity {
 	public final void loadBoard(final int boardId)
 	{
         try {
-            HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-            httpRequest.setUrl(AppLog.getBaseUrl()+"/board/mShow/"+boardId);
+            DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+            httpRequest.setUrl(D.getServerURL()+"/board/mShow/"+boardId);
             httpRequest.setMethod("POST");
             httpRequest.execute();
 
@@ -248,7 +258,7 @@ public class BoardShow extends ListActivity {
                 factory.setNamespaceAware(true);
 
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(httpRequest.getInputStream(), "UTF-8");
+                parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 
                 this.parseResponse(parser);
             }
@@ -267,8 +277,8 @@ public class BoardShow extends ListActivity {
 	public final boolean deleteComment(final int commentId) 
 	{
         try {
-            HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-            httpRequest.setUrl(AppLog.getBaseUrl()+"/comment/mDelete/"+commentId);
+            DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+            httpRequest.setUrl(D.getServerURL()+"/comment/mDelete/"+commentId);
             httpRequest.setMethod("GET");
             httpRequest.execute();
 
@@ -277,7 +287,7 @@ public class BoardShow extends ListActivity {
                 factory.setNamespaceAware(true);
 
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(httpRequest.getInputStream(), "UTF-8");
+                parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 
                 return this.parseResponse(parser);
             }
@@ -386,6 +396,7 @@ public class BoardShow extends ListActivity {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
+					addItem(dateItem);
 				}
 				else if("content".equals(xpp.getName())) 
 				{
@@ -539,7 +550,7 @@ public class BoardShow extends ListActivity {
 					
 					if(null != attachmentItem.getMimeType() && attachmentItem.getMimeType().startsWith("image"))
 					{
-						final String url = AppLog.getBaseUrl() + xpp.getText();
+						final String url = D.getServerURL() + xpp.getText();
 						
 						imageThread = new Thread(new ImageDownloadRunnable(this, url, attachmentItem));
 						imageThread.start();
@@ -575,5 +586,307 @@ public class BoardShow extends ListActivity {
 	private void addItem(final BoardItem item)
 	{
 		runOnUiThread(new AddItemRunnable(this, item));
+	}
+
+	/** The base of BoardShow's listeners and runnables: each works on the screen it was made for. */
+	static class ItemListener {
+		final BoardShow activity;
+
+		ItemListener(BoardShow activity) {
+			this.activity = activity;
+		}
+	}
+
+	/** Message 0 (re)loads the post named by the intent's board_id. */
+	static class MessageHandler extends Handler {
+		private final BoardShow activity;
+
+		MessageHandler(BoardShow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.mainTask = new MainTask(activity);
+			activity.mainTask.execute(activity.getIntent().getIntExtra("board_id", 0));
+		}
+	}
+
+	/** Loads the post into an emptied list while the footer shows the progress. */
+	static class MainTask extends AsyncTask<Integer, Void, Void> {
+		private final BoardShow activity;
+
+		MainTask(BoardShow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (activity.boardAdapter == null) {
+				activity.boardAdapter = new BoardAdapter(activity);
+				activity.setListAdapter(activity.boardAdapter);
+			}
+			activity.boardAdapter.clear();
+			activity.footerTitle.setText(R.string.loading);
+			activity.loadingBar.setVisibility(View.VISIBLE);
+			activity.commentForm.setVisibility(View.GONE);
+		}
+
+		@Override
+		protected Void doInBackground(Integer... boardId) {
+			activity.loadBoard(boardId[0]);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			activity.footerTitle.setText("");
+			activity.loadingBar.setVisibility(View.GONE);
+			activity.commentForm.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Downloads the selected attachment to download/swf_player on the external storage under the
+	 * progress dialog, then asks whether to open it.
+	 */
+	static class LoadTask extends AsyncTask<Void, Integer, Boolean> {
+		private final BoardShow activity;
+		private final BoardItem item;
+		final File file;
+
+		LoadTask(BoardShow activity) {
+			this.activity = activity;
+			this.item = activity.selectedItem;
+			File dir = new File(new File(Environment.getExternalStorageDirectory(), "download"), "swf_player");
+			this.file = new File(dir, new File(item.getFileName()).getName());
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.removeDialog(2);
+			activity.showDialog(2);
+			activity.progressDialog.setMax((int) item.getSize());
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			try {
+				file.getParentFile().mkdirs();
+				DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+				httpRequest.setUrl(D.getServerURL() + item.getFilePath());
+				httpRequest.setMethod("POST");
+				httpRequest.execute();
+				InputStream in = httpRequest.getResultInputStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[4096];
+				int total = 0;
+				int read;
+				while (!isCancelled() && (read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+					total += read;
+					publishProgress(total);
+				}
+				out.close();
+				in.close();
+				return !isCancelled();
+			} catch (Exception e) {
+				AppLog.exception();
+				file.delete();
+				return false;
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			activity.progressDialog.setProgress(progress[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean done) {
+			activity.removeDialog(2);
+			activity.removeDialog(done ? 1 : 5);
+			activity.showDialog(done ? 1 : 5);
+		}
+
+		@Override
+		protected void onCancelled() {
+			activity.removeDialog(2);
+			file.delete();
+		}
+	}
+
+	static class AddItemRunnable extends ItemListener implements Runnable {
+		private final BoardItem item;
+
+		AddItemRunnable(BoardShow activity, BoardItem item) {
+			super(activity);
+			this.item = item;
+		}
+
+		public void run() {
+			activity.boardAdapter.add(item);
+		}
+	}
+
+	/** Fetches an image attachment's thumbnail and shows it in the attachment's row. */
+	static class ImageDownloadRunnable extends ItemListener implements Runnable {
+		private final String url;
+		private final BoardItem item;
+
+		ImageDownloadRunnable(BoardShow activity, String url, BoardItem item) {
+			super(activity);
+			this.url = url;
+			this.item = item;
+		}
+
+		public void run() {
+			final Bitmap bitmap = downloadBitmap(url);
+			if (bitmap != null) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.thumbnail = bitmap;
+						item.setThumbnail(bitmap);
+						activity.boardAdapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}
+	}
+
+	/** A tap on an attachment offers to download or open it. */
+	static class ItemClickListener extends ItemListener implements AdapterView.OnItemClickListener {
+		ItemClickListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			BoardItem item = (BoardItem) parent.getItemAtPosition(position);
+			if (item.getType() == 5) {
+				activity.selectedItem = item;
+				activity.removeDialog(0);
+				activity.showDialog(0);
+			}
+		}
+	}
+
+	/** A long press on a comment asks to delete it. */
+	static class ItemLongClickListener extends ItemListener implements AdapterView.OnItemLongClickListener {
+		ItemLongClickListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			BoardItem item = (BoardItem) parent.getItemAtPosition(position);
+			if (item.getType() != 3) {
+				return false;
+			}
+			activity.selectedItem = item;
+			activity.removeDialog(4);
+			activity.showDialog(4);
+			return true;
+		}
+	}
+
+	/** Download (then asked to open) or Open, which downloads first when the file is not there. */
+	static class ItemSelectListener extends ItemListener implements DialogInterface.OnClickListener {
+		ItemSelectListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.loadTask = new LoadTask(activity);
+			if (which == 1 && activity.loadTask.file.exists()) {
+				new OpenConfirmListener(activity).onClick(dialog, which);
+			} else {
+				activity.loadTask.execute();
+			}
+		}
+	}
+
+	/** Opens the downloaded file with the app that plays its type. */
+	static class OpenConfirmListener extends ItemListener implements DialogInterface.OnClickListener {
+		OpenConfirmListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startActivity(Utils.createOpenIntent(activity, activity.loadTask.file, activity.selectedItem.getMimeType()));
+		}
+	}
+
+	static class ProgressCancelListener extends ItemListener implements DialogInterface.OnClickListener {
+		ProgressCancelListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.loadTask.cancel(true);
+		}
+	}
+
+	/** Deletes the selected comment and reloads the post. */
+	static class DeleteConfirmListener extends ItemListener implements DialogInterface.OnClickListener {
+		DeleteConfirmListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			final int commentId = activity.selectedItem.getId();
+			new Thread(new Runnable() {
+				public void run() {
+					if (activity.deleteComment(commentId)) {
+						activity.handler.sendEmptyMessage(0);
+					}
+				}
+			}).start();
+		}
+	}
+
+	static class ErrorOkListener extends ItemListener implements DialogInterface.OnClickListener {
+		ErrorOkListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.removeDialog(5);
+		}
+	}
+
+	/** Sends the typed comment for this post; on success empties the field and reloads the post. */
+	static class CommentWriteListener extends ItemListener implements View.OnClickListener {
+		CommentWriteListener(BoardShow activity) {
+			super(activity);
+		}
+
+		public void onClick(View view) {
+			final String content = activity.commentInput.getText().toString();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+						httpRequest.setUrl(D.getServerURL() + "/comment/mSave");
+						httpRequest.addParam("board.id", "" + activity.getIntent().getIntExtra("board_id", 0));
+						httpRequest.addParam("content", content);
+						httpRequest.setMethod("POST");
+						httpRequest.execute();
+						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+						factory.setNamespaceAware(true);
+						XmlPullParser parser = factory.newPullParser();
+						parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
+						if (activity.parseResponse(parser)) {
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									activity.commentInput.setText("");
+									activity.handler.sendEmptyMessage(0);
+								}
+							});
+						}
+					} catch (Exception e) {
+						AppLog.exception();
+					}
+				}
+			}).start();
+		}
 	}
 }

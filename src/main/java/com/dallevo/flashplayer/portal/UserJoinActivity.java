@@ -4,15 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.ApiClient;
-import com.dallevo.flashplayer.util.AppLog;
-import com.dallevo.flashplayer.util.FileUtil;
-import com.dallevo.flashplayer.util.HttpRequest;
+import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoClient;
+import log.AppLog;
+import pref.PreferenceStore;
+import com.dallevo.flashplayer.util.DallevoRequest;
 
 import java.io.IOException;
 
@@ -79,8 +81,8 @@ public class UserJoinActivity extends Activity {
 	 */
 	public final boolean verifyEmailAuth(final String emailAuthCode) {
 		try {
-			HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-			httpRequest.setUrl(AppLog.getBaseUrl()+"/user/mDoEmailAuth");
+			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+			httpRequest.setUrl(D.getServerURL()+"/user/mDoEmailAuth");
 			httpRequest.addParam("emailAuthCode", emailAuthCode);
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
@@ -90,7 +92,7 @@ public class UserJoinActivity extends Activity {
 	            factory.setNamespaceAware(true);
 
 	            XmlPullParser parser = factory.newPullParser();
-	            parser.setInput(httpRequest.getInputStream(), "UTF-8");
+	            parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 				
 				return this.parseResponse(parser);
 			}
@@ -110,15 +112,15 @@ public class UserJoinActivity extends Activity {
 	 */
 	public final boolean register(final String name, final String email, final String password, final String passwordRepeat) {
 		try {
-			HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-			httpRequest.setUrl(AppLog.getBaseUrl()+"/user/mDoRegister");
+			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+			httpRequest.setUrl(D.getServerURL()+"/user/mDoRegister");
 			httpRequest.addParam("name", name);
 			httpRequest.addParam("email", email);
 			httpRequest.addParam("password", password);
 			httpRequest.addParam("passwordRepeat", passwordRepeat);
 			
-			if((FileUtil.getPreference(this, "registration_id", (String) null)) != null) {
-				httpRequest.addParam("c2dmId", FileUtil.getPreference(this, "registration_id", (String) null));
+			if((PreferenceStore.getString(this, "registration_id", (String) null)) != null) {
+				httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", (String) null));
 			}
 			
 			httpRequest.setMethod("POST");
@@ -129,7 +131,7 @@ public class UserJoinActivity extends Activity {
 	            factory.setNamespaceAware(true);
 
 	            XmlPullParser parser = factory.newPullParser();
-	            parser.setInput(httpRequest.getInputStream(), "UTF-8");
+	            parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 				
 				return this.parseResponse(parser);
 			}
@@ -175,5 +177,83 @@ public class UserJoinActivity extends Activity {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Join sends the form to register (the server mails an auth code); Auth sends the code, and a
+	 * confirmed code ends the screen with RESULT_OK. The progress dialog shows while either runs.
+	 */
+	static class JoinClickListener implements View.OnClickListener {
+		private final UserJoinActivity activity;
+
+		JoinClickListener(UserJoinActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(final View view) {
+			final String name = text(R.id.editTextName);
+			final String email = text(R.id.editTextEmail);
+			final String password = text(R.id.editTextPassword);
+			final String passwordRepeat = text(R.id.editTextPasswordRepeat);
+			final String authCode = text(R.id.editTextAuthCode);
+			activity.showDialog(2);
+			new Thread(new Runnable() {
+				public void run() {
+					final boolean result = view.getId() == R.id.authButton ? activity.verifyEmailAuth(authCode)
+							: activity.register(name, email, password, passwordRepeat);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							activity.removeDialog(2);
+							if (result && view.getId() == R.id.authButton) {
+								activity.setResult(RESULT_OK);
+								activity.finish();
+							}
+						}
+					});
+				}
+			}).start();
+		}
+
+		private String text(int id) {
+			return ((TextView) activity.findViewById(id)).getText().toString();
+		}
+	}
+
+	/** Cancelling the progress leaves the screen. */
+	static class JoinCancelListener implements DialogInterface.OnCancelListener {
+		private final UserJoinActivity activity;
+
+		JoinCancelListener(UserJoinActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	/** Starts the form with the name last typed on the login screen. */
+	static class JoinInitRunnable implements Runnable {
+		private final UserJoinActivity activity;
+
+		JoinInitRunnable(UserJoinActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			final String name = PreferenceStore.getString(activity, "dallevo_net_name", "");
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					((TextView) activity.findViewById(R.id.editTextName)).setText(name);
+				}
+			});
+		}
+	}
+
+	/** The server's answer to the join or the auth code. */
+	static class JoinMessageRunnable extends ShowToastRunnable {
+		JoinMessageRunnable(UserJoinActivity activity, String message) {
+			super(activity, message);
+		}
 	}
 }

@@ -4,16 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.ApiClient;
-import com.dallevo.flashplayer.util.AppLog;
-import com.dallevo.flashplayer.util.FileUtil;
-import com.dallevo.flashplayer.util.HttpRequest;
+import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoClient;
+import log.AppLog;
+import pref.PreferenceStore;
+import com.dallevo.flashplayer.util.DallevoRequest;
 
 import org.json.JSONObject;
 
@@ -35,8 +37,8 @@ public class UserLoginActivity extends Activity {
 		findViewById(R.id.loginButton).setOnClickListener(clickListener);
 		findViewById(R.id.joinButton).setOnClickListener(clickListener);
 		
-		((TextView) findViewById(R.id.editTextName)).setText(FileUtil.getPreference(this, "dallevo_net_name", ""));
-		((TextView) findViewById(R.id.editTextPassword)).setText(FileUtil.getPreference(this, "dallevo_net_password", ""));
+		((TextView) findViewById(R.id.editTextName)).setText(PreferenceStore.getString(this, "dallevo_net_name", ""));
+		((TextView) findViewById(R.id.editTextPassword)).setText(PreferenceStore.getString(this, "dallevo_net_password", ""));
 
 		showDialog(0);
 		
@@ -84,13 +86,13 @@ public class UserLoginActivity extends Activity {
 	public final boolean checkLogin() {
 		boolean result = false;
 		try {
-			HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-			httpRequest.setUrl(AppLog.getBaseUrl()+"/login/mLoginCheck");
+			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+			httpRequest.setUrl(D.getServerURL()+"/login/mLoginCheck");
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
 
 			if(httpRequest.getResponse() != null) {
-				String responseString = httpRequest.getBody();
+				String responseString = httpRequest.getResult();
 
 				String logText = "result : "+responseString;
 				AppLog.info();
@@ -120,8 +122,8 @@ public class UserLoginActivity extends Activity {
 	public final boolean login(final String name, final String password) {
 		boolean result = false;
 		try {
-			HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-			httpRequest.setUrl(AppLog.getBaseUrl()+"/j_spring_security_check");
+			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+			httpRequest.setUrl(D.getServerURL()+"/j_spring_security_check");
 			httpRequest.addParam("j_username", name);
 			httpRequest.addParam("j_password", password);
 			httpRequest.addParam("ajax", "true");
@@ -129,7 +131,7 @@ public class UserLoginActivity extends Activity {
 			httpRequest.execute();
 			
 			if(httpRequest.getResponse() != null) {
-				String responseString = httpRequest.getBody();
+				String responseString = httpRequest.getResult();
 				
 	            JSONObject jsonObject = new JSONObject(responseString);
 	            
@@ -158,15 +160,15 @@ public class UserLoginActivity extends Activity {
 	public final boolean updateGcmId() {
 		boolean result = false;
 		try {
-			HttpRequest httpRequest = ApiClient.getInstance().createRequest();
-			httpRequest.setUrl(AppLog.getBaseUrl()+"/user/updateGCM");
-			httpRequest.addParam("c2dmId", FileUtil.getPreference(this, "registration_id", (String) null));
+			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
+			httpRequest.setUrl(D.getServerURL()+"/user/updateGCM");
+			httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", (String) null));
 			
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
 			
 			if(httpRequest.getResponse() != null) {
-				String responseString = httpRequest.getBody();
+				String responseString = httpRequest.getResult();
 
 	            JSONObject jsonObject = new JSONObject(responseString);
 				
@@ -191,5 +193,114 @@ public class UserLoginActivity extends Activity {
 		}
 		
 		return result;
+	}
+
+	/** Login saves the name and password, signs in and sends the push id; Join opens the join screen. */
+	static class LoginClickListener implements View.OnClickListener {
+		private final UserLoginActivity activity;
+
+		LoginClickListener(UserLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			if (view.getId() == R.id.joinButton) {
+				activity.startActivityForResult(new Intent(activity, UserJoinActivity.class), 0);
+				return;
+			}
+			final String name = ((TextView) activity.findViewById(R.id.editTextName)).getText().toString();
+			final String password = ((TextView) activity.findViewById(R.id.editTextPassword)).getText().toString();
+			PreferenceStore.putString(activity, "dallevo_net_name", name);
+			PreferenceStore.putString(activity, "dallevo_net_password", password);
+			new Thread(new Runnable() {
+				public void run() {
+					if (activity.login(name, password)) {
+						activity.updateGcmId();
+						activity.setResult(RESULT_OK);
+						activity.finish();
+					}
+				}
+			}).start();
+		}
+	}
+
+	/** Cancelling the login check leaves the screen. */
+	static class LoginCancelListener implements DialogInterface.OnCancelListener {
+		private final UserLoginActivity activity;
+
+		LoginCancelListener(UserLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	/** The login check: a signed-in session ends the screen with RESULT_OK, else the form stays. */
+	static class LoginInitRunnable implements Runnable {
+		private final UserLoginActivity activity;
+
+		LoginInitRunnable(UserLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			if (activity.checkLogin()) {
+				activity.setResult(RESULT_OK);
+				activity.finish();
+			}
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.removeDialog(0);
+				}
+			});
+		}
+	}
+
+	static class UpdateGcmRunnable implements Runnable {
+		private final UserLoginActivity activity;
+
+		UpdateGcmRunnable(UserLoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.updateGcmId();
+		}
+	}
+
+	/** A failed sign-in request shows the login error (dialog 1). */
+	static class LoginFailRunnable extends ShowDialogRunnable {
+		LoginFailRunnable(UserLoginActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	/** A failed login check shows the login error (dialog 1). */
+	static class LoginErrorRunnable extends ShowDialogRunnable {
+		LoginErrorRunnable(UserLoginActivity activity) {
+			super(activity, 1);
+		}
+	}
+
+	/** The server's reason for refusing the sign-in. */
+	static class ErrorMessageRunnable extends ShowToastRunnable {
+		ErrorMessageRunnable(UserLoginActivity activity, String message) {
+			super(activity, message);
+		}
+	}
+
+	/** The server's reason for refusing the push id. */
+	static class GcmErrorRunnable extends ShowToastRunnable {
+		GcmErrorRunnable(UserLoginActivity activity, String message) {
+			super(activity, message);
+		}
+	}
+
+	static class GcmExceptionRunnable extends ShowToastRunnable {
+		GcmExceptionRunnable(UserLoginActivity activity, Exception e) {
+			super(activity, e.getMessage());
+		}
 	}
 }

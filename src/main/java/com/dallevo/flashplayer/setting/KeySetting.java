@@ -15,7 +15,7 @@ import com.dallevo.flashplayer.R;
 import com.dallevo.flashplayer.activity.AppCompatPreferenceActivity;
 
 import log.Logger;
-import prefs.PreferenceStore;
+import pref.PreferenceStore;
 
 /**
  * Settings screen for key bindings, on-screen button position, size, margin and alpha, plus a

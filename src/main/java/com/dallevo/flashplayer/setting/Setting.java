@@ -1,13 +1,20 @@
 package com.dallevo.flashplayer.setting;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.dallevo.flashplayer.R;
+
+import app.util.AppUtils;
 
 /**
  * Settings screen built entirely in code rather than from XML. Each preference persists under its
@@ -211,5 +218,75 @@ public class Setting extends PreferenceActivity{
 		// The screen is attached only after the whole tree is built, so it is shown complete in
 		// one step.
 		setPreferenceScreen(preferenceScreen);
+	}
+
+	/** Opens the key settings screen. */
+	static class KeySettingsClickListener implements Preference.OnPreferenceClickListener {
+		private final Activity activity;
+
+		KeySettingsClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startActivity(new Intent(activity, KeySetting.class));
+			return false;
+		}
+	}
+
+	/** Opens the app's store page. */
+	static class RateReviewClickListener implements Preference.OnPreferenceClickListener {
+		private final Activity activity;
+
+		RateReviewClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			AppUtils.openMarketPage(activity, activity.getPackageName());
+			return false;
+		}
+	}
+
+	/** Shows the app's name and version. */
+	static class AboutClickListener implements Preference.OnPreferenceClickListener {
+		private final Activity activity;
+
+		AboutClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			String version;
+			try {
+				version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				version = "";
+			}
+			new AlertDialog.Builder(activity).setTitle(R.string.about_swfplayer)
+					.setMessage(activity.getString(R.string.app_name) + " " + version)
+					.setPositiveButton(android.R.string.ok, null).show();
+			return false;
+		}
+	}
+
+	/** Shows the update history. */
+	static class ChangeNoteClickListener implements Preference.OnPreferenceClickListener {
+		private final Activity activity;
+
+		ChangeNoteClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			new AlertDialog.Builder(activity).setTitle(R.string.update_history)
+					.setMessage(R.string.update_history_text)
+					.setPositiveButton(android.R.string.ok, null).show();
+			return false;
+		}
 	}
 }

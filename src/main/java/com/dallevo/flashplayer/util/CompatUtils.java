@@ -60,9 +60,9 @@ public class CompatUtils {
 		Field field = null;
 		if (null != clazz && !TextUtils.isEmpty(name)) {
 			try {
-				// Both attempts use getDeclaredField, so inherited fields are never found and the
-				// second try repeats the first.
-				field = clazz.getDeclaredField(name);
+				// getField finds public fields including inherited ones; getDeclaredField then
+				// covers non-public fields declared on this class only.
+				field = clazz.getField(name);
 				field.setAccessible(true);
 			} catch (Exception e) {
 				try {

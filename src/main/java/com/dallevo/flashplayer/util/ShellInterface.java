@@ -25,15 +25,14 @@ public class ShellInterface {
 			L.v("/system/xbin/su - exist (rooted)");
 			return true;
 		}
-		// If exec("su") throws, su is treated as absent yet true is returned; a successful exec
-		// returns false.
+		// A successful exec("su") means su is there; if it throws, su is absent.
 		try {
 			Runtime.getRuntime().exec("su");
-			return false;
-		} catch (Exception e) {
 			L.v("su rooted");
+			return true;
+		} catch (Exception e) {
 		}
-		return true;
+		return false;
 	}
 
 	public static void doExec(String[] cmds, boolean isSuNeeded, Handler h) {

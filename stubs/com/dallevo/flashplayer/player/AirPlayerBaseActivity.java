@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Adobe AIR runtime's player activity base (the runtime is not served). It sets a
+ * plain content view, keeps the view the subclass hands it as the stage's target and logs the
+ * screen size the subclass reports for that stage; the control hooks are the subclass's.
+ */
+package com.dallevo.flashplayer.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import log.Logger;
+
+public abstract class AirPlayerBaseActivity extends Activity {
+	private View targetView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(new FrameLayout(this));
+	}
+
+	public void setTargetView(View view) {
+		targetView = view;
+		Logger.log("stage " + getScreenWidth() + "x" + getScreenHeight() + " on " + view);
+	}
+
+	public View getTargetView() {
+		return targetView;
+	}
+
+	public abstract int getScreenWidth();
+
+	public abstract int getScreenHeight();
+
+	public abstract void onPlayerReset();
+
+	public abstract void onClickPlay2();
+
+	public abstract void onClickStop2();
+
+	public abstract void onClickGoTo2(int position);
+
+	public abstract void onClickRewind2();
+
+	public abstract void onClickFastForward();
+
+	public abstract void onClickZoomIn2();
+
+	public abstract void onClickZoomOut();
+}

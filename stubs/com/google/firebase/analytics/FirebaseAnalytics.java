@@ -1,0 +1,19 @@
+// Stand-in for Firebase Analytics (not served): the board screens only obtain an instance and
+// record nothing, so this keeps one plain instance per process.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+}
