@@ -57,6 +57,7 @@ public class SettingsTest {
     /** Taps a list row and picks the entry whose value is given, in the list's own dialog. */
     private static void choose(PreferenceActivity activity, String key, String value) {
         tapRow(activity, key);
+        shadowOf(Looper.getMainLooper()).idle();
         ListPreference preference = (ListPreference) activity.findPreference(key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preference.findIndexOfValue(value));
         shadowOf(Looper.getMainLooper()).idle();

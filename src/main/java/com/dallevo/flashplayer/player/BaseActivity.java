@@ -40,7 +40,7 @@ import com.dallevo.flashplayer.R;
 import com.dallevo.flashplayer.setting.KeySetting;
 
 import log.Logger;
-import prefs.PreferenceStore;
+import pref.PreferenceStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -157,11 +157,11 @@ public abstract class BaseActivity extends Activity {
             }
             try {
                 if (intent.getDataString().startsWith("file://")) {
-                    mSwfUrl = intent.getDataString();
                     // Each copy opens its own stream, because the first copy reads the stream to
                     // its end.
                     AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), cacheFile1);
                     AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), cacheFile2);
+                    mSwfUrl = intent.getDataString();
                 } else {
                     AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), cacheFile1);
                     AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), cacheFile2);
@@ -213,21 +213,21 @@ public abstract class BaseActivity extends Activity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
-            // Missing extras fall back to "auto" for wmode and background colour, and to black for
-            // the border.
+            // Missing extras fall back to the saved screen settings, else to "auto" for wmode and
+            // background colour, and to black for the border.
             mWmode = intent.getStringExtra("wmode");
             if (mWmode == null) {
-                mWmode = "auto";
+                mWmode = PreferenceStore.getString(this, "wmode_preference", "auto");
             }
 
             mBackgroundColor = intent.getStringExtra("background_color");
             if (mBackgroundColor == null) {
-                mBackgroundColor = "auto";
+                mBackgroundColor = PreferenceStore.getString(this, "backgroundcolor_preference", "auto");
             }
 
             mBorderColor = intent.getStringExtra("border_color");
             if (mBorderColor == null) {
-                mBorderColor = "#000000";
+                mBorderColor = PreferenceStore.getString(this, "bordercolor_preference", "#000000");
             }
         } else {
             AppUtils.showToast(this, R.string.file_not_support);
@@ -1342,6 +1342,10 @@ public abstract class BaseActivity extends Activity {
 
     public String getBorderColor() {
         return mBorderColor;
+    }
+
+    public String getWmode() {
+        return mWmode;
     }
 
     public String getSwfUrl() {

@@ -41,9 +41,10 @@ import assets.AssetInterceptor;
 
 import com.dallevo.flashplayer.R;
 
-import logging.Logger;
+import log.Logger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
@@ -103,8 +104,8 @@ public class FlashPlayerActivity extends BaseActivity {
     		
     		// The page passes the maximum first and the current position second, so l is the
     		// progress and f is the maximum.
-    		activity.setOsdProgress(l);
-    		activity.setOsdMax(f);
+    		activity.setOSDProgress(l);
+    		activity.setOSDMax(f);
     	}
     }
 
@@ -297,12 +298,16 @@ public class FlashPlayerActivity extends BaseActivity {
 			} else {
 				Logger.log("delete failed HTML : " + htmlFile.getAbsolutePath());
 			}
-			// The SWF is addressed by its file name on the local host, so it must be resolvable by
-			// the "/" handler from cacheDir/assetLoader.
-			String swfUrl = "http://localhost.player.example/" + getSwfFile().getName();
+			// The SWF is addressed by the name of its copy in cacheDir/assetLoader, which the "/"
+			// handler serves. A remembered SWF (the intent's could not be read) is copied there.
+			File swfCopy = new File(getCacheDir(), "assetLoader/cached.swf");
+			String swfUrl = "http://localhost.player.example/" + swfCopy.getName();
 
 			try {
-				FileUtils.writeStringToFile(htmlFile, AppUtils.buildPageHtml(getApplicationContext(), getSwfData().getWidth(), getSwfData().getHeight(), swfUrl, getBackgroundColor(), getBorderColor()));
+				FileUtils.writeStringToFile(htmlFile, AppUtils.buildPageHtml(getApplicationContext(), getSwfData().getWidth(), getSwfData().getHeight(), swfUrl, getBackgroundColor(), getBorderColor(), getWmode()));
+				if (!swfCopy.exists()) {
+					AppUtils.copyStreamToFile(new FileInputStream(getSwfFile()), swfCopy);
+				}
 			} catch (IOException e) {
 				Logger.error(e);
 			}
@@ -455,7 +460,7 @@ public class FlashPlayerActivity extends BaseActivity {
 		switch (requestCode) {
 		// Request code 0 brings the OSD back after a child activity returns.
 		case 0: {
-			showOsd();
+			showOSD();
 			break;
 		}
 		case 100: {

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 public final class FlashPlayerData {
-	public static final String AUTHORITY = "com.dallevo.flashplayer.provider";
+	public static final String AUTHORITY = "com.dallevo.flashplayer.dataprovider";
 
 	/**
 	 * recentlist

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 import log.Logger;
-import data.RecentListContract;
+import com.dallevo.flashplayer.provider.FlashPlayerData.RecentList;
 
 /**
  * Content provider for the recent-file list, backed by the single recentlist table; code 1 means
@@ -116,7 +116,7 @@ public class FlashPlayerProvider extends ContentProvider {
         if (rowId <= 0L) {
             throw new SQLException("Failed to insert row into " + uri);
         }
-        Uri uri2 = ContentUris.withAppendedId(RecentListContract.CONTENT_URI, rowId);
+        Uri uri2 = ContentUris.withAppendedId(RecentList.CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(uri2, null);
         return uri2;
     }

@@ -1,8 +1,8 @@
 package com.dallevo.flashplayer.service;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.fennenia.a.AppLog;
-import com.fennenia.b.AppPrefs;
+import log.AppLog;
+import pref.PreferenceStore;
 
 public class FlashFirebaseInstanceIDService extends FirebaseMessagingService
 {
@@ -12,6 +12,6 @@ public class FlashFirebaseInstanceIDService extends FirebaseMessagingService
 		AppLog.log("Refreshed token: " + token);
 		// Stores each new token under "registration_id", replacing any earlier value, so readers
 		// of that preference always see the latest token.
-		AppPrefs.put(this, "registration_id", token);
+		PreferenceStore.putString(this, "registration_id", token);
 	}
 }

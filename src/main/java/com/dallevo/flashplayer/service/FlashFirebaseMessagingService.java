@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.fennenia.a.AppLog;
-import com.fennenia.b.AppPrefs;
+import log.AppLog;
+import pref.PreferenceStore;
 
 public class FlashFirebaseMessagingService extends FirebaseMessagingService {
   @Override
@@ -22,7 +22,7 @@ public class FlashFirebaseMessagingService extends FirebaseMessagingService {
 
     // Logging above runs for every message; this block runs only when "show_notification" is set
     // or has never been stored, since it defaults to true.
-    if(AppPrefs.getBoolean(this, "show_notification", true))
+    if(PreferenceStore.getBoolean(this, "show_notification", true))
     {
       String msgFrom = remoteMessage.getFrom();
       // Both keys come from the data payload and are null when the sender omits them.
