@@ -34,6 +34,7 @@ import com.dallevo.flashplayer.entry.BoardListEntry;
 import com.dallevo.flashplayer.entry.BoardShowEntry;
 import com.dallevo.flashplayer.fragment.BoardListFragment;
 import com.dallevo.flashplayer.fragment.BoardShowFragment;
+import com.dallevo.flashplayer.provider.AirTedPermissionProvider;
 import com.dallevo.flashplayer.util.D;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
@@ -143,13 +144,14 @@ public class BoardTest {
         signIn();
         post("mine", "a.swf");
         BoardListFragment list = startList(new Intent());
+        int row = position(list.getListView(), list.getListAdapter().getItem(0));
 
-        contextItem(list, 1, 3); // Good
+        contextItem(list, row, 3); // Good
         assertEquals("+1", ((BoardListEntry) list.getListAdapter().getItem(0)).getTextDescription());
-        contextItem(list, 1, 4); // Bad
-        contextItem(list, 1, 4);
+        contextItem(list, row, 4); // Bad
+        contextItem(list, row, 4);
         assertEquals("-1", ((BoardListEntry) list.getListAdapter().getItem(0)).getTextDescription());
-        contextItem(list, 1, 2); // Delete
+        contextItem(list, row, 2); // Delete
         assertEquals(0, list.getListAdapter().getCount());
     }
 
@@ -197,6 +199,8 @@ public class BoardTest {
     public void fileRowDownloadsAfterConfirmAndOpensThePlayer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The platform creates the app's providers at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(AirTedPermissionProvider.class);
         signIn();
         int id = post("Game", "game.swf");
         BoardShowFragment show = startShow(id);
@@ -297,6 +301,7 @@ public class BoardTest {
     }
 
     private static void loaded(Fragment fragment) {
+        shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> !LoaderManager.getInstance(fragment).hasRunningLoaders());
     }
 

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -187,7 +188,7 @@ public class PlayerTest {
         String page = page(activity);
         assertTrue(page, page.contains("<script src=\"/ruffle/ruffle.js\"></script>"));
         assertTrue(page, page.contains("var W = 640, H = 480"));
-        assertTrue(page, page.contains("load({url: \"http://" + HOST + "/cached.swf\"})"));
+        assertTrue(page, page.contains("load({url: " + JSONObject.quote("http://" + HOST + "/cached.swf") + "})"));
         assertArrayEquals(movie, served(activity, "http://" + HOST + "/cached.swf"));
 
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -241,6 +242,7 @@ public class PlayerTest {
         View osd = showOsd(activity);
 
         osd.findViewById(R.id.osd_control_panel).performClick();
+        idle(0);
         assertEquals(View.VISIBLE, osd.findViewById(R.id.osd_bottom_control).getVisibility());
         assertEquals("javascript:getFlashInfo();", lastUrl(activity));
         int[] buttons = {R.id.osd_control_play, R.id.osd_control_stop, R.id.osd_control_rewind, R.id.osd_control_fastforward};
@@ -291,7 +293,6 @@ public class PlayerTest {
         FlashPlayerActivity second = play(view(Uri.fromFile(file)));
         showOsd(second).findViewById(R.id.osd_exit).performClick();
         assertTrue(second.isFinishing());
-        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

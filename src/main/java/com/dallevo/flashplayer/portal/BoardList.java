@@ -570,9 +570,13 @@ public class BoardList extends ListActivity {
 		AppLog.debug();
 	}
 	
-	/** Near the end of the list, while nothing loads, asks for the page after the last item. */
+	/**
+	 * Near the end of the list, while nothing loads, asks for the page after the last item, once
+	 * for each number of items (a page that brings nothing is not asked for again).
+	 */
 	static class ScrollListener implements AbsListView.OnScrollListener {
 		private final BoardList activity;
+		private int requestedAt = -1;
 
 		ScrollListener(BoardList activity) {
 			this.activity = activity;
@@ -583,7 +587,9 @@ public class BoardList extends ListActivity {
 
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			if (activity.adapter != null && !activity.isLoading && activity.adapter.getCount() > 0
+					&& activity.adapter.getCount() != requestedAt
 					&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+				requestedAt = activity.adapter.getCount();
 				activity.isLoading = true;
 				activity.offset = activity.adapter.getCount();
 				activity.limit = activity.offset + 20;
