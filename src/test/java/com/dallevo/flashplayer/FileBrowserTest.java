@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.NavUtils;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -41,8 +43,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.dialogs.DirectorySelectDialogFragment;
@@ -58,9 +62,13 @@ public class FileBrowserTest {
     private FileListActivity activity;
 
     @Before
-    public void setUp() throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
-        dir = new File(context.getExternalFilesDir(null), "browse");
+    public void setUp() throws Exception {
+        // FileProvider keeps the roots of an authority in a static cache, but each test has a new
+        // storage folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        dir = new File(Environment.getExternalStorageDirectory(), "browse");
         new File(dir, "sub").mkdirs();
         write(new File(dir, "a.png"), 20);
         write(new File(dir, "c.txt"), 300);
@@ -178,7 +186,8 @@ public class FileBrowserTest {
         shadowOf(activity).clickMenuItem(R.id.menu_setting);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(MainListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainListActivity.class.getName(), NavUtils.getParentActivityName(activity));
+        assertEquals(R.anim.activity_slide_in_right_with_scale_up, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
     }
 
     @Test
@@ -223,17 +232,20 @@ public class FileBrowserTest {
         assertFalse(new File(dir, "c.txt").exists());
     }
 
+    private static void confirm(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void deleteRemovesFileAndFolder() {
         start(new Intent());
         contextItem("c", 3);
-        ((AlertDialog) ((DialogFragment) dialog("fragment_delete_file")).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog("fragment_delete_file"));
         assertFalse(new File(dir, "c.txt").exists());
         assertFalse(names(list()).contains("c"));
         contextItem("sub", 3);
-        ((AlertDialog) ((DialogFragment) dialog("fragment_delete_file")).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(dialog("fragment_delete_file"));
         assertFalse(new File(dir, "sub").exists());
     }
 

@@ -3,14 +3,12 @@ package com.dallevo.flashplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -40,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
@@ -55,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.tukaani.xz.LZMA2Options;
@@ -156,6 +153,8 @@ public class PlayerTest {
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windowManager.getViews()) {
             if (view.getId() == R.id.osd_layer) {
+                // Robolectric's animation runner cannot step a view whose parent is the window's root.
+                view.clearAnimation();
                 return view;
             }
         }
@@ -182,19 +181,19 @@ public class PlayerTest {
         byte[] movie = swf("FWS", 640, 480);
         Uri uri = Uri.parse("content://com.example.files/movie.swf");
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(movie));
-        FlashPlayerActivity activity = play(view(uri));
+        FlashPlayerActivity activity = Robolectric.buildActivity(FlashPlayerActivity.class, view(uri)).setup().get();
+        shadowOf(webView(activity)).performSuccessfulPageLoadClientCallbacks();
+        assertTrue(shadowOf(activity).getDialogById(1).isShowing());
+        idle(1000);
 
+        // Robolectric's removeDialog forgets the loading dialog without dismissing it.
+        assertNull("closed when the page finished", shadowOf(activity).getDialogById(1));
         assertEquals("https://" + HOST + "/swf.html", lastUrl(activity));
         String page = page(activity);
         assertTrue(page, page.contains("<script src=\"/ruffle/ruffle.js\"></script>"));
         assertTrue(page, page.contains("var W = 640, H = 480"));
         assertTrue(page, page.contains("load({url: " + JSONObject.quote("http://" + HOST + "/cached.swf") + "})"));
         assertArrayEquals(movie, served(activity, "http://" + HOST + "/cached.swf"));
-
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        shadowOf(webView(activity)).performSuccessfulPageLoadClientCallbacks();
-        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -352,7 +351,7 @@ public class PlayerTest {
         File notSwf = tmp.newFile("text.swf");
         Files.write(notSwf.toPath(), "hello, world".getBytes(StandardCharsets.US_ASCII));
         File truncated = tmp.newFile("short.swf");
-        Files.write(truncated.toPath(), java.util.Arrays.copyOf(swf("CWS", 640, 480), 10));
+        Files.write(truncated.toPath(), Arrays.copyOf(swf("CWS", 640, 480), 10));
         for (File file : new File[] {null, new File(tmp.getRoot(), "missing.swf"), notSwf, truncated}) {
             SwfData data = new SwfData(file);
             assertEquals(550, data.getWidth());

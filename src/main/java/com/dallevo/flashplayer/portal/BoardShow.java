@@ -704,14 +704,14 @@ public class BoardShow extends ListActivity {
 
 		@Override
 		protected void onPostExecute(Boolean done) {
-			activity.removeDialog(2);
+			activity.dismissDialog(2);
 			activity.removeDialog(done ? 1 : 5);
 			activity.showDialog(done ? 1 : 5);
 		}
 
 		@Override
 		protected void onCancelled() {
-			activity.removeDialog(2);
+			activity.dismissDialog(2);
 			file.delete();
 		}
 	}

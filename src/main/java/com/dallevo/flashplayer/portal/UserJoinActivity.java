@@ -203,7 +203,7 @@ public class UserJoinActivity extends Activity {
 							: activity.register(name, email, password, passwordRepeat);
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							activity.removeDialog(2);
+							activity.dismissDialog(2);
 							if (result && view.getId() == R.id.authButton) {
 								activity.setResult(RESULT_OK);
 								activity.finish();

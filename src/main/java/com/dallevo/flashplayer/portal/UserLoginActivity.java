@@ -252,7 +252,7 @@ public class UserLoginActivity extends Activity {
 			}
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					activity.removeDialog(0);
+					activity.dismissDialog(0);
 				}
 			});
 		}
