@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.dallevo.flashplayer.activity.BoardListActivity;
+import com.dallevo.flashplayer.activity.BoardPhotoActivity;
 import com.dallevo.flashplayer.activity.BoardShowActivity;
 import com.dallevo.flashplayer.activity.UserLoginActivity;
 import com.dallevo.flashplayer.c2dm.C2DMReceiver;
@@ -69,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
@@ -101,7 +104,7 @@ public class BoardTest {
     }
 
     @Test
-    public void listShowsTheNewestTwentyAndPullUpLoadsTheNext() {
+    public void listShowsTheNewestTwentyReloadsAndPullUpLoadsTheNext() {
         signIn();
         for (int i = 1; i <= 25; i++) {
             post("post " + i, i + ".swf");
@@ -113,19 +116,37 @@ public class BoardTest {
         assertEquals("post 25 [0]", ((TextView) list.getListAdapter().getView(0, null, list.getListView())
                 .findViewById(R.id.list_item_title)).getText().toString());
 
+        post("post 26", "26.swf");
+        shadowOf(list.getActivity()).clickMenuItem(R.id.menu_refresh);
+        loaded(list);
+        assertEquals("post 26 [0]", ((BoardListEntry) list.getListAdapter().getItem(0)).getTextTitle());
+        post("post 27", "27.swf");
+        list.onPullDownToRefresh(null);
+        loaded(list);
+        assertEquals("post 27 [0]", ((BoardListEntry) list.getListAdapter().getItem(0)).getTextTitle());
+
         list.onPullUpToRefresh(null);
         loaded(list);
-        assertEquals(25, list.getListAdapter().getCount());
-        assertEquals("post 1 [0]", ((BoardListEntry) list.getListAdapter().getItem(24)).getTextTitle());
+        assertEquals(27, list.getListAdapter().getCount());
+        assertEquals("post 1 [0]", ((BoardListEntry) list.getListAdapter().getItem(26)).getTextTitle());
     }
 
     @Test
-    public void sharedSwfIsPostedWithItsTextAndTheFormIsCleared() throws Exception {
+    public void sharedTextIsPostedWithAPickedSwfAndTheFormIsCleared() throws Exception {
         signIn();
-        Intent share = new Intent(Intent.ACTION_SEND).setType("application/x-shockwave-flash")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("game.swf", SWF)));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "My game\nPlay <b>it</b>");
         BoardListFragment list = startList(share);
-        list.getEditText().setText("My game\nPlay <b>it</b>");
+        assertEquals("My game\nPlay <b>it</b>", list.getEditText().getText().toString());
+
+        list.getAttachImage().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // a SWF
+        ShadowActivity screen = shadowOf(list.getActivity());
+        Intent picker = screen.peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("application/x-shockwave-flash", picker.getType());
+        screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("game.swf", SWF))));
         list.getSendButton().performClick();
 
         loaded(list);
@@ -192,6 +213,13 @@ public class BoardTest {
         assertEquals("pic.png", find(show, 3).getFileName());
         assertEquals("first comment", find(show, 4).getContent());
         assertEquals("With picture", text(show, 0, R.id.list_item_title));
+
+        show.getListView().performItemClick(null, position(show.getListView(), find(show, 2)), 0);
+        Intent photo = shadowOf(show.getActivity()).getNextStartedActivity();
+        assertEquals(BoardPhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals("image/png", photo.getStringExtra("mime"));
+        BoardPhotoActivity viewer = start(Robolectric.buildActivity(BoardPhotoActivity.class, photo));
+        assertTrue(!viewer.isFinishing());
     }
 
     @Test
@@ -261,6 +289,7 @@ public class BoardTest {
         login.findViewById(R.id.loginButton).performClick();
         waitUntil(login::isFinishing);
         assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_password", null));
+        assertEquals("Bad credentials", ShadowToast.getTextOfLatestToast()); // updateGCM gave no error
 
         UserLoginActivity again = start(Robolectric.buildActivity(UserLoginActivity.class));
         waitUntil(again::isFinishing);

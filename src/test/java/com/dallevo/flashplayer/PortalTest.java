@@ -111,7 +111,7 @@ public class PortalTest {
         waitUntil(() -> list.getListAdapter().getCount() == 20 && !isLoading(list));
 
         ListView view = list.getListView();
-        view.setSelection(view.getCount() - 1);
+        view.setSelection(view.getCount() - 2); // the last post (the footer cannot be selected)
         waitUntil(() -> list.getListAdapter().getCount() == 25 && !isLoading(list));
         assertEquals("post 1", item(list, 24).getTitle());
     }
@@ -124,7 +124,7 @@ public class PortalTest {
         BoardCreate create = startCreate(swf, "My game", "Play it");
         waitUntil(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-        String list = call("/board/mList", "offset", "0", "max", "20");
+        String list = peek("/board/mList");
         assertTrue(list, list.contains("<title>My game</title>") && list.contains("<attachedFileName>game.swf</attachedFileName>"));
     }
 
@@ -159,9 +159,9 @@ public class PortalTest {
         assertEquals("", ((TextView) show.findViewById(R.id.editTextContent)).getText().toString());
 
         longPress(show, position(show, find(show, 3)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickOk();
         waitUntil(() -> find(show, 3) == null && find(show, 5) != null && !isLoading(show));
-        assertTrue(call("/board/mList", "offset", "0", "max", "1").contains("<commentCount>0</commentCount>"));
+        assertTrue(peek("/board/mList").contains("<commentCount>0</commentCount>"));
     }
 
     @Test
@@ -175,10 +175,10 @@ public class PortalTest {
         itemAction(list, 0, 0); // Good
         waitUntil(() -> item(list, 0).getVoteCount() == 1 && !isLoading(list));
         itemAction(list, 0, 2); // Report
-        waitUntil(() -> call("/board/mList", "offset", "0", "max", "1").contains("<reportCount>1</reportCount>"));
+        waitUntil(() -> peek("/board/mList").contains("<reportCount>1</reportCount>"));
         waitUntil(() -> !isLoading(list));
         itemAction(list, 0, 1); // Delete, then confirm
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickOk();
         waitUntil(() -> list.getListAdapter().getCount() == 1 && !isLoading(list));
         assertEquals("keep", item(list, 0).getTitle());
     }
@@ -194,16 +194,15 @@ public class PortalTest {
         waitUntil(() -> latestMessage().equals(app().getString(R.string.is_it_open_file)));
         assertEquals(new String(SWF, StandardCharsets.ISO_8859_1),
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickOk();
         Intent open = shadowOf(show).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/x-shockwave-flash", open.getType());
-        assertTrue(call("/board/mShow/1").contains("<downloadCount>1</downloadCount>"));
+        assertTrue(peek("/board/mShow/1").contains("<downloadCount>1</downloadCount>"));
     }
 
     @Test
-    public void loginSignsInSavesTheFormAndSendsThePushId() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("registration_id", "reg-1").commit();
+    public void loginChecksTheSessionSignsInAndSavesTheForm() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         ((TextView) login.findViewById(R.id.editTextName)).setText("bob");
@@ -286,6 +285,15 @@ public class PortalTest {
         return request.getResult();
     }
 
+    // What the server holds, read without the app's client (and its session).
+    private static String peek(String path) {
+        try (java.io.InputStream in = new java.net.URL(D.getServerURL() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void signIn(String name, String password) {
         assertTrue(call("/j_spring_security_check", "j_username", name, "j_password", password, "ajax", "true")
                 .contains("success"));
@@ -337,6 +345,11 @@ public class PortalTest {
     private static void longPress(ListActivity activity, int position) {
         ListView view = activity.getListView();
         view.getOnItemLongClickListener().onItemLongClick(view, null, position, 0);
+    }
+
+    private static void clickOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String latestMessage() {

@@ -233,7 +233,7 @@ public class BoardCreate extends Activity {
 		} catch (Exception e) {
 			e.getMessage();
 			AppLog.error();
-			showDialog(1);
+			runOnUiThread(new ShowErrorRunnable(this));
 		}
 		return result;
 	}

@@ -101,7 +101,7 @@ public class UserJoinActivity extends Activity {
 			e.getMessage();
 			AppLog.error();
 
-			showDialog(1);
+			runOnUiThread(new ShowDialogRunnable(this, 1));
 		}
 		
 		return false;

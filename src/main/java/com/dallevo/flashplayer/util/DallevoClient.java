@@ -3,6 +3,7 @@ package com.dallevo.flashplayer.util;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -31,7 +32,9 @@ public class DallevoClient {
 		HttpConnectionParams.setConnectionTimeout(params, 10000);
 		HttpConnectionParams.setSoTimeout(params, 10000);
 		if (httpClient == null) {
-			httpClient = new DefaultHttpClient(params);
+			// Screens send requests from several threads at once: the pooling manager lets them
+			// share the client (the default one allows one request at a time and throws).
+			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
 		}
 		DallevoRequest req = new DallevoRequest(httpClient);
 		return req;
