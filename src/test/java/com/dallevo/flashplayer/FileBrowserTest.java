@@ -63,17 +63,20 @@ public class FileBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the roots of an authority in a static cache, but each test has a new
-        // storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         dir = new File(Environment.getExternalStorageDirectory(), "browse");
         new File(dir, "sub").mkdirs();
         write(new File(dir, "a.png"), 20);
         write(new File(dir, "c.txt"), 300);
         write(new File(dir, "e.swf"), 10);
         write(new File(dir, ".hidden"), 1);
+    }
+
+    /** FileProvider keeps the roots of an authority in a static cache, but each test has a new storage folder. */
+    static void clearFileProviderCache() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void write(File f, int size) throws IOException {

@@ -63,6 +63,7 @@ public class PortalTest {
 
     @Before
     public void startServer() throws Exception {
+        FileBrowserTest.clearFileProviderCache();
         server = BoardServer.start(0);
         System.setProperty("dallevo.server", "http://127.0.0.1:" + server.getPort());
         server.addUser("bob", "secret");
