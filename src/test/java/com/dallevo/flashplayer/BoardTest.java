@@ -497,7 +497,7 @@ public class BoardTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void waitUntil(BooleanSupplier done) {
+    static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

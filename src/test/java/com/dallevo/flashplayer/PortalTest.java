@@ -37,8 +37,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -83,7 +81,7 @@ public class PortalTest {
         post("alpha three", "c.swf", SWF);
 
         BoardList list = Robolectric.buildActivity(BoardList.class).setup().get();
-        waitUntil(() -> list.getListAdapter().getCount() == 3 && !isLoading(list));
+        BoardTest.waitUntil(() -> list.getListAdapter().getCount() == 3 && !isLoading(list));
         assertEquals("alpha three", item(list, 0).getTitle());
         assertEquals("beta two", item(list, 1).getTitle());
         assertEquals(app().getString(R.string.dallevo_net), headerText(list, R.id.title));
@@ -94,7 +92,7 @@ public class PortalTest {
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "alpha");
         BoardList found = Robolectric.buildActivity(BoardList.class, search).setup().get();
-        waitUntil(() -> found.getListAdapter().getCount() == 2 && !isLoading(found));
+        BoardTest.waitUntil(() -> found.getListAdapter().getCount() == 2 && !isLoading(found));
         assertEquals("alpha", headerText(found, R.id.title));
         Cursor suggestions = app().getContentResolver().query(
                 Uri.parse("content://com.dallevo.flashplayer.searchprovider/suggestions"), null, null, null, null);
@@ -109,11 +107,11 @@ public class PortalTest {
             post("post " + i, i + ".swf", SWF);
         }
         BoardList list = Robolectric.buildActivity(BoardList.class).setup().get();
-        waitUntil(() -> list.getListAdapter().getCount() == 20 && !isLoading(list));
+        BoardTest.waitUntil(() -> list.getListAdapter().getCount() == 20 && !isLoading(list));
 
         ListView view = list.getListView();
         view.setSelection(view.getCount() - 2); // the last post (the footer cannot be selected)
-        waitUntil(() -> list.getListAdapter().getCount() == 25 && !isLoading(list));
+        BoardTest.waitUntil(() -> list.getListAdapter().getCount() == 25 && !isLoading(list));
         assertEquals("post 1", item(list, 24).getTitle());
     }
 
@@ -123,7 +121,7 @@ public class PortalTest {
         File swf = new File(app().getCacheDir(), "game.swf");
         Files.write(swf.toPath(), SWF);
         BoardCreate create = startCreate(swf, "My game", "Play it");
-        waitUntil(create::isFinishing);
+        BoardTest.waitUntil(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         String list = peek("/board/mList");
         assertTrue(list, list.contains("<title>My game</title>") && list.contains("<attachedFileName>game.swf</attachedFileName>"));
@@ -151,17 +149,17 @@ public class PortalTest {
         assertEquals("bob", headerText(show, R.id.description));
         BoardItem attachment = find(show, 5);
         assertEquals("pic.png", attachment.getFileName());
-        waitUntil(() -> attachment.getThumbnail() != null);
+        BoardTest.waitUntil(() -> attachment.getThumbnail() != null);
 
         ((TextView) show.findViewById(R.id.editTextContent)).setText("First comment");
         show.findViewById(R.id.comment_write).performClick();
-        waitUntil(() -> find(show, 3) != null && !isLoading(show));
+        BoardTest.waitUntil(() -> find(show, 3) != null && !isLoading(show));
         assertEquals("First comment", find(show, 3).getContent());
         assertEquals("", ((TextView) show.findViewById(R.id.editTextContent)).getText().toString());
 
         longPress(show, position(show, find(show, 3)));
         clickOk();
-        waitUntil(() -> find(show, 3) == null && find(show, 5) != null && !isLoading(show));
+        BoardTest.waitUntil(() -> find(show, 3) == null && find(show, 5) != null && !isLoading(show));
         assertTrue(peek("/board/mList").contains("<commentCount>0</commentCount>"));
     }
 
@@ -171,16 +169,16 @@ public class PortalTest {
         post("keep", "k.swf", SWF);
         post("drop", "d.swf", SWF);
         BoardList list = Robolectric.buildActivity(BoardList.class).setup().get();
-        waitUntil(() -> list.getListAdapter().getCount() == 2 && !isLoading(list));
+        BoardTest.waitUntil(() -> list.getListAdapter().getCount() == 2 && !isLoading(list));
 
         itemAction(list, 0, 0); // Good
-        waitUntil(() -> item(list, 0).getVoteCount() == 1 && !isLoading(list));
+        BoardTest.waitUntil(() -> item(list, 0).getVoteCount() == 1 && !isLoading(list));
         itemAction(list, 0, 2); // Report
-        waitUntil(() -> peek("/board/mList").contains("<reportCount>1</reportCount>"));
-        waitUntil(() -> !isLoading(list));
+        BoardTest.waitUntil(() -> peek("/board/mList").contains("<reportCount>1</reportCount>"));
+        BoardTest.waitUntil(() -> !isLoading(list));
         itemAction(list, 0, 1); // Delete, then confirm
         clickOk();
-        waitUntil(() -> list.getListAdapter().getCount() == 1 && !isLoading(list));
+        BoardTest.waitUntil(() -> list.getListAdapter().getCount() == 1 && !isLoading(list));
         assertEquals("keep", item(list, 0).getTitle());
     }
 
@@ -192,7 +190,7 @@ public class PortalTest {
         show.getListView().performItemClick(null, position(show, find(show, 5)), 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         File file = new File(Environment.getExternalStorageDirectory(), "download/swf_player/game.swf");
-        waitUntil(() -> latestMessage().equals(app().getString(R.string.is_it_open_file)));
+        BoardTest.waitUntil(() -> latestMessage().equals(app().getString(R.string.is_it_open_file)));
         assertEquals(new String(SWF, StandardCharsets.ISO_8859_1),
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
         clickOk();
@@ -205,21 +203,21 @@ public class PortalTest {
     @Test
     public void loginChecksTheSessionSignsInAndSavesTheForm() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        BoardTest.waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         ((TextView) login.findViewById(R.id.editTextName)).setText("bob");
         ((TextView) login.findViewById(R.id.editTextPassword)).setText("wrong");
         login.findViewById(R.id.loginButton).performClick();
-        waitUntil(() -> "Bad credentials".equals(ShadowToast.getTextOfLatestToast()));
+        BoardTest.waitUntil(() -> "Bad credentials".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
 
         ((TextView) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.loginButton).performClick();
-        waitUntil(login::isFinishing);
+        BoardTest.waitUntil(login::isFinishing);
         assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_password", null));
         assertTrue(call("/login/mLoginCheck").contains("true"));
 
         UserLoginActivity again = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        waitUntil(again::isFinishing);
+        BoardTest.waitUntil(again::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
     }
 
@@ -227,24 +225,24 @@ public class PortalTest {
     public void joinRegistersAndConfirmsTheMailedAuthCode() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("dallevo_net_name", "carol").commit();
         UserJoinActivity join = Robolectric.buildActivity(UserJoinActivity.class).setup().get();
-        waitUntil(() -> "carol".equals(((TextView) join.findViewById(R.id.editTextName)).getText().toString()));
+        BoardTest.waitUntil(() -> "carol".equals(((TextView) join.findViewById(R.id.editTextName)).getText().toString()));
         setText(join, R.id.editTextEmail, "carol@example.org");
         setText(join, R.id.editTextPassword, "pw1");
         setText(join, R.id.editTextPasswordRepeat, "pw2");
         join.findViewById(R.id.joinButton).performClick();
-        waitUntil(() -> "The passwords differ".equals(ShadowToast.getTextOfLatestToast()));
+        BoardTest.waitUntil(() -> "The passwords differ".equals(ShadowToast.getTextOfLatestToast()));
 
         setText(join, R.id.editTextPasswordRepeat, "pw1");
         join.findViewById(R.id.joinButton).performClick();
-        waitUntil(() -> server.getMail("carol@example.org") != null);
+        BoardTest.waitUntil(() -> server.getMail("carol@example.org") != null);
         String code = server.getMail("carol@example.org").replaceAll("\\D", "");
 
         setText(join, R.id.editTextAuthCode, "000000".equals(code) ? "111111" : "000000");
         join.findViewById(R.id.authButton).performClick();
-        waitUntil(() -> "Wrong auth code".equals(ShadowToast.getTextOfLatestToast()));
+        BoardTest.waitUntil(() -> "Wrong auth code".equals(ShadowToast.getTextOfLatestToast()));
         setText(join, R.id.editTextAuthCode, code);
         join.findViewById(R.id.authButton).performClick();
-        waitUntil(join::isFinishing);
+        BoardTest.waitUntil(join::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(join).getResultCode());
         assertTrue(call("/j_spring_security_check", "j_username", "carol", "j_password", "pw1", "ajax", "true")
                 .contains("success"));
@@ -264,9 +262,9 @@ public class PortalTest {
         try {
             System.setProperty("dallevo.server", "http://127.0.0.1:" + replies.getAddress().getPort());
             BoardList list = Robolectric.buildActivity(BoardList.class).setup().get();
-            waitUntil(() -> !isLoading(list));
+            BoardTest.waitUntil(() -> !isLoading(list));
             assertFalse(list.voteBoard(1));
-            waitUntil(() -> "Try later".equals(ShadowToast.getTextOfLatestToast()));
+            BoardTest.waitUntil(() -> "Try later".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, list.getListAdapter().getCount());
         } finally {
             replies.stop(0);
@@ -327,14 +325,14 @@ public class PortalTest {
 
     private static void assertDialog(BoardCreate create, int message, Object... args) {
         String expected = app().getString(message, args);
-        waitUntil(() -> expected.equals(latestMessage()));
+        BoardTest.waitUntil(() -> expected.equals(latestMessage()));
         assertFalse(create.isFinishing());
     }
 
     private static BoardShow startShow(int boardId) {
         BoardShow show = Robolectric.buildActivity(BoardShow.class,
                 new Intent().putExtra("board_id", boardId)).setup().get();
-        waitUntil(() -> show.getListAdapter() != null && find(show, 5) != null && !isLoading(show));
+        BoardTest.waitUntil(() -> show.getListAdapter() != null && find(show, 5) != null && !isLoading(show));
         return show;
     }
 
@@ -399,19 +397,5 @@ public class PortalTest {
 
     private static android.content.Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
