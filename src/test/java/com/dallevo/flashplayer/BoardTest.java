@@ -116,6 +116,10 @@ public class BoardTest {
         assertEquals("post 25 [0]", newest.getTextTitle());
         assertEquals("post 25 [0]", ((TextView) list.getListAdapter().getView(0, null, list.getListView())
                 .findViewById(R.id.list_item_title)).getText().toString());
+        list.getListView().performItemClick(null, position(list.getListView(), newest), 0);
+        Intent tapped = shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals(BoardShowActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(newest.getId(), tapped.getIntExtra("board_id", -1));
 
         post("post 26", "26.swf");
         shadowOf(list.getActivity()).clickMenuItem(R.id.menu_refresh);

@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -313,6 +315,40 @@ public class PlayerTest {
         assertEquals("Q", a.getText().toString());
         touch(a, MotionEvent.ACTION_DOWN);
         assertEquals(List.of(KeyEvent.KEYCODE_W, 0, KeyEvent.KEYCODE_Q), keys);
+    }
+
+    @Test
+    public void linksAlertsAndFileInputGoThroughTheApp() throws IOException {
+        File file = tmp.newFile("movie.swf");
+        Files.write(file.toPath(), swf("FWS", 200, 100));
+        FlashPlayerActivity activity = play(view(Uri.fromFile(file)));
+        WebView webView = webView(activity);
+
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://" + HOST + "/next.html"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/game"));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.com/game", outside.getDataString());
+
+        List<JsResult> answered = new ArrayList<>();
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, "hello", new JsResult(answered::add)));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("hello", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(1, answered.size());
+
+        Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, null, new WebChromeClient.FileChooserParams() {
+            public Intent createIntent() { return chooser; }
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+        });
+        // The hand-back (FileChooserParams.parseResult) needs a WebView provider, which Robolectric lacks.
+        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

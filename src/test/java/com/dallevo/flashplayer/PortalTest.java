@@ -209,6 +209,9 @@ public class PortalTest {
         login.findViewById(R.id.loginButton).performClick();
         BoardTest.waitUntil(() -> "Bad credentials".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
+        login.findViewById(R.id.joinButton).performClick();
+        assertEquals(UserJoinActivity.class.getName(),
+                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         ((TextView) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.loginButton).performClick();

@@ -454,8 +454,8 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	        	// would later match the expected size.
 	        	downloadFile.delete();
 	        	
-	        	outStream = new BufferedOutputStream(new FileOutputStream(downloadFile), 4096);
 	            inStream = new BufferedInputStream(request.getResultInputStream(), 4096);
+	        	outStream = new BufferedOutputStream(new FileOutputStream(downloadFile), 4096);
 	            
 	            byte[] buffer = new byte[4096];
 	            int read = 0;

@@ -673,12 +673,12 @@ public class BoardShow extends ListActivity {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				file.getParentFile().mkdirs();
+				OutputStream out = new FileOutputStream(file);
 				DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
 				httpRequest.setUrl(D.getServerURL() + item.getFilePath());
 				httpRequest.setMethod("POST");
 				httpRequest.execute();
 				InputStream in = httpRequest.getResultInputStream();
-				OutputStream out = new FileOutputStream(file);
 				byte[] buffer = new byte[4096];
 				int total = 0;
 				int read;
