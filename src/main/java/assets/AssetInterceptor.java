@@ -7,6 +7,7 @@ import android.webkit.WebResourceResponse;
 import androidx.webkit.WebViewAssetLoader;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * Answers the WebView's requests for one virtual host, each path prefix by its handler, and hands
@@ -23,9 +24,16 @@ public class AssetInterceptor {
         mLoader = loader;
     }
 
-    /** The response for a URL on the domain under one of the prefixes, else null. */
+    /**
+     * The response for a URL on the domain under one of the prefixes, else null. The page (https) and
+     * the SWF (http) are two origins, so every response lets any origin read it.
+     */
     public WebResourceResponse handle(Uri url) {
-        return mEnabled ? mLoader.shouldInterceptRequest(url) : null;
+        WebResourceResponse response = mEnabled ? mLoader.shouldInterceptRequest(url) : null;
+        if (response != null) {
+            response.setResponseHeaders(Collections.singletonMap("Access-Control-Allow-Origin", "*"));
+        }
+        return response;
     }
 
     public static class AssetInterceptorBuilder {

@@ -112,6 +112,7 @@ public class BoardTest {
         }
         BoardListFragment list = startList(new Intent());
         assertEquals(20, list.getListAdapter().getCount());
+        assertRowsShown(list.getListView());
         BoardListEntry newest = (BoardListEntry) list.getListAdapter().getItem(0);
         assertEquals("post 25 [0]", newest.getTextTitle());
         assertEquals("post 25 [0]", ((TextView) list.getListAdapter().getView(0, null, list.getListView())
@@ -208,6 +209,7 @@ public class BoardTest {
         call("/comment/mSave", "board.id", "" + id, "content", "first comment");
 
         BoardShowFragment show = startShow(id);
+        assertRowsShown(show.getListView());
         int[] types = new int[show.getListAdapter().getCount()];
         for (int i = 0; i < types.length; i++) {
             types[i] = ((BoardShowEntry) show.getListAdapter().getItem(i)).getType();
@@ -422,6 +424,13 @@ public class BoardTest {
         DialogFragment dialog = (DialogFragment) show.getFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the user sees after the first load: the list on screen, with its rows laid out. */
+    private static void assertRowsShown(ListView rows) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows.isShown());
+        assertTrue(rows.getChildCount() > 0);
     }
 
     private static BoardShowEntry find(BoardShowFragment show, int type) {

@@ -136,9 +136,13 @@ public class PlayerTest {
 
     /** What the page's WebViewClient serves for a URL, as the WebView would ask for it. */
     private static byte[] served(Activity activity, String url) throws IOException {
-        WebView webView = webView(activity);
-        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+        WebResourceResponse response = response(activity, url);
         return response == null || response.getData() == null ? null : IOUtils.toByteArray(response.getData());
+    }
+
+    private static WebResourceResponse response(Activity activity, String url) {
+        WebView webView = webView(activity);
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
     }
 
     private static String page(Activity activity) throws IOException {
@@ -196,6 +200,9 @@ public class PlayerTest {
         assertTrue(page, page.contains("var W = 640, H = 480"));
         assertTrue(page, page.contains("load({url: " + JSONObject.quote("http://" + HOST + "/cached.swf") + "})"));
         assertArrayEquals(movie, served(activity, "http://" + HOST + "/cached.swf"));
+        // The https page reads the http SWF across origins.
+        assertEquals("*", response(activity, "http://" + HOST + "/cached.swf").getResponseHeaders()
+                .get("Access-Control-Allow-Origin"));
     }
 
     @Test
