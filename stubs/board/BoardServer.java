@@ -37,7 +37,6 @@ import javax.imageio.ImageIO;
 public class BoardServer {
 	static class User {
 		String name, email, password, c2dmId, authCode;
-		boolean emailVerified;
 	}
 
 	static class Attachment {
@@ -55,7 +54,7 @@ public class BoardServer {
 
 	static class Post {
 		int id, readCount, voteCount, reportCount;
-		String title, content, user, locale;
+		String title, content, user;
 		Date dateCreated = new Date();
 		List<Attachment> attachments = new ArrayList<>();
 		List<Comment> comments = new ArrayList<>();
@@ -184,7 +183,6 @@ public class BoardServer {
 		case "/user/mDoEmailAuth":
 			for (User u : users.values()) {
 				if (u.authCode != null && u.authCode.equals(str(form, "emailAuthCode"))) {
-					u.emailVerified = true;
 					u.authCode = null;
 					result(ex, true, null);
 					return;
@@ -343,7 +341,6 @@ public class BoardServer {
 		post.id = nextId++;
 		post.title = str(form, "title");
 		post.content = str(form, "contents");
-		post.locale = str(form, "locale");
 		post.user = user;
 		for (Map.Entry<String, Object> part : form.entrySet()) {
 			if (part.getValue() instanceof Object[]) {

@@ -1,11 +1,11 @@
 /*
  * Uncaught exception handler installed by FlashPlayer: keeps the stack trace of each crash in a
- * file under the given folder of the app's files, then hands the exception on to the handler
- * that was installed before, so the crash still surfaces.
+ * file under the given folder of the external storage (the app asks for access to all files), then
+ * hands the exception on to the handler that was installed before, so the crash still surfaces.
  */
 package unnamed;
 
-import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,8 +22,8 @@ public class CustomizedExceptionHandler implements Thread.UncaughtExceptionHandl
     private final Thread.UncaughtExceptionHandler defaultHandler;
     private final File directory;
 
-    public CustomizedExceptionHandler(Context context, String localPath) {
-        this.directory = new File(context.getFilesDir(), localPath);
+    public CustomizedExceptionHandler(String localPath) {
+        this.directory = new File(Environment.getExternalStorageDirectory(), localPath);
         this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 

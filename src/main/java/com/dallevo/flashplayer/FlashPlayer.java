@@ -19,7 +19,7 @@ import unnamed.CustomizedExceptionHandler;
 public class FlashPlayer extends MultiDexApplication {
     @Override
     public void onCreate() {
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(this, "StackTraces"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("StackTraces"));
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.LIFO).memoryCacheSize(2097152).diskCacheSize(52428800).diskCacheFileNameGenerator(new Md5FileNameGenerator()).denyCacheImageMultipleSizesInMemory().imageDownloader(new BaseImageDownloader(getApplicationContext())).imageDecoder(new BaseImageDecoder(false)).writeDebugLogs().build();
         ImageLoader.getInstance().init(config);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());

@@ -1,9 +1,9 @@
 package com.fennenia.activity;
 
 import android.content.Intent;
+import android.app.ListActivity;
 
-import com.actionbarsherlock.app.SherlockListActivity;
-import com.fennenia.a.b;
+import com.fennenia.R;
 
 /**
  * A ListActivity for Enter/Exit Transition.
@@ -18,33 +18,33 @@ import com.fennenia.a.b;
  * @see Activity#finish
  *
  */
-public class MeenuuListActivity extends SherlockListActivity
+public class MeenuuListActivity extends ListActivity
 {
 	@Override
 	public void startActivity(Intent intent)
 	{
 		super.startActivity(intent);
-		overridePendingTransition(b.a, b.c);
+		overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left_with_scale_down);
 	}
 	
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode)
 	{
 		super.startActivityForResult(intent, requestCode);
-		overridePendingTransition(b.a, b.c);
+		overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_left_with_scale_down);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		overridePendingTransition(b.b, b.d);
+		overridePendingTransition(R.anim.activity_slide_in_right_with_scale_up, R.anim.activity_slide_out_right);
 	}
 	
 	@Override
 	public void finish()
 	{
 		super.finish();
-		overridePendingTransition(b.b, b.d);
+		overridePendingTransition(R.anim.activity_slide_in_right_with_scale_up, R.anim.activity_slide_out_right);
 	}
 }

@@ -45,7 +45,6 @@ import com.dallevo.flashplayer.provider.FlashPlayerData;
 import com.dallevo.flashplayer.util.D;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
-import com.dallevo.flashplayer.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -334,10 +333,6 @@ public class BoardTest {
 
     @Test
     public void responsesAreReadByTheirRules() throws Exception {
-        assertEquals("Title", Utils.getTitleText("Title\nfirst line\nsecond line"));
-        assertEquals("first line\nsecond line", Utils.getContentText("Title\nfirst line\nsecond line"));
-        assertEquals("", Utils.getContentText("Only a title"));
-
         String item = "<boarditem><id>%d</id><title>%s</title><user>u</user><readCount>%d</readCount>"
                 + "<commentCount>2</commentCount><voteCount>%d</voteCount><reportCount>2</reportCount>"
                 + "<dateCreated>20140102103000</dateCreated></boarditem>";

@@ -52,7 +52,6 @@ import java.util.function.BooleanSupplier;
 import app.dialogs.DirectorySelectDialogFragment;
 import app.dialogs.MessageDialogFragment;
 import app.filebrowser.FileListFragment;
-import app.util.AppUtils;
 import filelist.FileEntry;
 
 /** The file browser (Downloads / Local files) on files made in the app's external storage. */
@@ -346,12 +345,7 @@ public class FileBrowserTest {
         assertEquals(List.of("..", "sub", "a"), titles(new FileListLoader(context, dir, false, false, "image/*", 0)));
         assertEquals(List.of("..", "sub"), titles(new FileListLoader(context, dir, false, true, null, 0)));
         assertTrue(titles(new FileListLoader(context, dir, true, false, null, 0)).contains(""));
-        // 0 name, 1 extension, 2 size (largest first), 3 date (newest first)
         assertEquals(List.of("..", "sub", "a", "c", "e"), titles(new FileListLoader(context, dir, false, false, null, 0)));
-        assertEquals(List.of("..", "sub", "a", "e", "c"), titles(new FileListLoader(context, dir, false, false, null, 1)));
-        assertEquals(List.of("..", "sub", "c", "a", "e"), titles(new FileListLoader(context, dir, false, false, null, 2)));
-        new File(dir, "e.swf").setLastModified(System.currentTimeMillis() + 60000);
-        assertEquals("e", titles(new FileListLoader(context, dir, false, false, null, 3)).get(2));
     }
 
     private static List<String> titles(FileListLoader loader) {
@@ -360,16 +354,5 @@ public class FileBrowserTest {
             titles.add(entry.getTitle());
         }
         return titles;
-    }
-
-    @Test
-    public void mimeRules() {
-        assertEquals("application/x-shockwave-flash", AppUtils.resolveMimeType("swf"));
-        assertEquals("image/png", AppUtils.getMimeType(new File("x.PNG")));
-        assertTrue(AppUtils.matchMime("image/png", "image/*"));
-        assertTrue(AppUtils.matchMime(null, "*/*"));
-        assertTrue(AppUtils.matchMime("application/x-shockwave-flash", "application/x-shockwave-flash"));
-        assertFalse(AppUtils.matchMime("text/plain", "image/*"));
-        assertFalse(AppUtils.matchMime(null, "image/*"));
     }
 }

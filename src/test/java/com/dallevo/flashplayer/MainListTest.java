@@ -169,8 +169,8 @@ public class MainListTest {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         RuntimeException crash = new RuntimeException("crash in test");
-        new CustomizedExceptionHandler(app, "StackTraces").uncaughtException(Thread.currentThread(), crash);
-        File[] kept = new File(app.getFilesDir(), "StackTraces").listFiles();
+        new CustomizedExceptionHandler("StackTraces").uncaughtException(Thread.currentThread(), crash);
+        File[] kept = new File(Environment.getExternalStorageDirectory(), "StackTraces").listFiles();
         assertEquals(1, kept.length);
         assertTrue(new String(Files.readAllBytes(kept[0].toPath())).contains("crash in test"));
         assertSame(crash, handedOn.get(0));

@@ -237,7 +237,8 @@ public class PortalTest {
 
         setText(join, R.id.editTextPasswordRepeat, "pw1");
         join.findViewById(R.id.joinButton).performClick();
-        BoardTest.waitUntil(() -> server.getMail("carol@example.org") != null);
+        // The join's answer comes before the auth is sent, so that its toast cannot follow the auth's.
+        BoardTest.waitUntil(() -> "The auth code was sent to carol@example.org".equals(ShadowToast.getTextOfLatestToast()));
         String code = server.getMail("carol@example.org").replaceAll("\\D", "");
 
         setText(join, R.id.editTextAuthCode, "000000".equals(code) ? "111111" : "000000");

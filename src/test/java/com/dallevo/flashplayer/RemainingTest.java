@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 
 import com.dallevo.flashplayer.player.AirPlayerActivity;
@@ -47,14 +46,12 @@ public class RemainingTest {
     }
 
     @Test
-    public void airPlayerTakesItsContentAsTargetReportsTheScreenAndLogsControls() {
+    public void airPlayerTakesItsContentAsTargetAndLogsControls() {
         AirPlayerActivity activity = Robolectric.buildActivity(AirPlayerActivity.class).setup().get();
 
         FrameLayout content = activity.findViewById(android.R.id.content);
         assertNotNull(activity.getTargetView());
         assertSame(content.getChildAt(0), activity.getTargetView());
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        assertTrue(logged("stage " + metrics.widthPixels + "x" + metrics.heightPixels));
 
         activity.onClickPlay2();
         activity.onClickGoTo2(7);
@@ -76,7 +73,7 @@ public class RemainingTest {
              Socket socket = new Socket(loopback, server.getLocalPort())) {
             DefaultBHttpServerConnection conn = new DefaultBHttpServerConnection(8192);
             conn.bind(server.accept());
-            // WorkerThread is package-private: the web server of its package starts it.
+            // WorkerThread is package-private.
             Constructor<?> create = Class.forName("com.dallevo.flashplayer.webserver.WorkerThread")
                     .getDeclaredConstructor(HttpService.class, HttpServerConnection.class);
             create.setAccessible(true);

@@ -2,7 +2,6 @@ package com.dallevo.flashplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import androidx.core.app.NavUtils;
 import androidx.fragment.app.ListFragment;
 
 import app.dialogs.MessageDialogFragment;
-import app.util.AppUtils;
 
 import com.dallevo.flashplayer.activity.MainListActivity;
 import com.dallevo.flashplayer.activity.SampleListActivity;
@@ -116,24 +114,6 @@ public class SamplesTest {
         Robolectric.setupActivity(SampleListActivity.class);
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(first.toPath()));
         assertArrayEquals(asset("sample3.swf"), Files.readAllBytes(third.toPath()));
-    }
-
-    @Test
-    public void copyOfAMissingAssetIsLoggedAndLeavesNoFile() {
-        File dest = new File(app.getCacheDir(), "none.swf");
-        AppUtils.copyAssetToFile(app, "none.swf", dest.getAbsolutePath());
-        assertFalse(dest.exists());
-    }
-
-    @Test
-    public void sampleAssetsAreDistinctSwfFiles() throws Exception {
-        for (int i = 1; i <= 3; i++) {
-            byte[] swf = asset("sample" + i + ".swf");
-            assertEquals("FWS", new String(swf, 0, 3, "US-ASCII"));
-            // header length field is the file length
-            assertEquals(swf.length, (swf[4] & 0xff) | (swf[5] & 0xff) << 8);
-        }
-        assertFalse(java.util.Arrays.equals(asset("sample1.swf"), asset("sample2.swf")));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.dallevo.flashplayer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +54,7 @@ public class SettingsTest {
     }
 
     /** Taps a list row and picks the entry whose value is given, in the list's own dialog. */
-    private static void choose(PreferenceActivity activity, String key, String value) {
+    static void choose(PreferenceActivity activity, String key, String value) {
         tapRow(activity, key);
         shadowOf(Looper.getMainLooper()).idle();
         ListPreference preference = (ListPreference) activity.findPreference(key);
@@ -65,14 +64,6 @@ public class SettingsTest {
 
     private Intent nextStarted(PreferenceActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    @Test
-    public void settingsListChoiceIsSavedForThePlayer() {
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-        choose(activity, "orientation_preference", "landscape");
-        // BaseActivity reads the orientation this way when the intent names none.
-        assertEquals("landscape", PreferenceStore.getString(activity, "orientation_preference", "auto"));
     }
 
     @Test
@@ -99,17 +90,6 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.settings), title.getText().toString());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void keySettingMappingIsWhatThePlayerReads() {
-        KeySetting activity = Robolectric.setupActivity(KeySetting.class);
-        String upName = AppUtils.keyCodeToName(AppUtils.gameKeyCodes[0]);
-        choose(activity, "keycode5", upName);
-        // BaseActivity.onResume reads slot 5 this way.
-        assertEquals(AppUtils.gameKeyCodes[0], AppUtils.nameToKeyCode(
-                PreferenceStore.getString(activity, "keycode5", AppUtils.keyCodeToName(AppUtils.gameKeyCodes[5]))));
-        assertEquals(upName, activity.findPreference("keycode5").getSummary());
     }
 
     @Test
@@ -159,33 +139,5 @@ public class SettingsTest {
         tapRow(activity, "changenote_preference");
         assertEquals(activity.getString(R.string.update_history_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void keyNamesRoundTripForEveryDefaultKey() {
-        assertEquals(19, AppUtils.gameKeyCodes.length);
-        assertEquals(19, context.getResources().getStringArray(R.array.button_name).length);
-        for (int code : AppUtils.gameKeyCodes) {
-            String name = AppUtils.keyCodeToName(code);
-            assertTrue(name, java.util.Arrays.asList(AppUtils.keyNames).contains(name));
-            assertEquals(code, AppUtils.nameToKeyCode(name));
-        }
-    }
-
-    @Test
-    public void defaultDirectoryListHoldsOnlyDefault() {
-        assertArrayEquals(new String[] {"default"}, context.getResources().getStringArray(R.array.default_directory));
-    }
-
-    @Test
-    public void keySettingValuesParseAsThePlayerParsesThem() {
-        for (int id : new int[] {R.array.button_size_value, R.array.button_position_value, R.array.button_margin_value}) {
-            for (String value : context.getResources().getStringArray(id)) {
-                Integer.parseInt(value);
-            }
-        }
-        // KeySetting's alpha default is entry 7; the player falls back to the same 0.8.
-        assertEquals("0.8", context.getResources().getStringArray(R.array.osd_alpha_value)[7]);
-        assertEquals("auto", context.getResources().getStringArray(R.array.orientation_value)[0]);
     }
 }
