@@ -125,7 +125,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 		String countryCode = telephonyManager.getNetworkCountryIso();
 		Logger.logInfo("countryCodeValue=" + countryCode);
 
-		if ("kr".contains(countryCode)) {
+		if ("kr".equals(countryCode)) {
 			adapter.add(new ListItem(getString(R.string.dallevo_net), null, true,
 					1, 0));
 		}
@@ -141,8 +141,13 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 	void showChildList2(int id, String path) {
 		Logger.logInfo("showChildList() id:" + id + " path:" + path + " mDualPane:" + mDualPane);
 
-		if (mDualPane) {
-			getListView().setItemChecked(id, true);
+		// The web entry (id 1) has no details pane: it opens its page in both layouts.
+		if (mDualPane && id != 1) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (((ListItem) adapter.getItem(i)).getId() == id) {
+					getListView().setItemChecked(i + getListView().getHeaderViewsCount(), true);
+				}
+			}
 
 			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.details);
 			if (fragment == null || fragment.getArguments().getInt("main_id", -1) != id) {
@@ -241,7 +246,9 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 
 		if (mDualPane) {
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			showChildList2(currentId, currentPath);
+			if (currentId != 1) {
+				showChildList2(currentId, currentPath);
+			}
 		}
 
     PermissionListener permissionlistener = new PermissionListener() {
@@ -259,7 +266,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
     String countryCode = telephonyManager.getNetworkCountryIso();
     Logger.logInfo("countryCodeValue=" + countryCode);
     
-    if ("kr".contains(countryCode) && Build.VERSION.SDK_INT < 30) {
+    if ("kr".equals(countryCode) && Build.VERSION.SDK_INT < 30) {
 			TedPermission.create()
 					.setPermissionListener(permissionlistener)
 					.setRationaleMessage(R.string.permission_rationale_message)
