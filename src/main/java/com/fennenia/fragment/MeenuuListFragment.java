@@ -166,14 +166,14 @@ public class MeenuuListFragment extends ListFragment {
     }
 
     /**
-     * Updates the loading {@link TextView} with the given text.
+     * Updates the empty {@link TextView} with the given text.
      *
      * @param text the text to be shown.
      */
     @Override
     public void setEmptyText(CharSequence text) {
-        if (getLoadingTextView() != null) {
-            getLoadingTextView().setText(text);
+        if (getEmptyTextView() != null) {
+            getEmptyTextView().setText(text);
         }
     }
 
