@@ -2,6 +2,7 @@ package com.dallevo.flashplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -90,6 +92,9 @@ public class MainListTest {
         assertEquals("SWF Player", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.actionbar_subtitle)).getText().toString());
         assertEquals(List.of("Samples|null", "Downloads|" + root + "/Download", "Local files|" + root), rows());
+        ListFragment titles = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.titles);
+        titles.setEmptyText("No entries");
+        assertEquals("No entries", ((TextView) titles.getView().findViewById(android.R.id.empty)).getText().toString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("version", 0));
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH),
                 PreferenceManager.getDefaultSharedPreferences(app).getInt("dailyVersionCheck", 0));
@@ -104,6 +109,16 @@ public class MainListTest {
         assertEquals("https://www.player-home.example", web.getDataString());
         launch("us");
         assertFalse(rows().toString().contains("Dallevo.net"));
+        launch(""); // no network or SIM
+        assertFalse(rows().toString().contains("Dallevo.net"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void twoPaneTapOnDallevoNetOpensTheWebPage() {
+        launch("kr");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("https://www.player-home.example", tap(1).getDataString());
     }
 
     @Test
