@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.NavUtils;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.ListFragment;
 
 import app.dialogs.MessageDialogFragment;
@@ -71,6 +71,7 @@ public class SamplesTest {
 
     @Test
     public void tapSendsViewOfTheCopiedSampleToThePlayer() throws Exception {
+        FileBrowserTest.clearFileProviderCache();
         SampleListActivity activity = Robolectric.setupActivity(SampleListActivity.class);
         ListView list = list(activity);
         list.performItemClick(null, 2, list.getAdapter().getItemId(2));
@@ -81,7 +82,7 @@ public class SamplesTest {
         Intent view = sent.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File file = new File(cache, "sample2.swf");
-        assertEquals(Uri.fromFile(file), view.getData());
+        assertEquals(FileProvider.getUriForFile(app, "com.dallevo.flashplayer.fileprovider", file), view.getData());
         assertEquals("application/x-shockwave-flash", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(asset("sample2.swf"), Files.readAllBytes(file.toPath()));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import app.util.AppUtils;
@@ -88,7 +89,8 @@ public class SampleListFragment extends MeenuuListFragment 	//サンプルのリ
 		type = AppUtils.resolveMimeType("swf");
 		// The file name must match the name used when copying into the same cache folder, or the
 		// viewer gets a path that does not exist.
-		Uri data = Uri.fromFile(new File(dir, mainEntry.getTitle()));
+		Uri data = FileProvider.getUriForFile(getContext(),
+				getContext().getApplicationContext().getPackageName() + ".fileprovider", new File(dir, mainEntry.getTitle()));
 		intent.setDataAndType(data, type);
 		Logger.log("type="+type);
 		Logger.log("data="+data);
