@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.FrameLayout;
 
 import com.dallevo.flashplayer.player.AirPlayerActivity;
+import com.dallevo.flashplayer.util.ShellInterface;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpServerConnection;
@@ -59,6 +60,14 @@ public class RemainingTest {
         assertTrue(logged("onClickPlay()"));
         assertTrue(logged("onClickGoTo() frame=7"));
         assertTrue(logged("onClickZoomOut()"));
+    }
+
+    @Test
+    public void shellCommandsWithLongOutputFinish() throws Exception {
+        Thread run = new Thread(() -> ShellInterface.doExec(new String[] {"seq 100000; seq 100000 >&2"}, false, null));
+        run.start();
+        run.join(20000);
+        assertFalse(run.isAlive());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ShellInterface {
 		}
 		// A successful exec("su") means su is there; if it throws, su is absent.
 		try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			L.v("su rooted");
 			return true;
 		} catch (Exception e) {
@@ -44,10 +44,10 @@ public class ShellInterface {
 		try {
 			if (isSuNeeded) {
 				L.i("Starting exec of su");
-				process = Runtime.getRuntime().exec("su");
+				process = new ProcessBuilder("su").redirectErrorStream(true).start();
 			} else {
 				L.i("Starting exec of sh");
-				process = Runtime.getRuntime().exec("sh");
+				process = new ProcessBuilder("sh").redirectErrorStream(true).start();
 			}
 			// Messages report arg1 as the command index starting at 1 with arg2 -1; completion
 			// sends arg1 0, failure arg1 1, both with arg2 0.
@@ -75,6 +75,10 @@ public class ShellInterface {
 
 			pw.println("exit\n");
 			pw.flush();
+			// The output is read to its end, so the shell never blocks on a full pipe.
+			osRes = new DataInputStream(process.getInputStream());
+			while (osRes.read(new byte[4096]) != -1) {
+			}
 			process.waitFor();
 			Message msg = null;
 			if (h != null) {
