@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 	private void sendBugReport() {
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("plain/text");
+		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "reports@mail.example" });
 		String subject = "SWF Player";
 		try {
