@@ -95,9 +95,9 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 				public void run() {
 					Pref.setString(UserLoginActivity.this, "dallevo_net_name", ((TextView) findViewById(R.id.editTextName)).getText()
 							.toString());
-					Pref.setString(UserLoginActivity.this, "dallevo_net_password",
-							((TextView) findViewById(R.id.editTextPassword)).getText().toString());
-					if (login(Pref.getString(UserLoginActivity.this, "dallevo_net_name", ""), Pref.getString(UserLoginActivity.this, "dallevo_net_password", ""))) {
+					// The password is sent as typed and never stored; the session cookie keeps the login.
+					if (login(Pref.getString(UserLoginActivity.this, "dallevo_net_name", ""),
+							((TextView) findViewById(R.id.editTextPassword)).getText().toString())) {
 						updateC2DM();
 						finish();
 					} else {
