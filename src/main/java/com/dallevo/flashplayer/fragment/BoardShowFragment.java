@@ -3,6 +3,7 @@ package com.dallevo.flashplayer.fragment;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -431,8 +432,8 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		}
 
 		/**
-		 * SneakyThrows lets checked exceptions from request.execute() escape run(), which would
-		 * end the worker thread before the try block is reached.
+		 * request.execute() catches its own errors and leaves no response, so a failed start ends in
+		 * the catch block below.
 		 */
 		@SneakyThrows
 		@Override
@@ -453,6 +454,11 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	        	// Any earlier copy is removed first so a failed run cannot leave old bytes that
 	        	// would later match the expected size.
 	        	downloadFile.delete();
+	        	
+	        	// A server error answer, such as 404 for a file deleted meanwhile, is a failed
+	        	// download, not the file.
+	        	if (request.getResponse().getStatusLine().getStatusCode() != 200)
+	        		throw new IOException("HTTP " + request.getResponse().getStatusLine());
 	        	
 	            inStream = new BufferedInputStream(request.getResultInputStream(), 4096);
 	        	outStream = new BufferedOutputStream(new FileOutputStream(downloadFile), 4096);
@@ -509,6 +515,18 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	        	// finished download on the next click.
 	        	if (downloadFile.exists())
 	        		downloadFile.delete();
+	        	
+	        	// A failed start (no response) or a failed read closes the progress dialog and tells
+	        	// the user, instead of leaving the dialog open.
+	        	final Activity activity = getActivity();
+	        	if (activity != null)
+	        		activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dialog.dismissAllowingStateLoss();
+							Utils.toast(activity, R.string.load_failed_message);
+						}
+	        		});
 	        }finally{
 	        	try{
 		        	if (outStream != null)
@@ -741,6 +759,8 @@ public class BoardShowFragment extends PullToRefreshListFragment
 				getEditText().setText("");
 			}
 		}else{
+			// A failed load ends the pull-to-refresh as well, so the indicator stops spinning.
+			mPullRefreshListView.onRefreshComplete();
 			startActivity(new Intent(getActivity(), UserLoginActivity.class));
 		}
 		
