@@ -75,7 +75,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 
 	boolean mDualPane;
 	private boolean mTitlePane;
-	private int mCurrentBoardId;
+	private int mCurrentBoardId = -1;
 	private Uri mSelectedUri;
 
 	public static BoardListFragment newInstance(int mainId) {
@@ -166,8 +166,8 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 			if (mTitlePane) {
-				// With -1 as the id, the details pane opens a board for id -1 at start.
-				showBoard(-1);
+				// The details pane opens the board restored above, or board -1 on a fresh start.
+				showBoard(mCurrentBoardId);
 			}
 		}
 		
@@ -788,6 +788,8 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 				getAttachImage().setImageDrawable(getResources().getDrawable(R.drawable.ic_action_add));
 			}
 		} else {
+			// A failed load ends the pull-to-refresh as well, so the indicator stops spinning.
+			mPullRefreshListView.onRefreshComplete();
 			// Login required
 			if(data.type == 17) {
 				startActivity(new Intent(getActivity(), UserLoginActivity.class));
