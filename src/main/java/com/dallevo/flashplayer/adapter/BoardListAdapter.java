@@ -88,9 +88,15 @@ public class BoardListAdapter extends ArrayAdapter<BoardListEntry> {
 			} catch (UnsupportedEncodingException e) {
 			}
 		} else if (b.getMime() != null && b.getMime().equals("application/x-shockwave-flash")) {
-			// A recycled row whose mime is neither image nor flash keeps the previous row's
-			// picture, since no branch resets it.
+			// Cancels any image load still pending for this recycled view so it cannot overwrite
+			// the icon set here.
+			ImageLoader.getInstance().cancelDisplayTask(holder.picture);
 			holder.picture.setImageDrawable(getContext().getResources().getDrawable(R.drawable.app_icon));
+		} else {
+			// Any other mime shows no picture, as a new row does, so a recycled row never keeps an
+			// old thumbnail.
+			ImageLoader.getInstance().cancelDisplayTask(holder.picture);
+			holder.picture.setImageDrawable(null);
 		}
 		
 		// The last row hides its separator; every other row must set it visible again because the

@@ -168,10 +168,14 @@ public class BoardShowAdapter extends ArrayAdapter<BoardShowEntry> {
 				} catch (UnsupportedEncodingException e) {
 				}
 			} else if (b.getMime() != null && b.getMime().equals("application/x-shockwave-flash")) {
+				// Clears any Glide load still pending for this recycled view so it cannot overwrite
+				// the icon set here.
+				Glide.clear(holder.picture);
 				holder.picture.setImageDrawable(getContext().getResources().getDrawable(R.drawable.app_icon));
 			} else {
 				// Any other mime shows the placeholder, so a recycled row never keeps an old
 				// picture.
+				Glide.clear(holder.picture);
 				holder.picture.setImageDrawable(getContext().getResources().getDrawable(R.drawable.empty_photo));
 			}
 			holder.picture.setVisibility(View.VISIBLE);
