@@ -56,7 +56,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	public static final int RESULT_SUCCESS = 16;
 	public static final int RESULT_WRITE_FAIL = 18;
 	public static final int RESULT_LIST_FAIL = 19;
-	public static final int RESULT_DELETE_FAIL = 18;
+	public static final int RESULT_DELETE_FAIL = 22;
 	public static final int RESULT_GOOD_FAIL = 20;
 	public static final int RESULT_BAD_FAIL = 21;
 	public static final int RESULT_LOGIN_FAIL = 17;
@@ -309,14 +309,14 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 				+ (result != null && result.boards != null ? result.boards.size() : "null")
 				+ " isReset()=" + isReset());
 
-		// A result arriving after reset is released but still stored and, when started, delivered
-		// below.
+		// A result arriving after reset is released and dropped.
 		if (isReset()) {
 			// An async query came in while the loader is stopped. We
 			// don't need the result.
 			if (result != null) {
 				onReleaseResources(result);
 			}
+			return;
 		}
 		// The previous result is released only after the new one has replaced it, so the client
 		// never holds a released result.
@@ -474,9 +474,9 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 
 						@Override
 						public void transferred(long current, int combined) {
-							// Running byte total of the upload. It is compared with the image size
-							// to clear the progress text once exactly that many bytes have been
-							// written.
+							// Running byte total of the upload, multipart headers and text parts
+							// included, so it passes the image size rather than meeting it: the
+							// progress text is cleared from then on.
 							uploadSize += combined;
 							if (uploadSize == 0) {
 								mOnBoardListProgressListener.onBoardListProgress("");
@@ -487,7 +487,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 										+ "/"
 										+ Formatter.formatShortFileSize(getContext(), imageSize));
 							}
-							if (uploadSize == imageSize) {
+							if (uploadSize >= imageSize) {
 								mOnBoardListProgressListener.onBoardListProgress("");
 							}
 						}
@@ -675,6 +675,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 				if ("error".equals(xpp.getName())) {
 					xpp.next();
 					L.v("error " + xpp.getText());
+					result.result = false;
 				} else if ("login".equals(xpp.getName())) {
 					xpp.next();
 					L.v("login : " + xpp.getText());
@@ -864,6 +865,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 				if ("error".equals(xpp.getName())) {
 					xpp.next();
 					L.v("Error " + xpp.getText());
+					result.result = false;
 				} else if ("result".equals(xpp.getName())) {
 					xpp.next();
 					boolean bResult = Boolean.parseBoolean(xpp.getText());

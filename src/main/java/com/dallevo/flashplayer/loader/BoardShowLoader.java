@@ -188,6 +188,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 			// An async query came in while the loader is stopped. We don't need
 			// the result.
 			onReleaseResources(result);
+			return;
 		}
 		// The previous result is released only after the new one is stored and delivered, so the
 		// client never holds a released result.
@@ -523,6 +524,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 // gives END_TAG and getText returns null.
             		 eventType = xpp.next();
             		 L.v("Error " + xpp.getText());
+            		 resultItem.result = false;
             	 }
             	 else if( "result".equals(xpp.getName()) )
             	 {

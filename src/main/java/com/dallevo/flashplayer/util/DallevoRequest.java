@@ -54,8 +54,7 @@ public class DallevoRequest {
 	}
 
 	/**
-	 * On an I/O error the exception message is returned as if it were the body; a null response
-	 * throws NullPointerException.
+	 * On an I/O error null is returned, not a body; a null response throws NullPointerException.
 	 */
 	public String getResult() {
 		try {
@@ -64,7 +63,7 @@ public class DallevoRequest {
 				result = EntityUtils.toString(entity, "UTF-8");
 			}
 		} catch (IOException e) {
-			result = e.getMessage();
+			result = null;
 		}
 		return result;
 	}
