@@ -20,7 +20,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.dallevo.flashplayer.activity.BoardListActivity;
 import com.dallevo.flashplayer.activity.BoardPhotoActivity;
 import com.dallevo.flashplayer.activity.BoardShowActivity;
 import com.dallevo.flashplayer.activity.UserLoginActivity;
+import com.dallevo.flashplayer.adapter.BoardListAdapter;
 import com.dallevo.flashplayer.c2dm.C2DMReceiver;
 import com.dallevo.flashplayer.entry.BoardListEntry;
 import com.dallevo.flashplayer.entry.BoardShowEntry;
@@ -45,6 +48,7 @@ import com.dallevo.flashplayer.provider.FlashPlayerData;
 import com.dallevo.flashplayer.util.D;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -280,7 +284,37 @@ public class BoardTest {
     }
 
     @Test
-    public void loginSavesTheAccountSignsInAndSendsThePushId() {
+    public void failedDownloadsAndRefreshesEndTheirDialogAndSpinner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(AirTedPermissionProvider.class);
+        signIn();
+        int id = post("Gone", "game.swf");
+        BoardListFragment list = startList(new Intent());
+        BoardShowFragment show = startShow(id);
+        BoardShowEntry file = find(show, 3);
+        call("/board/mDelete/" + id); // the server answers 404 for its file
+        downloadFails(show, file);
+        server.stop(); // no answer at all
+        downloadFails(show, file);
+
+        list.getPullToRefreshListView().setRefreshing(false); // as a pull leaves it, then
+        list.onPullDownToRefresh(list.getPullToRefreshListView());
+        loaded(list);
+        assertTrue(!list.getPullToRefreshListView().isRefreshing());
+    }
+
+    private static void downloadFails(BoardShowFragment show, BoardShowEntry file) {
+        ShadowToast.reset();
+        show.getListView().performItemClick(null, position(show.getListView(), file), 0);
+        confirm(show, "fragment_show_message");
+        waitUntil(() -> app().getString(R.string.load_failed_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(show.getFragmentManager().findFragmentByTag("fragment_progress_message"));
+        assertNull(show.getFragmentManager().findFragmentByTag("fragment_openfile_message"));
+    }
+
+    @Test
+    public void loginSavesTheNameNotThePasswordSignsInAndSendsThePushId() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("registration_id", "push-1").commit();
         UserLoginActivity login = start(Robolectric.buildActivity(UserLoginActivity.class));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -294,7 +328,8 @@ public class BoardTest {
         ((TextView) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.loginButton).performClick();
         waitUntil(login::isFinishing);
-        assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_password", null));
+        assertEquals("tester", PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_name", null));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_password", null));
         assertEquals("Bad credentials", ShadowToast.getTextOfLatestToast()); // updateGCM gave no error
 
         UserLoginActivity again = start(Robolectric.buildActivity(UserLoginActivity.class));
@@ -364,6 +399,29 @@ public class BoardTest {
         json.stop(0);
         assertTrue(check.result); // no "result": signed in
         assertEquals("Welcome", check.message);
+    }
+
+    @Test
+    public void recycledFlashRowDropsThePendingThumbnailAndUploadProgressIsCleared() throws Exception {
+        BoardListAdapter adapter = new BoardListAdapter(app(), R.layout.list_item_1);
+        BoardListEntry picture = new BoardListEntry(0), game = new BoardListEntry(0);
+        picture.setMime("image/png");
+        picture.setThumbnailId(1);
+        game.setMime("application/x-shockwave-flash");
+        adapter.add(picture);
+        adapter.add(game);
+        ListView parent = new ListView(app());
+        View row = adapter.getView(0, null, parent);
+        ImageView image = row.findViewById(R.id.list_item_picture);
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView(image) != null);
+        adapter.getView(1, row, parent);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
+
+        List<String> progress = new ArrayList<>();
+        new BoardListLoader(app(), new Bundle(), Locale.US, progress::add)
+                .requestWriteBoardItem(Uri.fromFile(file("game.swf", SWF)), "Title", "Text", Locale.US);
+        assertTrue(progress.size() > 1);
+        assertEquals("", progress.get(progress.size() - 1));
     }
 
     private static BoardListEntry entry(BoardListLoader.BoardListResult result, int id) {
