@@ -850,8 +850,8 @@ public abstract class BaseActivity extends Activity {
             }
             Logger.debug("event=" + event);
             final int action = event.getAction() & MotionEvent.ACTION_MASK;
-            // This is the pointer index for POINTER_DOWN and POINTER_UP events. Below, it is also
-            // used as the slot in mTouchedView, while other branches use pointer ids.
+            // This is the pointer index for POINTER_DOWN and POINTER_UP events. Like the other
+            // branches, the POINTER branch uses that pointer's id as the slot in mTouchedView.
             final int pointerIndex = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                 for (int i = 0, size = mKeyButtons.length; i < size; i++) {
@@ -910,9 +910,9 @@ public abstract class BaseActivity extends Activity {
                         }
                         mKeyButtons[i].dispatchTouchEvent(new_event);
                         if (action == MotionEvent.ACTION_POINTER_DOWN) {
-                            mTouchedView[pointerIndex] = mKeyButtons[i];
+                            mTouchedView[event.getPointerId(pointerIndex)] = mKeyButtons[i];
                         } else if (action == MotionEvent.ACTION_POINTER_UP) {
-                            mTouchedView[pointerIndex] = null;
+                            mTouchedView[event.getPointerId(pointerIndex)] = null;
                         }
                     }
                 }
@@ -1004,10 +1004,11 @@ public abstract class BaseActivity extends Activity {
 
     /**
      * Safe to call repeatedly, because the layout is removed at most once and then cleared to
-     * null.
+     * null. The progress refresh stops with it; showOSD starts it again with the control panel.
      */
     public void removeOSD() {
         Logger.verbose("removeOSD()");
+        handler.removeMessages(5);
         if (mOSDLayout != null) {
             mWindowManager.removeView(mOSDLayout);
             mOSDLayout = null;
