@@ -155,6 +155,7 @@ public abstract class BaseActivity extends Activity {
             if (!cacheFile2.delete()) {
                 Logger.warning(cacheFile2 + " delete failed!");
             }
+            mSwfUrl = null;
             try {
                 if (intent.getDataString().startsWith("file://")) {
                     // Each copy opens its own stream, because the first copy reads the stream to
@@ -187,11 +188,12 @@ public abstract class BaseActivity extends Activity {
             try {
                 mSwfFile = new File(URI.create(mSwfUrl.replace(" ", "%20")));
             } catch (Exception e) {
-                // finish() does not return from this method, so SwfData is still built from
-                // whatever mSwfFile holds at this point.
+                // As with no readable file, the URL is cleared so no page is written for it.
                 AppUtils.showMessage(this, getString(R.string.error) + "=" + e.getMessage());
+                mSwfUrl = null;
                 setResult(RESULT_CANCELED);
                 finish();
+                return;
             }
 
             mSwfData = new SwfData(mSwfFile);
@@ -1033,8 +1035,8 @@ public abstract class BaseActivity extends Activity {
         if (mOSDLayout != null) {
             mOSDLayout.findViewById(R.id.zoom_control).setVisibility(View.VISIBLE);
             mOSDLayout.findViewById(R.id.osd_control).setVisibility(View.VISIBLE);
-            // The overlay plays the system fade_out animation whenever it is shown.
-            mOSDLayout.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
+            // The overlay plays the system fade_in animation whenever it is shown.
+            mOSDLayout.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
             // The stored modes are re-applied, because initOsd inflates a fresh layout with
             // default visibilities after each removeOSD.
             setKeyboard(mKeyboard);

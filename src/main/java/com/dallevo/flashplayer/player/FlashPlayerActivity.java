@@ -84,8 +84,8 @@ public class FlashPlayerActivity extends BaseActivity {
     		Intent mStartActivity = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
-            // The launch intent's own flags are reused as the PendingIntent flags.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, mStartActivity, mStartActivity.getFlags());
+            // The relaunch intent is fixed, so the PendingIntent is immutable.
+            PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, mStartActivity, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             // The alarm fires about 1000 ms after now. System.exit follows at once, so the
             // relaunch depends on this alarm outliving the process.
@@ -212,6 +212,7 @@ public class FlashPlayerActivity extends BaseActivity {
 				}).setCancelable(false).create().show();
     		} catch(Exception e) {
     			Logger.error("onJsAlert()", e);
+    			result.cancel();
     		}
     		
     		return true;
@@ -238,6 +239,7 @@ public class FlashPlayerActivity extends BaseActivity {
 		                }).setCancelable(false).create().show();
 	    	} catch (Exception e) {
 	    		Logger.error("onJsConfirm()", e);
+	    		result.cancel();
 	    	}
     		
     		return true;
@@ -310,6 +312,8 @@ public class FlashPlayerActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				Logger.error(e);
+				AppUtils.showMessage(this, getString(R.string.error) + "=" + e.getMessage());
+				finish();
 			}
 		}
 	}
