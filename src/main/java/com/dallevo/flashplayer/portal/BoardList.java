@@ -207,8 +207,8 @@ public class BoardList extends ListActivity {
 	/**
 	 * Sends the optional search query and the paging window, then parses the reply. Example: on
 	 * first load, offset 0 and limit 20 send offset=0 and max=20; after updateVisibleRange reads
-	 * rows 5 to 14, the next call sends offset=5 and max=9. All exceptions are logged and
-	 * swallowed, so a failed load leaves the list as it was.
+	 * list rows 5 to 14 (posts 4 to 13), the next call sends offset=4 and max=10. All exceptions
+	 * are logged and swallowed, so a failed load leaves the list as it was.
 	 */
 	public final void loadList() {
 		try {
@@ -230,8 +230,6 @@ public class BoardList extends ListActivity {
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 			parseList(parser);			
-			// Records the rows visible after parsing, which become the window for the next call.
-			updateVisibleRange(getListView());
 		} catch (XmlPullParserException e) {
 			AppLog.exception();
 		} catch (NullPointerException e) {
@@ -562,9 +560,10 @@ public class BoardList extends ListActivity {
 	
 	// Stores the first and last visible list positions
 	private void updateVisibleRange(AbsListView view) {
-		// Positions come from the ListView, so they include the header row at position 0; they
-		// feed the offset and max of the next loadList.
-		offset = view.getFirstVisiblePosition();
+		// Positions come from the ListView, so they include the header row at position 0: the
+		// first visible post is at offset one less, and the last visible position is one past the
+		// last visible post; they feed the offset and max of the next loadList.
+		offset = Math.max(0, view.getFirstVisiblePosition() - 1);
 		limit = view.getLastVisiblePosition();
 		String positionLog = "position : " + offset + "_" + limit;
 		AppLog.debug();
@@ -724,6 +723,15 @@ public class BoardList extends ListActivity {
 			activity.footerText.setText("");
 			activity.footerProgress.setVisibility(View.GONE);
 			activity.isLoading = false;
+			// The loaded items are in the adapter now; the rows visible once the list has laid them
+			// out become the window for the next call, unless another load has started by then.
+			activity.getListView().post(new Runnable() {
+				public void run() {
+					if (!activity.isLoading) {
+						activity.updateVisibleRange(activity.getListView());
+					}
+				}
+			});
 		}
 
 		@Override
