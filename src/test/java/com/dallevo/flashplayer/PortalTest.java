@@ -156,6 +156,7 @@ public class PortalTest {
         BoardShow show = startShow(1);
         assertEquals("Picture post", headerText(show, R.id.title));
         assertEquals("bob", headerText(show, R.id.description));
+        assertEquals(app().getString(R.string.date), find(show, 1).getLabel());
         BoardItem attachment = find(show, 5);
         assertEquals("pic.png", attachment.getFileName());
         BoardTest.waitUntil(() -> attachment.getThumbnail() != null);

@@ -68,6 +68,7 @@ public class BoardShow extends ListActivity {
     LinearLayout headerView;
     BoardItem selectedItem;
     EditText commentInput;
+    int cntAttachmentTotal;
     
     ItemListener listener = new ItemListener(this);
 	
@@ -247,6 +248,7 @@ public class BoardShow extends ListActivity {
 	 */
 	public final void loadBoard(final int boardId)
 	{
+        boolean loaded = false;
         try {
             DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
             httpRequest.setUrl(D.getServerURL()+"/board/mShow/"+boardId);
@@ -260,7 +262,9 @@ public class BoardShow extends ListActivity {
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(httpRequest.getResultInputStream(), "UTF-8");
 
+                cntAttachmentTotal = 0;
                 this.parseResponse(parser);
+                loaded = true;
             }
         }  catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -268,6 +272,9 @@ public class BoardShow extends ListActivity {
             e.printStackTrace();
         }  catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!loaded) {
+            runOnUiThread(new ShowToastRunnable(this, getString(R.string.error)));
         }
 	}
 	
@@ -498,7 +505,6 @@ public class BoardShow extends ListActivity {
 	private void parseAttachments(XmlPullParser xpp) throws IOException, XmlPullParserException
 	{
 		int eventType = xpp.getEventType();
-		int cntAttachmentTotal = 0;
 		
 		BoardItem attachmentItem = null;
 		
