@@ -3,6 +3,7 @@ package com.dallevo.flashplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,7 +227,7 @@ public class PortalTest {
         ((TextView) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.loginButton).performClick();
         BoardTest.waitUntil(login::isFinishing);
-        assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_password", null));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString("dallevo_net_password", null));
         assertTrue(call("/login/mLoginCheck").contains("true"));
 
         UserLoginActivity again = Robolectric.buildActivity(UserLoginActivity.class).setup().get();

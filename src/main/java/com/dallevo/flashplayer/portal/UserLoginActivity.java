@@ -195,7 +195,7 @@ public class UserLoginActivity extends Activity {
 		return result;
 	}
 
-	/** Login saves the name and password, signs in and sends the push id; Join opens the join screen. */
+	/** Login saves the name (the password is sent as typed, never stored), signs in and sends the push id; Join opens the join screen. */
 	static class LoginClickListener implements View.OnClickListener {
 		private final UserLoginActivity activity;
 
@@ -211,7 +211,6 @@ public class UserLoginActivity extends Activity {
 			final String name = ((TextView) activity.findViewById(R.id.editTextName)).getText().toString();
 			final String password = ((TextView) activity.findViewById(R.id.editTextPassword)).getText().toString();
 			PreferenceStore.putString(activity, "dallevo_net_name", name);
-			PreferenceStore.putString(activity, "dallevo_net_password", password);
 			new Thread(new Runnable() {
 				public void run() {
 					if (activity.login(name, password)) {
