@@ -33,16 +33,6 @@ public class ProgressDialogFragment extends MessageDialogBase {
         );
 
 
-        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (listener != null) {
-                    listener.onProgressChanged(ProgressDialogFragment.this, 1);
-                }
-            }
-        });
-
-
         progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -52,17 +42,25 @@ public class ProgressDialogFragment extends MessageDialogBase {
             }
         });
 
-        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                if (listener != null) {
-                    listener.onProgressChanged(ProgressDialogFragment.this, 2);
-                }
-            }
-        });
-
 
         return progressDialog;
+    }
+
+    // The fragment sets itself as the dialog's dismiss and cancel listener, so both events come here.
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (listener != null) {
+            listener.onProgressChanged(ProgressDialogFragment.this, 1);
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onProgressChanged(ProgressDialogFragment.this, 2);
+        }
     }
 
     @Override

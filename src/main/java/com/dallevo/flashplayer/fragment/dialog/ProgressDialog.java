@@ -62,7 +62,7 @@ public class ProgressDialog extends CommonDialogFragment {
         progressDialog = new android.app.ProgressDialog(getActivity());
         progressDialog.setTitle(getTitle());
         progressDialog.setMessage(getMessage());
-        // Back key cancels the dialog, which triggers the cancel listener below. Touches outside
+        // Back key cancels the dialog, which reaches onCancel below. Touches outside
         // are ignored.
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -83,19 +83,6 @@ public class ProgressDialog extends CommonDialogFragment {
                     }
                 });
         progressDialog
-                .setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
-
-                    // Fires on every dismissal, including after a cancel, so ACTION_DISMISS can
-                    // arrive after ACTION_CANCEL.
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if (mProgressDialogListener != null) {
-                            mProgressDialogListener.onFinishProgressDialog(
-                                    ProgressDialog.this, ACTION_DISMISS);
-                        }
-                    }
-                });
-        progressDialog
                 .setOnShowListener(new android.content.DialogInterface.OnShowListener() {
 
                     @Override
@@ -106,20 +93,32 @@ public class ProgressDialog extends CommonDialogFragment {
                         }
                     }
                 });
-        progressDialog
-                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
-
-                    // Back-key cancel also reports ACTION_CANCEL. A cancel is followed by a
-                    // dismiss, so ACTION_DISMISS comes next.
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (mProgressDialogListener != null) {
-                            mProgressDialogListener.onFinishProgressDialog(
-                                    ProgressDialog.this, ACTION_CANCEL);
-                        }
-                    }
-                });
         return progressDialog;
+    }
+
+    /**
+     * The fragment sets itself as the dialog's dismiss and cancel listener, so both events come
+     * here. Fires on every dismissal, including after a cancel, so ACTION_DISMISS can arrive after
+     * ACTION_CANCEL.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mProgressDialogListener != null) {
+            mProgressDialogListener.onFinishProgressDialog(
+                    ProgressDialog.this, ACTION_DISMISS);
+        }
+    }
+
+    // Back-key cancel also reports ACTION_CANCEL. A cancel is followed by a dismiss, so
+    // ACTION_DISMISS comes next.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mProgressDialogListener != null) {
+            mProgressDialogListener.onFinishProgressDialog(
+                    ProgressDialog.this, ACTION_CANCEL);
+        }
     }
 
     public interface ProgressDialogListener {
