@@ -20,7 +20,9 @@ public class DeleteConfirmDialogFragment extends MessageDialogBase {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onConfirm(DeleteConfirmDialogFragment.this, entry);
+                        if (listener != null) {
+                            listener.onConfirm(DeleteConfirmDialogFragment.this, entry);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -160,7 +160,9 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
                     public void onClick(View view) {
                         File targetPath = new File(getArguments().getString("target_path"));
                         File path = new File(getArguments().getString("path"));
-                        listener.onDirectoryChosen(DirectorySelectDialogFragment.this, path, targetPath);
+                        if (listener != null) {
+                            listener.onDirectoryChosen(DirectorySelectDialogFragment.this, path, targetPath);
+                        }
                         dismiss();
                     }
                 }

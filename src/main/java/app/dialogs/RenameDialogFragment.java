@@ -19,7 +19,9 @@ public class RenameDialogFragment extends MessageDialogBase implements TextView.
     private String text;
 
     private void submit() {
-        listener.onTextEntered(this, editor.getText().toString());
+        if (listener != null) {
+            listener.onTextEntered(this, editor.getText().toString());
+        }
         dismiss();
     }
 

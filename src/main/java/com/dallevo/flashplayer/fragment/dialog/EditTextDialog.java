@@ -111,8 +111,10 @@ public class EditTextDialog extends CommonDialogFragment implements
      */
     private void onFinishEditText() {
         // The text is read before dismiss() so the field still holds the user's input.
-        mEditTextDialogListener.onFinishEditTextDialog(this, mEditText
-                .getText().toString());
+        if (mEditTextDialogListener != null) {
+            mEditTextDialogListener.onFinishEditTextDialog(this, mEditText
+                    .getText().toString());
+        }
         dismiss();
     }
 

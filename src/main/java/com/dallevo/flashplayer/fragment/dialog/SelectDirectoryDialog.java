@@ -117,8 +117,10 @@ public class SelectDirectoryDialog extends CommonListDialogFragment implements
                 File targetDir = new File(
                         getArguments().getString("target_path"));
                 File sourceFile = new File(getArguments().getString("path"));
-                mSelectDirectoryDialogListener.onFinishSelectDirectoryDialog(
-                        SelectDirectoryDialog.this, sourceFile, targetDir);
+                if (mSelectDirectoryDialogListener != null) {
+                    mSelectDirectoryDialogListener.onFinishSelectDirectoryDialog(
+                            SelectDirectoryDialog.this, sourceFile, targetDir);
+                }
                 dismiss();
             }
         });
