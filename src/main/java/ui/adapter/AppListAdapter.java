@@ -29,15 +29,14 @@ import java.util.concurrent.Executors;
  */
 public class AppListAdapter extends ArrayAdapter {
     private final LayoutInflater inflater;
-    private ExecutorService executor;
+    // Three threads are shared by all row icon lookups of every adapter, so a fast scroll cannot
+    // start an unbounded number of package manager queries, and a new adapter adds no threads.
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
     private DisplayImageOptions displayOptions;
 
     public AppListAdapter(Context context, int resource) {
         super(context, resource);
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        // Three threads are shared by all row icon lookups, so a fast scroll cannot start an
-        // unbounded number of package manager queries.
-        this.executor = Executors.newFixedThreadPool(3);
         this.displayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.empty_photo)
                 .showImageOnLoading(R.drawable.empty_photo)
@@ -140,6 +139,11 @@ public class AppListAdapter extends ArrayAdapter {
             holder = (ViewHolder) view.getTag();
         }
         FileEntry entry = (FileEntry) getItem(position);
+        if (holder.iconTask != null) {
+            // A recycled row may still have a lookup running for its old entry; cancelling it
+            // keeps that result from landing on the new entry, whatever its type.
+            holder.iconTask.cancel(true);
+        }
         // Branch order matters: images first, then the flash MIME type, then any other known type,
         // and null last.
         if (entry.getMimeType() == null || !entry.getMimeType().startsWith("image")) {
@@ -148,13 +152,8 @@ public class AppListAdapter extends ArrayAdapter {
                     // Every branch except the image one cancels any pending ImageLoader request
                     // for the view, so a late bitmap cannot replace the icon set here.
                     ImageLoader.getInstance().cancelDisplayTask(holder.icon);
-                    if (holder.iconTask != null) {
-                        // A recycled row may still have a lookup running for its old entry;
-                        // cancelling it keeps that result from landing on the new entry.
-                        holder.iconTask.cancel(true);
-                    }
                     holder.iconTask = new IconLoadTask(holder.icon);
-                    holder.iconTask.executeOnExecutor(this.executor, new FileEntry[]{entry});
+                    holder.iconTask.executeOnExecutor(executor, new FileEntry[]{entry});
                 } else {
                     ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                     holder.icon.setImageDrawable(entry.getIcon());

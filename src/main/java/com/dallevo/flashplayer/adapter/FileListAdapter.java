@@ -47,14 +47,12 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
 		LoadFileInfoTask loadFileInfoTask;
 	}
 	
-	private ExecutorService executors;
+	// Icon lookups run on at most three background threads shared by all rows of every adapter.
+	private static final ExecutorService executors = Executors.newFixedThreadPool(3);
 
     public FileListAdapter(Context context, int textViewResourceId) {
     	super(context, textViewResourceId);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		
-		// Icon lookups run on at most three background threads shared by all rows.
-		executors = Executors.newFixedThreadPool(3);
     	
     	options = new DisplayImageOptions.Builder()
 			.showImageForEmptyUri(R.drawable.empty_photo)
@@ -90,6 +88,10 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
         
         final FileEntry item = getItem(position);
         
+        // Cancels the previous row's lookup whatever the new row's type, so an older result
+        // cannot land on this row.
+        if (holder.loadFileInfoTask != null)
+        	holder.loadFileInfoTask.cancel(true);
         if (item.getMIME() != null && item.getMIME().startsWith("image")) {
         	ImageLoader.getInstance().displayImage(item.getUriString(), holder.picture, options);
         	holder.picture.setVisibility(View.VISIBLE);
@@ -101,10 +103,6 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
         	holder.picture.setVisibility(View.VISIBLE);
         } else if (item.getMIME() != null) {
        		ImageLoader.getInstance().cancelDisplayTask(holder.picture);
-        	// Cancels the previous row's lookup before starting a new one so an older result
-        	// cannot land on this row.
-        	if (holder.loadFileInfoTask != null)
-        		holder.loadFileInfoTask.cancel(true);
         	holder.loadFileInfoTask = new LoadFileInfoTask(holder.picture);
         	
         	// executeOnExecutor exists only from API 11; older versions fall back to the default
