@@ -95,12 +95,20 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     private ProgressDialogFragment progressDialog;
 
     /**
-     * Worker threads call this from their finally block, so it runs off the UI thread.
+     * Worker threads call this from their finally block, so the dismiss is posted to the UI thread;
+     * it allows state loss, since the screen may be stopped by then, and skips a dialog that is
+     * gone with its screen.
      */
     private void dismissProgressDialog() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (progressDialog != null && progressDialog.isAdded()) {
+                    progressDialog.dismissAllowingStateLoss();
+                }
+            }
+        });
     }
 
     /**
@@ -320,16 +328,25 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     }
 
     /**
-     * Called from worker threads; it reads getActivity() straight away and shows the dialog on the
-     * calling thread.
+     * Called from worker threads, so the dialog is shown through the handler on the UI thread, and
+     * only while the fragment still has its activity.
      */
-    private void showProgress(String title, String message) {
-        FragmentManager fm = getActivity().getSupportFragmentManager();
-        progressDialog = new ProgressDialogFragment();
-        progressDialog.setTitle(title);
-        progressDialog.setMessage(message);
-        progressDialog.setListener(this);
-        progressDialog.show(fm, "fragment_show_message");
+    private void showProgress(final String title, final String message) {
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    FragmentManager fm = activity.getSupportFragmentManager();
+                    progressDialog = new ProgressDialogFragment();
+                    progressDialog.setTitle(title);
+                    progressDialog.setMessage(message);
+                    progressDialog.setListener(FileListFragment.this);
+                    progressDialog.show(fm, "fragment_show_message");
+                }
+            }
+        });
     }
 
     /**
@@ -444,19 +461,22 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                         FileUtils.copyDirectoryToDirectory(sourceFile, targetFile);
                     }
                     // The reload must run on the UI thread; it lists the source's parent again,
-                    // not the target.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // not the target, and only while the fragment is still added.
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            restartLoader2(sourceFile.getParentFile());
+                            if (isAdded()) {
+                                restartLoader2(sourceFile.getParentFile());
+                            }
                         }
                     });
                 }
             }
             catch (IOException e) {
                 Logger.logException(e);
-                // IOExceptions with no message are only logged; the user sees nothing.
-                if (e.getMessage() != null) {
+                // IOExceptions with no message, or ending after the fragment left its activity,
+                // are only logged; the user sees nothing.
+                if (e.getMessage() != null && isAdded()) {
                     showMessage(getString(R.string.error),
                             e.getMessage());
                 }
@@ -513,18 +533,20 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                     else {
                         FileUtils.moveDirectoryToDirectory(sourceFile, targetFile, true);
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Reload the source's parent so the moved entry drops out of the list.
-                            restartLoader2(sourceFile.getParentFile());
+                            if (isAdded()) {
+                                restartLoader2(sourceFile.getParentFile());
+                            }
                         }
                     });
                 }
             }
             catch (IOException e) {
                 Logger.logException(e);
-                if (e.getMessage() != null) {
+                if (e.getMessage() != null && isAdded()) {
                     showMessage(getString(R.string.error),
                             e.getMessage());
                 }
@@ -671,7 +693,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Logger.debug("onContextItemSelected()");
-        // Always returns false, so other handlers of this menu item still run.
+        // Returns true once handled, so no other fragment acts on this menu item.
         super.onContextItemSelected(item);
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
@@ -705,10 +727,10 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                 shareFile(fileEntry);
                 break;
             default:
-                break;
+                return false;
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -807,8 +829,8 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             case R.id.menu_sort:
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 SortOrderDialogFragment sortOrderDialog = new SortOrderDialogFragment();
-                // The title uses the attached_file string, and the dialog tag is the attach name.
-                sortOrderDialog.setTitle(getResources().getString(R.string.attached_file));
+                // The title is the sort string; the dialog tag is the attach name.
+                sortOrderDialog.setTitle(getResources().getString(R.string.sort));
                 sortOrderDialog.setItems(getResources().getStringArray(R.array.sort_order));
                 sortOrderDialog.setListener(this);
                 sortOrderDialog.show(fm, "fragment_attach_file");

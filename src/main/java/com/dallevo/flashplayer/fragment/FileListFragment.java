@@ -421,7 +421,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             case R.id.menu_sort: {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 SelectDialog attachFileDialog = new SelectDialog();
-                attachFileDialog.setTitle(getResources().getString(R.string.attached_file));
+                attachFileDialog.setTitle(getResources().getString(R.string.sort));
                 attachFileDialog.setItems(getResources().getStringArray(R.array.sort_order));
                 attachFileDialog.setSingleSelectDialogListener(this);
                 attachFileDialog.show(fm, "fragment_attach_file");
@@ -470,6 +470,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
 
         if (fileEntry == null) {
             L.w("fileEntry is null! position:" + nPosition);
+            return false;
 
         } else {
             switch (item.getItemId()) {
@@ -501,12 +502,12 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                     break;
 
                 default:
-                    break;
+                    return false;
             }
         }
 
-        // Returning false lets other handlers also see the selection.
-        return false;
+        // Returning true once handled keeps other fragments from acting on the selection.
+        return true;
     }
 
     private void onClickRename(final FileEntry fileEntry) {
@@ -551,8 +552,10 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                     L.v("DIALOG_FILE_DELETE IOException", e);
                 }
             }
-            // The entry leaves the adapter even if the delete failed or threw.
-            mAdapter.remove(fileEntry);
+            // The entry leaves the adapter only once the file is gone; a failed delete keeps it.
+            if (!fileEntry.getFile().exists()) {
+                mAdapter.remove(fileEntry);
+            }
         }
     }
 
@@ -711,11 +714,14 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     }
 
     private void showMessage(final String title, final String message) {
-        // Posted to the main handler so the worker threads can call it; getActivity may be null if
-        // the fragment is detached by then.
+        // Posted to the main handler so the worker threads can call it; if the fragment is
+        // detached by then, getActivity is null and the message is dropped.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 MessageDialog messageDialog = new MessageDialog();
                 messageDialog.setTitle(title);
@@ -726,24 +732,46 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
         });
     }
 
+    /**
+     * The worker threads call this, so the dialog is shown through the main handler, and only while
+     * the fragment still has its activity.
+     */
     private void showProgress(final String title, final String message) {
-        FragmentManager fm = getActivity().getSupportFragmentManager();
-        mProgressDialog = new ProgressDialog();
-        mProgressDialog.setTitle(title);
-        mProgressDialog.setMessage(message);
-        mProgressDialog.setProgressDialogListener(this);
-        mProgressDialog.show(fm, "fragment_show_message");
-    }
-
-    private void dissmissProgress() {
-        if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
-        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                mProgressDialog = new ProgressDialog();
+                mProgressDialog.setTitle(title);
+                mProgressDialog.setMessage(message);
+                mProgressDialog.setProgressDialogListener(FileListFragment.this);
+                mProgressDialog.show(fm, "fragment_show_message");
+            }
+        });
     }
 
     /**
-     * Runs off the UI thread, yet showProgress commits a dialog fragment from here and finally
-     * clears mThread and dismisses the dialog whether the copy succeeded, was refused or failed.
+     * Posted to the main handler too; it allows state loss, since the screen may be stopped by
+     * then, and skips a dialog that is gone with its screen.
+     */
+    private void dissmissProgress() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mProgressDialog != null && mProgressDialog.isAdded()) {
+                    mProgressDialog.dismissAllowingStateLoss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs off the UI thread; showProgress and dissmissProgress post their dialog work to the main
+     * handler. finally clears mThread and dismisses the dialog whether the copy succeeded, was
+     * refused or failed.
      */
     private class CopyThread extends Thread {
         private File sourceFile;
@@ -792,11 +820,13 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                 }
 
                 // refreshList touches the list view and loader, so it must run on the UI thread;
-                // it reloads the source's parent directory.
-                getActivity().runOnUiThread(new Runnable() {
+                // it reloads the source's parent directory while the fragment is still added.
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshList(sourceFile.getParentFile());
+                        if (isAdded()) {
+                            refreshList(sourceFile.getParentFile());
+                        }
                     }
                 });
 
@@ -804,8 +834,8 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             } catch (IOException e) {
                 L.e(e);
                 // A null message would show an empty dialog, so only failures that carry a message
-                // are reported.
-                if (e.getMessage() != null) {
+                // are reported, and only while the fragment is still added.
+                if (e.getMessage() != null && isAdded()) {
                     showMessage(getString(R.string.error), e.getMessage());
                 }
 
@@ -869,17 +899,19 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                     FileUtils.moveDirectoryToDirectory(sourceFile, targetDir, true);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshList(sourceFile.getParentFile());
+                        if (isAdded()) {
+                            refreshList(sourceFile.getParentFile());
+                        }
                     }
                 });
 
 
             } catch (IOException e) {
                 L.e(e);
-                if (e.getMessage() != null) {
+                if (e.getMessage() != null && isAdded()) {
                     showMessage(getString(R.string.error), e.getMessage());
                 }
 
