@@ -83,7 +83,8 @@ public class FileEntry {
 			title = AppUtils.stripFileExtension(getName());
 
 			// The extension field receives the MIME type resolved from the lowercase label, not
-			// the raw extension.
+			// the raw extension; with no label it is null.
+			extension = null;
 			if (getTypeLabel() != null) {
 				extension = AppUtils.resolveMimeType(getTypeLabel().toLowerCase());
 			}

@@ -91,7 +91,7 @@ public abstract class IoUtils {
 		if (l != null) {
 			// The percentage uses integer division: with a total of 512000, a refusal at 400000
 			// bytes (78%) is ignored and copying goes on.
-			if (!l.shouldContinue(current, total) && current * 100 / total < 75 ) return true;
+			if (!l.shouldContinue(current, total) && (long) current * 100 / total < 75 ) return true;
 		}
 		return false;
 	}

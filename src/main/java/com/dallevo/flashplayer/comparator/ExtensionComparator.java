@@ -7,8 +7,8 @@ import java.text.Collator;
 import java.util.Comparator;
 
 /**
- * Sorts by type first, then by extension; within the same type a null extension on either side
- * places that entry first.
+ * Sorts by type first, then by extension; within the same type a null extension places that entry
+ * first, and two null extensions are equal.
  */
 public class ExtensionComparator implements Comparator<FileEntry>, Serializable {
 
@@ -17,7 +17,7 @@ public class ExtensionComparator implements Comparator<FileEntry>, Serializable 
 	public int compare(FileEntry object1, FileEntry object2) {
 		return (object1.getType() > object2.getType()) ? 1
 				: (object1.getType() < object2.getType()) ? -1
-						: (object1.getExt() == null) ? -1
+						: (object1.getExt() == null) ? ((object2.getExt() == null) ? 0 : -1)
 								: (object2.getExt() != null) ? Collator
 										.getInstance().compare(
 												object1.getExt(),

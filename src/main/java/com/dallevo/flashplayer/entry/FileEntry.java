@@ -189,7 +189,8 @@ public class FileEntry {
 			mExt = Utils.getFileExt(getFullName());
 			mName = Utils.getFileName(getFullName());
 
-			// The extension can be null, and then the MIME type stays null.
+			// The extension can be null, and then the MIME type is null.
+			mMime = null;
 			if (getExt() != null) {
 				mMime = Utils.getMimeType(getExt().toLowerCase());
 			}
