@@ -14,6 +14,7 @@ import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public class BoardList extends ListActivity {
 		// suggestions provider.
 		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					"com.dallevo.flashplayer.searchprovider", 1);
+					"com.dallevo.flashplayer.searchprovider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(getIntent().getStringExtra(SearchManager.QUERY), null);
 		}
 	}

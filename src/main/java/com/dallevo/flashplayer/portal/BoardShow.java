@@ -398,7 +398,7 @@ public class BoardShow extends ListActivity {
 						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
 						
 						long postItTime = d1.getTime();
-						String dateString = (String) DateUtils.formatDateTime(this, postItTime, 0x00000004);
+						String dateString = (String) DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_YEAR);
 						dateItem.setContent(dateString);
 					} catch (ParseException e) {
 						e.printStackTrace();
