@@ -41,7 +41,7 @@ public class BoardAdapter extends ArrayAdapter<BoardItem> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		}
-		TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
+		TextView text1 = convertView.findViewById(android.R.id.text1);
 		switch (item.getType()) {
 		case 0:
 			text1.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : ""));
@@ -56,7 +56,7 @@ public class BoardAdapter extends ArrayAdapter<BoardItem> {
 			break;
 		case 5:
 			text1.setText(item.getContent() + " (" + item.getDisplayText() + ") " + item.getLabel());
-			ImageView icon = (ImageView) convertView.findViewById(android.R.id.icon);
+			ImageView icon = convertView.findViewById(android.R.id.icon);
 			if (item.getThumbnail() != null) {
 				icon.setImageBitmap(item.getThumbnail());
 			} else {

@@ -58,14 +58,14 @@ public class BoardCreate extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload);
-		TextView titleText = (TextView) findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		titleText.setText(R.string.upload_to_dallevo);
 		titleText.setTextSize(30f);
-		TextView descText = (TextView) findViewById(R.id.description);
+		TextView descText = findViewById(R.id.description);
 		
 		// The description line of the shared upload layout is not used on this screen.
 		descText.setVisibility(View.GONE);
-		Button attachFile = (Button) findViewById(R.id.attached_file);
+		Button attachFile = findViewById(R.id.attached_file);
 		attachFile.setOnClickListener(new AttachFileClickListener(this));		
 		// When started with a data URI, its path becomes the attachment, so a file can be opened
 		// straight into this screen; the button then shows only the file name.
@@ -73,8 +73,8 @@ public class BoardCreate extends Activity {
 			attachFile.setText(new File(getIntent().getData().getPath()).getName());
 			attachedFile = new File(getIntent().getData().getPath());
 		}
-		titleInput = (EditText) findViewById(R.id.editTextTitle);
-		contentInput = (EditText) findViewById(R.id.editTextContent);
+		titleInput = findViewById(R.id.editTextTitle);
+		contentInput = findViewById(R.id.editTextContent);
 		View uploadButton = findViewById(R.id.uploadButton);
 		uploadButton.setOnClickListener(uploadClickListener);
 	}

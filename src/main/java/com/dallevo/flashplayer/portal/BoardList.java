@@ -75,7 +75,7 @@ public class BoardList extends ListActivity {
 	 * Maps an integer id, boxed as the key, to the BoardItem already built for it, so a reply that
 	 * repeats an id updates that object; cleared together with the adapter.
 	 */
-	HashMap itemsById = new HashMap();
+	HashMap<Integer, BoardItem> itemsById = new HashMap<Integer, BoardItem>();
 	private LinearLayout headerView;
 	/**
 	 * Cancelled in onPause if still running.
@@ -106,7 +106,7 @@ public class BoardList extends ListActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		
 		headerView = (LinearLayout) inflater.inflate(R.layout.list_header, null);
-		TextView titleText = (TextView) headerView.findViewById(R.id.title);
+		TextView titleText = headerView.findViewById(R.id.title);
 		// A search intent carries its query in SearchManager.QUERY; the header then shows the
 		// query and the search label, otherwise the default title and description.
 		if (getIntent().getStringExtra(SearchManager.QUERY) != null) {
@@ -115,7 +115,7 @@ public class BoardList extends ListActivity {
 			titleText.setText(R.string.dallevo_net);
 		}
 		titleText.setTextSize(35f);
-		TextView descText = (TextView) headerView.findViewById(R.id.description);
+		TextView descText = headerView.findViewById(R.id.description);
 		if (getIntent().getStringExtra(SearchManager.QUERY) != null) {
 			descText.setText(android.R.string.search_go);
 		} else {
@@ -124,8 +124,8 @@ public class BoardList extends ListActivity {
 		
 		// Footer text and progress bar are kept in fields for use outside onCreate.
 		View footerView = inflater.inflate(R.layout.list_footer, null);
-		footerText = (TextView) footerView.findViewById(R.id.title);
-		footerProgress = (ProgressBar) footerView.findViewById(R.id.progress);
+		footerText = footerView.findViewById(R.id.title);
+		footerProgress = footerView.findViewById(R.id.progress);
 		
 		// Header and footer are added before setListAdapter, which older Android versions require,
 		// and false makes them non-selectable. The header counts as list position 0, so list
@@ -136,7 +136,7 @@ public class BoardList extends ListActivity {
 		getListView().setOnItemClickListener(itemClickListener);
 		getListView().setOnItemLongClickListener(itemLongClickListener);
 		
-		adapter = new BoardItemAdapter(this, new ArrayList());
+		adapter = new BoardItemAdapter(this, new ArrayList<BoardItem>());
 		setListAdapter(adapter);
 		
 		// Queues the first load; the reload paths below send the same message.
@@ -144,7 +144,7 @@ public class BoardList extends ListActivity {
 		
 		// The banner is appended to listLayout and released in onDestroy.
 		adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
-		LinearLayout layout = (LinearLayout)findViewById(R.id.listLayout);
+		LinearLayout layout = findViewById(R.id.listLayout);
 		layout.addView(adView);
 		adView.loadAd(new AdRequest());
 
@@ -309,7 +309,7 @@ public class BoardList extends ListActivity {
 					if (itemsById.get(id) == null) {
 						item = new BoardItem(0);
 					} else {
-						item = (BoardItem) itemsById.get(id);
+						item = itemsById.get(id);
 					}
 					item.setId(id);
 				} else if ("title".equals(parser.getName())) {

@@ -84,19 +84,19 @@ public class BoardShow extends ListActivity {
         
         headerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.list_header, null);
         
-        TextView textTitle = (TextView) headerView.findViewById(R.id.title);
+        TextView textTitle = headerView.findViewById(R.id.title);
         textTitle.setText("");
         textTitle.setTextSize(35);
 
-        TextView textDescription = (TextView) headerView.findViewById(R.id.description);
+        TextView textDescription = headerView.findViewById(R.id.description);
         textDescription.setText("");
         
         
         getListView().addHeaderView(headerView, null, false);
         
         footerView = LayoutInflater.from(this).inflate(R.layout.list_item_footer, null);
-        footerTitle = (TextView) footerView.findViewById(R.id.title);
-        loadingBar = (ProgressBar) footerView.findViewById(R.id.progress);
+        footerTitle = footerView.findViewById(R.id.title);
+        loadingBar = footerView.findViewById(R.id.progress);
         commentForm = footerView.findViewById(R.id.comment_form);
         
         getListView().addFooterView(footerView, null, false);
@@ -105,16 +105,16 @@ public class BoardShow extends ListActivity {
         
         getListView().setOnItemLongClickListener(new ItemLongClickListener(this));
         
-        commentInput = (EditText) footerView.findViewById(R.id.editTextContent);
+        commentInput = footerView.findViewById(R.id.editTextContent);
         
-        Button commentWriteButton = (Button) footerView.findViewById(R.id.comment_write);
+        Button commentWriteButton = footerView.findViewById(R.id.comment_write);
         commentWriteButton.setOnClickListener(new CommentWriteListener(this));
         
         
         // Create the adView
 	    adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
-	    LinearLayout layout = (LinearLayout) findViewById(R.id.listLayout);
+	    LinearLayout layout = findViewById(R.id.listLayout);
 
 	    // Add the adView to it
 	    layout.addView(adView);
@@ -398,7 +398,7 @@ public class BoardShow extends ListActivity {
 						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
 						
 						long postItTime = d1.getTime();
-						String dateString = (String) DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_YEAR);
+						String dateString = DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_YEAR);
 						dateItem.setContent(dateString);
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -482,7 +482,7 @@ public class BoardShow extends ListActivity {
 						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
 						
 						long postItTime = d1.getTime();
-						String dateString = (String) DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_MONTH);
+						String dateString = DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_MONTH);
 						commentItem.setDate(dateString);
 						commentItem.setDisplayText(commentItem.getDate());
 					} catch (ParseException e) {

@@ -33,10 +33,10 @@ public class UserJoinActivity extends Activity {
 		
 		setContentView(R.layout.join_member);
 		
-		TextView textTitle = (TextView) findViewById(R.id.title);
+		TextView textTitle = findViewById(R.id.title);
 		textTitle.setText("portal.example");
 		
-		TextView textDescription = (TextView) findViewById(R.id.description);
+		TextView textDescription = findViewById(R.id.description);
 		textDescription.setText(R.string.join_member);
 		
 		findViewById(R.id.authButton).setOnClickListener(clickListener);
@@ -119,8 +119,8 @@ public class UserJoinActivity extends Activity {
 			httpRequest.addParam("password", password);
 			httpRequest.addParam("passwordRepeat", passwordRepeat);
 			
-			if((PreferenceStore.getString(this, "registration_id", (String) null)) != null) {
-				httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", (String) null));
+			if((PreferenceStore.getString(this, "registration_id", null)) != null) {
+				httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", null));
 			}
 			
 			httpRequest.setMethod("POST");

@@ -162,7 +162,7 @@ public class UserLoginActivity extends Activity {
 		try {
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
 			httpRequest.setUrl(D.getServerURL()+"/user/updateGCM");
-			httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", (String) null));
+			httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", null));
 			
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
