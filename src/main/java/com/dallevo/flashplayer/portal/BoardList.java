@@ -335,10 +335,10 @@ public class BoardList extends ListActivity {
 					// with no separators. The result is reformatted for the locale with
 					// abbreviated month, date and time; text that does not parse leaves
 					// dateCreated unset.
-					SimpleDateFormat parser2 = new SimpleDateFormat("yyyyMMddkkmmss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmss");
 					try {
-						Date result1 = parser2.parse(parser.getText());
-						item.setDateCreated(DateUtils.formatDateTime(this, result1.getTime(),
+						Date date = dateFormat.parse(parser.getText());
+						item.setDateCreated(DateUtils.formatDateTime(this, date.getTime(),
 								DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE
 										| DateUtils.FORMAT_SHOW_TIME));
 					} catch (ParseException e) {

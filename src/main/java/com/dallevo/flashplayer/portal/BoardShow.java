@@ -395,10 +395,10 @@ public class BoardShow extends ListActivity {
 
 					// server dates come as "yyyyMMddkkmmss"
 					try {
-						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
+						Date date = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
 						
-						long postItTime = d1.getTime();
-						String dateString = DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_YEAR);
+						long createdTime = date.getTime();
+						String dateString = DateUtils.formatDateTime(this, createdTime, DateUtils.FORMAT_SHOW_YEAR);
 						dateItem.setContent(dateString);
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -479,10 +479,10 @@ public class BoardShow extends ListActivity {
 					
 					// server dates come as "yyyyMMddkkmmss"
 					try {
-						Date d1 = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
+						Date date = new SimpleDateFormat("yyyyMMddkkmmss").parse(xpp.getText());
 						
-						long postItTime = d1.getTime();
-						String dateString = DateUtils.formatDateTime(this, postItTime, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_MONTH);
+						long createdTime = date.getTime();
+						String dateString = DateUtils.formatDateTime(this, createdTime, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_MONTH);
 						commentItem.setDate(dateString);
 						commentItem.setDisplayText(commentItem.getDate());
 					} catch (ParseException e) {
