@@ -81,7 +81,6 @@ public class BoardCreate extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String resultLog = "onActivityResult()" + requestCode + "_" + resultCode;
 		AppLog.debug();
 		if (resultCode == Activity.RESULT_OK) {
 			// Request code 1 is the file pick result; other codes and cancelled results leave
@@ -111,7 +110,6 @@ public class BoardCreate extends Activity {
 					// earlier one.
 					attachedFile = new File(filePath);
 					
-					String fileLog = "onActivityResult() File:" + attachedFile + " data:" + data.getData();
 					AppLog.debug();
 					((Button) findViewById(R.id.attached_file)).setText(attachedFile.getName());
 				}
@@ -186,7 +184,6 @@ public class BoardCreate extends Activity {
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
 				String responseText = httpRequest.getResult();
-				String resultLog = "result : " + responseText;
 				AppLog.info();
 				JSONObject jsonObject = new JSONObject(responseText);
 				if (!jsonObject.isNull("message") && jsonObject.getString("message") != null) {
@@ -253,18 +250,15 @@ public class BoardCreate extends Activity {
 			case XmlPullParser.START_TAG:
 				if ("error".equals(parser.getName())) {
 					eventType = parser.next();
-					String errorLog = "Error " + parser.getText();
 					AppLog.debug();
 				} else if ("result".equals(parser.getName())) {
 					eventType = parser.next();
 					result = Boolean.parseBoolean(parser.getText());
-					String resultLog = "result : " + result;
 					AppLog.debug();
 				} else if ("message".equals(parser.getName())) {
 					eventType = parser.next();
 					String message = parser.getText();
 					runOnUiThread(new ShowMessageRunnable(this, message));
-					String messageLog = "message : " + message;
 					AppLog.debug();
 				}
 				break;

@@ -222,9 +222,7 @@ public class BoardList extends ListActivity {
 			httpRequest.addParam("offset", offset + "");
 			httpRequest.addParam("max", (limit - offset) + "");
 			httpRequest.setMethod("POST");
-			long t = System.currentTimeMillis();
 			httpRequest.execute();
-			String message = "GET List OK (" + (System.currentTimeMillis() - t) + " ms)";
 			AppLog.debug();
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -261,22 +259,18 @@ public class BoardList extends ListActivity {
 			case XmlPullParser.START_TAG:
 				if ("error".equals(parser.getName())) {
 					eventType = parser.next();
-					String errorLog = "Error " + parser.getText();
 					AppLog.debug();
 				} else if ("login".equals(parser.getName())) {
 					eventType = parser.next();
-					String loginLog = "LOGIN-------" + parser.getText();
 					AppLog.debug();
 				} else if ("result".equals(parser.getName())) {
 					eventType = parser.next();
 					result = Boolean.parseBoolean(parser.getText());
-					String resultLog = "result : " + result;
 					AppLog.debug();
 				} else if ("message".equals(parser.getName())) {
 					eventType = parser.next();
 					String message = parser.getText();
 					runOnUiThread(new ShowToastRunnable(this, message));
-					String messageLog = "message : " + message;
 					AppLog.debug();
 				} else if ("boarditem".equals(parser.getName())) {
 					// parseBoardItem consumes events through the matching end tag, so the next
@@ -367,9 +361,6 @@ public class BoardList extends ListActivity {
 								+ item.getVoteCount());
 					}
 					
-					String itemLog = item.getId() + " : " + item.getUserName() + "_date!!!"
-							+ readCount + " " + getString(R.string.read) + " / "
-							+ item.getVoteCount();
 					AppLog.debug();
 					// The finished item goes to the UI thread through UpdateItemRunnable, and the
 					// method returns at once so parseList resumes after this element. If the
@@ -408,7 +399,6 @@ public class BoardList extends ListActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		String selectedLog = "onOptionsItemSelected() id:" + item.getItemId();
 		AppLog.debug();
 		switch (item.getItemId()) {
 		case 0: // Refresh
@@ -566,7 +556,6 @@ public class BoardList extends ListActivity {
 		// last visible post; they feed the offset and max of the next loadList.
 		offset = Math.max(0, view.getFirstVisiblePosition() - 1);
 		limit = view.getLastVisiblePosition();
-		String positionLog = "position : " + offset + "_" + limit;
 		AppLog.debug();
 	}
 	

@@ -322,12 +322,10 @@ public class BoardShow extends ListActivity {
 
 		       if("error".equals(xpp.getName())) {
 		           eventType = xpp.next();
-		           String logText = "Error "+xpp.getText();
 		           AppLog.debug();
 		       } else if("result".equals(xpp.getName())) {
 		           eventType = xpp.next();
 		           result = Boolean.parseBoolean(xpp.getText());
-		           String logText = "result : "+result;
 		           AppLog.debug();
 		       } else if("message".equals(xpp.getName())) {
 		           eventType = xpp.next();
@@ -338,7 +336,6 @@ public class BoardShow extends ListActivity {
 	                	   Toast.makeText(BoardShow.this, message, Toast.LENGTH_SHORT).show();
 	                   }
 	               });
-		           String logText = "message : "+message;
 		           AppLog.debug();
 		       } else if("boarditem".equals(xpp.getName())) {
 		           this.parseBoardItem(xpp);
@@ -543,7 +540,6 @@ public class BoardShow extends ListActivity {
 				{
 					eventType = xpp.next();
 					attachmentItem.setFilePath(xpp.getText());
-					String logText = "filepath"+xpp.getText();
 					AppLog.debug();
 				}
 				else if("thubmnailpath".equals(xpp.getName())) 
@@ -551,7 +547,6 @@ public class BoardShow extends ListActivity {
 					eventType = xpp.next();
 					
 					attachmentItem.setThumbnailPath(xpp.getText());
-					String logText = "thubmnailpath"+xpp.getText();
 					AppLog.debug();
 					
 					if(null != attachmentItem.getMimeType() && attachmentItem.getMimeType().startsWith("image"))
@@ -567,7 +562,6 @@ public class BoardShow extends ListActivity {
 					eventType = xpp.next();
 					
 					attachmentItem.setMimeType(xpp.getText());
-					String logText = "mime"+xpp.getText();
 					AppLog.debug();
 				}
 				else if("filesize".equals(xpp.getName())) 

@@ -156,19 +156,16 @@ public class UserJoinActivity extends Activity {
 
 		       if("error".equals(xpp.getName())) {
 		           eventType = xpp.next();
-		           String logText = "Error "+xpp.getText();
 		           AppLog.debug();
 		       } else if("result".equals(xpp.getName())) {
 		           eventType = xpp.next();
 		           result = Boolean.parseBoolean(xpp.getText());
-		           String logText = "result : "+result;
 		           AppLog.debug();
 		       } else if("message".equals(xpp.getName())) {
 		           eventType = xpp.next();
 		           final String message = xpp.getText();
 		           
 		           runOnUiThread(new JoinMessageRunnable(this, message));
-		           String logText = "message : "+message;
 		           AppLog.debug();
 		       }
 		   }

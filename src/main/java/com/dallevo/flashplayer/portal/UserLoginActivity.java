@@ -49,7 +49,6 @@ public class UserLoginActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String logText = "onActivityResult"+requestCode+"_"+resultCode;
         AppLog.debug();
 		if(resultCode == RESULT_OK)
 		{
@@ -94,7 +93,6 @@ public class UserLoginActivity extends Activity {
 			if(httpRequest.getResponse() != null) {
 				String responseString = httpRequest.getResult();
 
-				String logText = "result : "+responseString;
 				AppLog.info();
 				
 				JSONObject jsonObject = new JSONObject(responseString);
