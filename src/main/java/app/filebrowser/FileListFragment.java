@@ -35,9 +35,9 @@ import app.util.AppUtils;
 import ui.adapter.AppListAdapter;
 import log.Logger;
 import sorting.NameAscComparator;
-import sorting.NameDescComparator;
-import sorting.SortByDateComparator;
+import sorting.SortByExtensionComparator;
 import sorting.SortBySizeComparator;
+import sorting.SortByDateComparator;
 import filelist.FileEntry;
 import app.dialogs.DeleteConfirmDialogFragment;
 import app.dialogs.DirectorySelectDialogFragment;
@@ -358,13 +358,13 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                 Collections.sort(entries, new NameAscComparator());
                 break;
             case 2:
-                Collections.sort(entries, new NameDescComparator());
+                Collections.sort(entries, new SortByExtensionComparator());
                 break;
             case 3:
-                Collections.sort(entries, new SortByDateComparator());
+                Collections.sort(entries, new SortBySizeComparator());
                 break;
             case 4:
-                Collections.sort(entries, new SortBySizeComparator());
+                Collections.sort(entries, new SortByDateComparator());
                 break;
             default:
         }

@@ -7,9 +7,9 @@ import android.content.res.Resources;
 import androidx.loader.content.AsyncTaskLoader;
 
 import sorting.NameAscComparator;
-import sorting.NameDescComparator;
-import sorting.SortBySizeComparator;
+import sorting.SortByExtensionComparator;
 import sorting.SortByDateComparator;
+import sorting.SortBySizeComparator;
 import filelist.FileEntry;
 import app.util.AppUtils;
 import com.fennenia.log.L;
@@ -101,13 +101,13 @@ public class FileListLoader extends AsyncTaskLoader<List<FileEntry>> {
 				Collections.sort(retValue, new NameAscComparator());
 				break;
 			case 1:
-				Collections.sort(retValue, new NameDescComparator());
+				Collections.sort(retValue, new SortByExtensionComparator());
 				break;
 			case 2:
-				Collections.sort(retValue, new SortByDateComparator());
+				Collections.sort(retValue, new SortBySizeComparator());
 				break;
 			case 3:
-				Collections.sort(retValue, new SortBySizeComparator());
+				Collections.sort(retValue, new SortByDateComparator());
 				break;
 			}
 

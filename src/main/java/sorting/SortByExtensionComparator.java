@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.text.Collator;
 import java.util.Comparator;
 
-public class NameDescComparator implements Comparator<FileEntry>, Serializable {
+public class SortByExtensionComparator implements Comparator<FileEntry>, Serializable {
 	private static final long serialVersionUID = -6621307428725394584L;
 
 	public int compare(FileEntry object1, FileEntry object2) {
