@@ -2,7 +2,7 @@
  * Wraps a File for a file list. load reads the file's name, modification time, length and kind,
  * then derives a display title, a type label (the extension, or "<DIR>"), a MIME type from
  * AppUtils and a URL-decoded path. The host FileListLoader supplies the Context for lazily built
- * date and size text and for the icon. renameTo2 and the refresh methods update the stored values
+ * date and size text and for the icon. renameTo and the refresh methods update the stored values
  * after the file on disk changes.
  */
 package filelist;
@@ -25,10 +25,10 @@ import com.dallevo.flashplayer.loader.FileListLoader;
 
 public class FileEntry {
 	// Entry kinds as returned by getType()
-	private static final int TYPE_PARENT_DIR = 2;
-	private static final int TYPE_DIR = 4;
-	private static final int TYPE_FILE = 8;
-	private static final int TYPE_UNKNOWN = 16;
+	public static final int TYPE_PARENT_DIR = 2;
+	public static final int TYPE_DIR = 4;
+	public static final int TYPE_FILE = 8;
+	public static final int TYPE_UNKNOWN = 16;
 
 	private final FileListLoader host;
 
@@ -37,11 +37,11 @@ public class FileEntry {
 	 * Stays TYPE_UNKNOWN when the path is neither a directory nor a file on first load; a later
 	 * load keeps whatever kind, title and label were set before.
 	 */
-	private int typeFlags = TYPE_UNKNOWN;
+	private int type = TYPE_UNKNOWN;
 	private String name;
 	private long lastModified;
 	private long length;
-	private String extension;
+	private String mimeType;
 	private String dateText;
 
 	private File file;
@@ -69,24 +69,24 @@ public class FileEntry {
 
 		if (f.isDirectory()) {
 			if (isParent) {
-				typeFlags = TYPE_PARENT_DIR;
+				type = TYPE_PARENT_DIR;
 				title = "..";
 			} else {
-				typeFlags = TYPE_DIR;
+				type = TYPE_DIR;
 				title = getName();
 			}
 
 			typeLabel = "<DIR>";
 		} else if (f.isFile()) {
-			typeFlags = TYPE_FILE;
+			type = TYPE_FILE;
 			typeLabel = AppUtils.getFileExtension(getName());
 			title = AppUtils.stripFileExtension(getName());
 
-			// The extension field receives the MIME type resolved from the lowercase label, not
-			// the raw extension; with no label it is null.
-			extension = null;
+			// The MIME type is resolved from the lowercase label, not the raw extension; with no
+			// label it is null.
+			mimeType = null;
 			if (getTypeLabel() != null) {
-				extension = AppUtils.resolveMimeType(getTypeLabel().toLowerCase());
+				mimeType = AppUtils.resolveMimeType(getTypeLabel().toLowerCase());
 			}
 		}
 		
@@ -134,7 +134,7 @@ public class FileEntry {
 	}
 
 	public String getMimeType() {
-		return extension;
+		return mimeType;
 	}
 	
 	public String getTitle() {
@@ -144,15 +144,15 @@ public class FileEntry {
 	public String getSummary() {
 		// File sizes are formatted once and cached, like the date text; directory kinds return
 		// "<DIR>" and anything else returns "UNKNOWN".
-		if (typeFlags == TYPE_FILE) {
+		if (type == TYPE_FILE) {
 			if (sizeText == null) sizeText = Formatter.formatShortFileSize(this.host.getContext(), getLength());
 
 			return sizeText;
 		}
 
-		if (typeFlags == TYPE_DIR) return (sizeText = "<DIR>");
+		if (type == TYPE_DIR) return (sizeText = "<DIR>");
 
-		if (typeFlags == TYPE_PARENT_DIR) return (sizeText = "<DIR>");
+		if (type == TYPE_PARENT_DIR) return (sizeText = "<DIR>");
 
 		return (sizeText = "UNKNOWN");
 	}
@@ -162,7 +162,7 @@ public class FileEntry {
 	 * then directories (4), files (8) and unknown entries (16).
 	 */
 	public int getType() {
-		return typeFlags;
+		return type;
 	}
 
 	public Uri getUri() {
@@ -191,7 +191,7 @@ public class FileEntry {
 		length = file.length();
 	}
 	
-	public boolean renameTo2(File to) {
+	public boolean renameTo(File to) {
 		// On success the entry is reloaded for the new path as a non-parent entry; on failure it
 		// is left untouched and false is returned.
 		if (getFile().renameTo(to)) {
@@ -205,6 +205,6 @@ public class FileEntry {
 	@Override
 	public String toString() {
 		return "mName=" + title + " mFile=" + file.getAbsolutePath() + " mParent=" + isParent
-				+ " mType=" + typeFlags + " mExt=" + typeLabel;
+				+ " mType=" + type + " mExt=" + typeLabel;
 	}
 }

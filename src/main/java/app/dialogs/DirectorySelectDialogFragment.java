@@ -85,8 +85,8 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
     private void handleEntryClick(FileEntry fileEntry) {
         // entry types that can be browsed into
         switch (fileEntry.getType()) {
-            case 2:
-            case 4:
+            case FileEntry.TYPE_PARENT_DIR:
+            case FileEntry.TYPE_DIR:
                 enterDirectory(fileEntry);
                 break;
         }

@@ -127,7 +127,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     /**
      * main_id and path travel in the arguments Bundle so they outlive a fragment rebuild.
      */
-    public static FileListFragment newInstance3(int mainId, String path) {
+    public static FileListFragment newInstance(int mainId, String path) {
         Logger.debug("newInstance()");
         FileListFragment frag = new FileListFragment();
         Bundle args = new Bundle();
@@ -190,7 +190,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             public void onTextEntered(RenameDialogFragment dialog, String newFileName) {
                 // The new file stays in the same parent directory; only the name changes.
                 File newFile = new File(fileEntry.getFile().getParentFile(), newFileName);
-                if (fileEntry.renameTo2(newFile)) {
+                if (fileEntry.renameTo(newFile)) {
                     adapter.notifyDataSetChanged();
                 }
                 else {
@@ -231,7 +231,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             // Minus one marks missing arguments; the new fragment still opens with it.
             mainId = -1;
         }
-        FileListFragment fileListFragment = FileListFragment.newInstance3(
+        FileListFragment fileListFragment = FileListFragment.newInstance(
                 mainId, fileEntry.getFile().getAbsolutePath());
         FragmentTransaction ft = getActivity().getSupportFragmentManager()
                 .beginTransaction();
@@ -268,15 +268,15 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     }
 
     /**
-     * Types 2 and 4 open as directories; type 8 is a file; anything else does nothing.
+     * Parent and directory entries open as directories; a file opens; anything else does nothing.
      */
     private void openEntry(final FileEntry entry) {
         switch (entry.getType()) {
-            case 2:
-            case 4:
+            case FileEntry.TYPE_PARENT_DIR:
+            case FileEntry.TYPE_DIR:
                 openDirectory(entry);
                 break;
-            case 8:
+            case FileEntry.TYPE_FILE:
                 // When the activity was started to choose a file, the file goes back as the result
                 // rather than opening.
                 if (AppUtils.isFileChooseIntent(getActivity().getIntent())) {
@@ -466,7 +466,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                         @Override
                         public void run() {
                             if (isAdded()) {
-                                restartLoader2(sourceFile.getParentFile());
+                                restartLoader(sourceFile.getParentFile());
                             }
                         }
                     });
@@ -538,7 +538,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                         public void run() {
                             // Reload the source's parent so the moved entry drops out of the list.
                             if (isAdded()) {
-                                restartLoader2(sourceFile.getParentFile());
+                                restartLoader(sourceFile.getParentFile());
                             }
                         }
                     });
@@ -607,7 +607,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
         Logger.debug("initLoader()");
         Bundle args = new Bundle();
         args.putString("path", getCurrentPath());
-        // Loader id 0 is the one that restartLoader2 and onSortItemSelected restart later.
+        // Loader id 0 is the one that restartLoader and onItemSelected restart later.
         getLoaderManager().initLoader(0, args, this);
 
         getListView().setOnItemClickListener(this);
@@ -621,7 +621,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                 Logger.debug("onPermissionGranted");
                 FragmentActivity activity = FileListFragment.this.getActivity();
                 if (activity != null && isAdded()) {
-                    restartLoader2(new File(getCurrentPath()));
+                    restartLoader(new File(getCurrentPath()));
                 }
             }
 
@@ -642,14 +642,14 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                     .check();
         }
         else if (isAdded()) {
-            restartLoader2(new File(getCurrentPath()));
+            restartLoader(new File(getCurrentPath()));
         }
     }
 
     /**
      * Hides the list until onLoadFinished shows it again with the new entries.
      */
-    public void restartLoader2(File targetDir) {
+    public void restartLoader(File targetDir) {
         Logger.debug("restartLoader()");
         setListShown(false);
         Bundle args = new Bundle();
@@ -744,8 +744,8 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             Logger.debug("nPosition:" + nPosition);
 
             FileEntry fileEntry = (FileEntry) getListView().getItemAtPosition(nPosition);
-            // Type 2 entries get no menu, only an error message.
-            if (fileEntry.getType() == 2) {
+            // The parent entry gets no menu, only an error message.
+            if (fileEntry.getType() == FileEntry.TYPE_PARENT_DIR) {
                 showMessage(getString(R.string.error),
                         getActivity().getString(R.string.could_not_select_this_item));
             }

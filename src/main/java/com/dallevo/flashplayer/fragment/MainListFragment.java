@@ -156,7 +156,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 				switch (id) {
 				case 4:
 				case 5:
-					details = FileListFragment.newInstance3(id, path);
+					details = FileListFragment.newInstance(id, path);
 					break;
 				case 3:
 					details = SampleListFragment.newInstance2(id);
