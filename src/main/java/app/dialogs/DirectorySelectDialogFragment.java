@@ -149,7 +149,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
         setListView(listView);
         setProgressBar(progressBar);
         setEmptyView(emptyView);
-        getDialog().setTitle(getPath());
+        getDialog().setTitle(getTitle());
         getDialog().setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.gravity = android.view.Gravity.TOP;

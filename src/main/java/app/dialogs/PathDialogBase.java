@@ -5,31 +5,31 @@ import com.fennenia.fragment.MeenuuListDialogFragment;
 public abstract class PathDialogBase extends MeenuuListDialogFragment {
 
 
-    private String path;
+    private String title;
 
 
     @SuppressWarnings("unused")
-    private int mode;
+    private int type;
 
-    public String getPath() {
-        return path;
+    public String getTitle() {
+        return title;
     }
 
     @SuppressWarnings("unused")
     public int getType() {
-        return mode;
+        return type;
     }
 
 
     @SuppressWarnings("unused")
-    public void setTitle(String path) {
-        this.path = path;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
 
     @SuppressWarnings("unused")
-    public void setType(int mode) {
-        this.mode = mode;
+    public void setType(int type) {
+        this.type = type;
     }
 
 
