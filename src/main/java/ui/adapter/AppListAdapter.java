@@ -36,7 +36,7 @@ public class AppListAdapter extends ArrayAdapter {
 
     public AppListAdapter(Context context, int resource) {
         super(context, resource);
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.displayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.empty_photo)
                 .showImageOnLoading(R.drawable.empty_photo)
@@ -51,45 +51,44 @@ public class AppListAdapter extends ArrayAdapter {
     class IconLoadTask extends AsyncTask<FileEntry, Void, Drawable> {
         private ImageView imageView;
 
-        public IconLoadTask(ImageView imageView2) {
-            this.imageView = imageView2;
+        public IconLoadTask(ImageView imageView) {
+            this.imageView = imageView;
         }
 
         @Override
         protected void onPreExecute() {
             // The old icon stays hidden while the lookup runs, so a recycled row does not briefly
             // show another entry's icon.
-            this.imageView.setVisibility(4);
+            this.imageView.setVisibility(View.INVISIBLE);
         }
 
         @Override
         protected Drawable doInBackground(FileEntry... files) {
-            return loadIcon2(files);
+            return loadIcon(files);
         }
 
         @Override
-        protected void onPostExecute(Drawable aDrawable) {
-            applyIcon(aDrawable);
+        protected void onPostExecute(Drawable drawable) {
+            applyIcon(drawable);
         }
 
-        protected void applyIcon(Drawable aDrawable) {
-            if (aDrawable != null) {
-                this.imageView.setImageDrawable(aDrawable);
-                this.imageView.setVisibility(0);
+        protected void applyIcon(Drawable drawable) {
+            if (drawable != null) {
+                this.imageView.setImageDrawable(drawable);
+                this.imageView.setVisibility(View.VISIBLE);
                 return;
             }
             // With no viewer icon the space is removed entirely rather than left blank.
-            this.imageView.setVisibility(8);
+            this.imageView.setVisibility(View.GONE);
         }
 
         // Looks up the icon of an activity that can view the entry's MIME type.
-        protected Drawable loadIcon2(FileEntry... files) {
+        protected Drawable loadIcon(FileEntry... files) {
             ResolveInfo ri;
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
-            // Flag 1 is the read URI permission flag, which some viewers need before they match.
-            viewIntent.setFlags(1);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            // The read URI permission flag, which some viewers need before they match.
+            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             viewIntent.setType(files[0].getMimeType());
-            Drawable d = null;
             try {
                 // A NullPointerException from resolution is logged and treated as no result, so
                 // the query fallback still runs.
@@ -118,7 +117,7 @@ public class AppListAdapter extends ArrayAdapter {
                 return ri.loadIcon(AppListAdapter.this.getContext()
                         .getPackageManager());
             }
-            return d;
+            return null;
         }
     }
 
@@ -153,32 +152,32 @@ public class AppListAdapter extends ArrayAdapter {
                     // for the view, so a late bitmap cannot replace the icon set here.
                     ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                     holder.iconTask = new IconLoadTask(holder.icon);
-                    holder.iconTask.executeOnExecutor(executor, new FileEntry[]{entry});
+                    holder.iconTask.executeOnExecutor(executor, entry);
                 } else {
                     ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                     holder.icon.setImageDrawable(entry.getIcon());
-                    holder.icon.setVisibility(8);
+                    holder.icon.setVisibility(View.GONE);
                 }
             } else {
                 ImageLoader.getInstance().cancelDisplayTask(holder.icon);
                 holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.app_icon));
-                holder.icon.setVisibility(0);
+                holder.icon.setVisibility(View.VISIBLE);
             }
         } else {
             ImageLoader.getInstance().displayImage(entry.getDecodedPath(), holder.icon, this.displayOptions);
-            holder.icon.setVisibility(0);
+            holder.icon.setVisibility(View.VISIBLE);
         }
         holder.title.setText(entry.getTitle());
         holder.description.setText(entry.getSummary() + " | " + entry.getDetail());
-        holder.description.setVisibility(0);
-        holder.subtitle.setVisibility(0);
+        holder.description.setVisibility(View.VISIBLE);
+        holder.subtitle.setVisibility(View.VISIBLE);
         holder.subtitle.setText(entry.getTypeLabel());
-        holder.status.setVisibility(8);
+        holder.status.setVisibility(View.GONE);
         // The last row hides its separator but keeps its space, so row height stays the same.
         if (position == getCount() - 1) {
-            holder.separator.setVisibility(4);
+            holder.separator.setVisibility(View.INVISIBLE);
         } else {
-            holder.separator.setVisibility(0);
+            holder.separator.setVisibility(View.VISIBLE);
         }
         return view;
     }

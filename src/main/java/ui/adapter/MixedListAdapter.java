@@ -65,25 +65,25 @@ public class MixedListAdapter extends ArrayAdapter {
         }
         ListItem entry = (ListItem) getItem(position);
         if (type == 0) {
-            holder.icon.setVisibility(8);
+            holder.icon.setVisibility(View.GONE);
             holder.title.setText(entry.getTitle());
             if (TextUtils.isEmpty(entry.getDescription())) {
-                holder.description.setVisibility(8);
+                holder.description.setVisibility(View.GONE);
             } else {
-                holder.description.setVisibility(0);
+                holder.description.setVisibility(View.VISIBLE);
                 holder.description.setText(entry.getDescription());
             }
             holder.status.setText(null);
-            holder.status.setVisibility(8);
-            holder.subtitle.setVisibility(8);
+            holder.status.setVisibility(View.GONE);
+            holder.subtitle.setVisibility(View.GONE);
             // No divider under the last item or right above a header, since the header already
             // separates the groups.
             if (position == getCount() - 1) {
-                holder.separator.setVisibility(8);
+                holder.separator.setVisibility(View.GONE);
             } else if (((ListItem) getItem(position + 1)).getType() == 1) {
-                holder.separator.setVisibility(8);
+                holder.separator.setVisibility(View.GONE);
             } else {
-                holder.separator.setVisibility(0);
+                holder.separator.setVisibility(View.VISIBLE);
             }
         } else if (type == 1) {
             holder.title.setText(entry.getTitle());

@@ -61,25 +61,25 @@ public class SectionListAdapter extends ArrayAdapter {
         }
         SwfEntry entry = (SwfEntry) getItem(position);
         if (type == 1) {
-            holder.icon.setVisibility(8);
+            holder.icon.setVisibility(View.GONE);
             holder.title.setText(entry.getTitle());
             if (TextUtils.isEmpty(entry.getDescription())) {
-                holder.description.setVisibility(8);
+                holder.description.setVisibility(View.GONE);
             } else {
-                holder.description.setVisibility(0);
+                holder.description.setVisibility(View.VISIBLE);
                 holder.description.setText(entry.getDescription());
             }
             holder.status.setText(null);
-            holder.status.setVisibility(8);
-            holder.subtitle.setVisibility(8);
+            holder.status.setVisibility(View.GONE);
+            holder.subtitle.setVisibility(View.GONE);
             // The divider is hidden on the last row and on a row followed by a header, which
             // brings its own break.
             if (position == getCount() - 1) {
-                holder.separator.setVisibility(8);
+                holder.separator.setVisibility(View.GONE);
             } else if (((SwfEntry) getItem(position + 1)).getType() == 2) {
-                holder.separator.setVisibility(8);
+                holder.separator.setVisibility(View.GONE);
             } else {
-                holder.separator.setVisibility(0);
+                holder.separator.setVisibility(View.VISIBLE);
             }
         } else if (type == 2) {
             holder.title.setText(entry.getTitle());
