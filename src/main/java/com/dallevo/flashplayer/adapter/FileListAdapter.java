@@ -107,7 +107,7 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
         	
         	// executeOnExecutor exists only from API 11; older versions fall back to the default
         	// executor.
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		holder.loadFileInfoTask.executeOnExecutor(executors, item);
         	else
         		holder.loadFileInfoTask.execute(item);
