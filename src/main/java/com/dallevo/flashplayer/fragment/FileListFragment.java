@@ -263,16 +263,17 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
      * @param fileEntry 開くファイルエントリ
      */
     private void openFileDir(FileEntry fileEntry) {
-        // Types 2 and 4 are opened as directories; 8 is a file; any other type is ignored.
+        // Parent and directory entries are opened as directories; a file is opened; any other
+        // type is ignored.
         switch (fileEntry.getType()) {
             // directory entries
-            case 2:
-            case 4:
+            case FileEntry.TYPE_PARENT_DIR:
+            case FileEntry.TYPE_DIR:
                 openDir(fileEntry);
                 break;
 
             // file entries
-            case 8:
+            case FileEntry.TYPE_FILE:
                 // When started to pick a file, the entry is returned to the caller instead of
                 // being viewed.
                 if (Utils.isFileChooseMode(getActivity().getIntent())) {
@@ -394,8 +395,8 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
             // get selected item (FileEntry)
             final FileEntry fileEntry = (FileEntry) getListView().getItemAtPosition(nPosition);
 
-            // entries of type 2 can't be operated on
-            if (fileEntry.getType() == 2) {
+            // the parent entry can't be operated on
+            if (fileEntry.getType() == FileEntry.TYPE_PARENT_DIR) {
                 showMessage(getString(R.string.error), getActivity().getString(R.string.could_not_select_this_item));
 
             } else {

@@ -209,12 +209,11 @@ public class SelectDirectoryDialog extends CommonListDialogFragment implements
 
     /** ファイルをクリックしたとき */
     private void onClickOpen(FileEntry fileEntry) {
-        // Per the existing comment, types 2 and 4 are the directory types. All other entries are
-        // ignored.
+        // Parent and directory entries are browsed into. All other entries are ignored.
         switch (fileEntry.getType()) {
             // ディレクトリ種別
-            case 2:
-            case 4:
+            case FileEntry.TYPE_PARENT_DIR:
+            case FileEntry.TYPE_DIR:
                 onClickDir(fileEntry);
                 break;
             default:
