@@ -36,7 +36,7 @@ public class SortOrderDialogFragment extends MessageDialogBase implements Dialog
 
 
     public interface SortOrderListener {
-        void onItemSelected(SortOrderDialogFragment dialog, DialogInterface v, int which);
+        void onItemSelected(SortOrderDialogFragment dialog, DialogInterface dialogInterface, int which);
     }
 
 }

@@ -375,11 +375,10 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
      */
     public void loadEntries(Loader<List<FileEntry>> loader, List<FileEntry> data) {
         Logger.debug("onLoadFinished()");
-        List<FileEntry> sortedEntries = data;
-        sortEntries(sortedEntries);
+        sortEntries(data);
 
         adapter.clear();
-        for (FileEntry entry : sortedEntries) {
+        for (FileEntry entry : data) {
             adapter.add(entry);
         }
         // Animate the list in only when visible; otherwise show it at once.
