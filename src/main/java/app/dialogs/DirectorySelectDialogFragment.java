@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -154,7 +153,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.gravity = android.view.Gravity.TOP;
         getDialog().getWindow().setAttributes(params);
-        ((Button) view.findViewById(R.id.ok)).setOnClickListener(
+        view.findViewById(R.id.ok).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -168,7 +167,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
                 }
         );
 
-        ((Button) view.findViewById(R.id.cancel)).setOnClickListener(
+        view.findViewById(R.id.cancel).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -176,7 +175,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
                     }
                 });
 
-        ((Button) view.findViewById(R.id.new_folder)).setOnClickListener(
+        view.findViewById(R.id.new_folder).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class RenameDialogFragment extends MessageDialogBase implements TextView.
         editor.requestFocus();
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         editor.setOnEditorActionListener(this);
-        ((Button) view.findViewById(R.id.ok)).setOnClickListener(
+        view.findViewById(R.id.ok).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -46,7 +45,7 @@ public class RenameDialogFragment extends MessageDialogBase implements TextView.
                 }
         );
 
-        ((Button) view.findViewById(R.id.cancel)).setOnClickListener(
+        view.findViewById(R.id.cancel).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
