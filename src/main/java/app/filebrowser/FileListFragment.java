@@ -402,11 +402,11 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
     private Thread workerThread;
 
     @Override
-    public void onProgressChanged(ProgressDialogFragment dialog, int which) {
-        Logger.debug("onFinishMessageDialog() action:" + which);
-        // Button 2 cancels: it interrupts the worker, which stops a copy only if the copy notices
+    public void onProgressChanged(ProgressDialogFragment dialog, int event) {
+        Logger.debug("onFinishMessageDialog() action:" + event);
+        // Event 2 (cancelled) interrupts the worker, which stops a copy only if the copy notices
         // the interrupt.
-        switch (which) {
+        switch (event) {
             case 2:
                 if (workerThread != null) {
                     workerThread.interrupt();
