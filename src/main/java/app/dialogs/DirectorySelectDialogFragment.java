@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -85,8 +84,8 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
     private void handleEntryClick(FileEntry fileEntry) {
         // entry types that can be browsed into
         switch (fileEntry.getType()) {
-            case 2:
-            case 4:
+            case FileEntry.TYPE_PARENT_DIR:
+            case FileEntry.TYPE_DIR:
                 enterDirectory(fileEntry);
                 break;
         }
@@ -149,12 +148,12 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
         setListView(listView);
         setProgressBar(progressBar);
         setEmptyView(emptyView);
-        getDialog().setTitle(getPath());
+        getDialog().setTitle(getTitle());
         getDialog().setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.gravity = android.view.Gravity.TOP;
         getDialog().getWindow().setAttributes(params);
-        ((Button) view.findViewById(R.id.ok)).setOnClickListener(
+        view.findViewById(R.id.ok).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -168,7 +167,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
                 }
         );
 
-        ((Button) view.findViewById(R.id.cancel)).setOnClickListener(
+        view.findViewById(R.id.cancel).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -176,7 +175,7 @@ public class DirectorySelectDialogFragment extends PathDialogBase implements Loa
                     }
                 });
 
-        ((Button) view.findViewById(R.id.new_folder)).setOnClickListener(
+        view.findViewById(R.id.new_folder).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
