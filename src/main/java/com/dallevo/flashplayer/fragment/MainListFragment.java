@@ -57,7 +57,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 	private boolean mDualPane;
 	private int openFileRequestCode = 1;
 
-	private void checkDailyVersion2() {
+	private void checkDailyVersion() {
 		PackageManager packageManager = getActivity().getPackageManager();
 		
 		try {
@@ -75,13 +75,13 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 		}
 
 		Calendar calendar = Calendar.getInstance();
-		int currentYear = calendar.get(Calendar.DAY_OF_MONTH);
+		int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 		int lastCheckDay = PreferenceStore.getInt(getActivity(), "dailyVersionCheck", 0);
 		boolean needUpdate = PreferenceStore.getBoolean(getActivity(), "needUpdate", false);
-		Logger.logInfo("checkDailyVersion() currentDay:" + currentYear + " lastCheckDay:" + lastCheckDay);
+		Logger.logInfo("checkDailyVersion() currentDay:" + currentDay + " lastCheckDay:" + lastCheckDay);
 
-		if (lastCheckDay != currentYear) {
-			PreferenceStore.putInt(getActivity(), "dailyVersionCheck", currentYear);
+		if (lastCheckDay != currentDay) {
+			PreferenceStore.putInt(getActivity(), "dailyVersionCheck", currentDay);
 			Logger.logInfo("updateCheck start()");
 			if (null == updateCheckThread) {
 				updateCheckThread = new UpdateCheckThread();
@@ -94,7 +94,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 					@Override
 					public void run() {
 						if (MainListFragment.this.isAdded()) {
-							refreshMainItems2();
+							refreshMainItems();
 						}
 					}
 				});
@@ -103,10 +103,10 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 	}
 	
   private void refreshItems() {
-    refreshMainItems2();
+    refreshMainItems();
   }
 
-	final void refreshMainItems2() {
+	final void refreshMainItems() {
 		Logger.logInfo("refreshMainItems()");
 
 		String defaultDirectory = PreferenceStore.getString(getActivity(), "default_directory_2",
@@ -138,7 +138,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
   }
 
 	@SuppressWarnings("deprecation")
-	void showChildList2(int id, String path) {
+	void showChildList(int id, String path) {
 		Logger.logInfo("showChildList() id:" + id + " path:" + path + " mDualPane:" + mDualPane);
 
 		// The web entry (id 1) has no details pane: it opens its page in both layouts.
@@ -159,7 +159,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 					details = FileListFragment.newInstance3(id, path);
 					break;
 				case 3:
-					details = SampleListFragment.newInstance2(id);
+					details = SampleListFragment.newInstance(id);
 					break;
 				default:
 					Logger.logWarning("unknown id! id:" + id);
@@ -214,7 +214,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 		adapter = new MixedListAdapter(getActivity());
 		setListAdapter(adapter);
 
-		refreshMainItems2();
+		refreshMainItems();
 		setListShown(true);
 		setHasOptionsMenu(true);
 
@@ -247,7 +247,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 		if (mDualPane) {
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			if (currentId != 1) {
-				showChildList2(currentId, currentPath);
+				showChildList(currentId, currentPath);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 				
 			} else {
 				currentPath = mainEntry.getDescription();
-				showChildList2(entryId, mainEntry.getDescription());
+				showChildList(entryId, mainEntry.getDescription());
 			}
 			break;
 		case 32:
@@ -371,13 +371,13 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 			AppUtils.openMarketPage(getActivity(), remotePackageName);
 			break;
 		case 1:
-			showChildList2(entryId, mainEntry.getDescription());
+			showChildList(entryId, mainEntry.getDescription());
 			break;
 		case 16:
 			AppUtils.openMarketPage(getActivity(), "com.adobe.flashplayer");
 			break;
 		case 3:
-			showChildList2(entryId, mainEntry.getDescription());
+			showChildList(entryId, mainEntry.getDescription());
 			break;
 		default:
 			break;
@@ -387,7 +387,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 	@Override
 	public void onResume() {
 		super.onResume();
-		checkDailyVersion2();
+		checkDailyVersion();
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 			Logger.logDebug("action:" + intent.getAction() + " packageName:" + packageName);
 
 			if (MainListFragment.this.isAdded()) {
-				refreshMainItems2();
+				refreshMainItems();
 			}
 		}
 	};

@@ -10,7 +10,7 @@ class RefreshRunnableCopy implements Runnable {
 	@Override
 	public void run() {
 		if (this.thread.fragment.isAdded()) {
-			this.thread.fragment.refreshMainItems2();
+			this.thread.fragment.refreshMainItems();
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class SampleListFragment extends MeenuuListFragment 	//サンプルのリ
 	/**
 	 * Stores the position under "main_id" in the arguments so it survives fragment re-creation.
 	 */
-	public static SampleListFragment newInstance2(int position) {
+	public static SampleListFragment newInstance(int position) {
     	Logger.log("newInstance()");
     	SampleListFragment f = new SampleListFragment();
     	//パラメータの設定
@@ -77,7 +77,7 @@ public class SampleListFragment extends MeenuuListFragment 	//サンプルのリ
         return f;                                                      
 	}
 	
-	private boolean isDetailsSelected;
+	private boolean isTitlesFragment;
 	private boolean isTwoPane;
 
 	
@@ -179,7 +179,7 @@ public class SampleListFragment extends MeenuuListFragment 	//サンプルのリ
         
         if(isTwoPane) {
         	//タイトル欄にこのフラグメントがあるか
-        	isDetailsSelected = getActivity().getSupportFragmentManager().findFragmentById(R.id.titles)==this;
+        	isTitlesFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.titles)==this;
         }
         
         //アセットフォルダにあるswfファイルをキャッシュにコピーします。
