@@ -37,7 +37,7 @@ public class MainListActivity extends AppCompatActivity {
         }
     }
 
-    private void setupActionbar2() {
+    private void setupActionbar() {
         Logger.log("setupActionbar()");
         try {
             ActionBar supportActionBar = getSupportActionBar();
@@ -60,10 +60,10 @@ public class MainListActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        Logger.log("onActivityResult() requestCode=" + i + " resultCode=" + i2);
-        super.onActivityResult(i, i2, intent);
-        if (i == 100 && this.resultListener != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        Logger.log("onActivityResult() requestCode=" + requestCode + " resultCode=" + resultCode);
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 100 && this.resultListener != null) {
             this.resultListener.onResult();
         }
     }
@@ -72,7 +72,7 @@ public class MainListActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         Logger.log("onCreate()");
         super.onCreate(bundle);
-        setupActionbar2();
+        setupActionbar();
         setContentView(R.layout.activity_fragment_layout_main);
         if (AppUtils.isEnabled()) {
         }

@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	
 	PreferenceScreen preferenceScreen;
 
-	static void access$3400(SettingsActivity activity) {
+	static void sendBugReport(SettingsActivity activity) {
 		activity.sendBugReport();
 	}
 
