@@ -19,19 +19,19 @@ public final class SimpleSqlQuery implements SqlQuery {
         if (arg == null) {
             program.bindNull(index);
         } else if (arg instanceof byte[]) {
-            program.bindBlob(index, (byte[]) ((byte[]) arg));
+            program.bindBlob(index, (byte[]) arg);
         } else if (arg instanceof Float) {
-            program.bindDouble(index, (double) (Float) arg);
+            program.bindDouble(index, (Float) arg);
         } else if (arg instanceof Double) {
             program.bindDouble(index, (Double) arg);
         } else if (arg instanceof Long) {
             program.bindLong(index, (Long) arg);
         } else if (arg instanceof Integer) {
-            program.bindLong(index, (long) (Integer) arg);
+            program.bindLong(index, (Integer) arg);
         } else if (arg instanceof Short) {
-            program.bindLong(index, (long) (Short) arg);
+            program.bindLong(index, (Short) arg);
         } else if (arg instanceof Byte) {
-            program.bindLong(index, (long) (Byte) arg);
+            program.bindLong(index, (Byte) arg);
         } else if (arg instanceof String) {
             program.bindString(index, (String) arg);
         } else {

@@ -67,17 +67,17 @@ public class MainListAdapter extends ArrayAdapter<ListItem> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ListItem f = (ListItem) getItem(position);
+		ListItem item = getItem(position);
 		
 		if (type == 0) {
 			holder.picture.setVisibility(View.GONE);
-			holder.title.setText(f.getTitle());
+			holder.title.setText(item.getTitle());
 			// An empty or null description hides the line, so the title row shrinks.
-			if (TextUtils.isEmpty(f.getDescription())) {
+			if (TextUtils.isEmpty(item.getDescription())) {
 				holder.description.setVisibility(View.GONE);
 			} else {
 				holder.description.setVisibility(View.VISIBLE);
-				holder.description.setText(f.getDescription());
+				holder.description.setText(item.getDescription());
 			}
 			holder.status.setText(null);
 			holder.status.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class MainListAdapter extends ArrayAdapter<ListItem> {
 				}
 			}
 		} else if (type == 1) {
-			holder.title.setText(f.getTitle());
+			holder.title.setText(item.getTitle());
 		}
 		return convertView;
 	}

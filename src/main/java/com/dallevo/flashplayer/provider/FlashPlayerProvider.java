@@ -36,9 +36,8 @@ public class FlashPlayerProvider extends ContentProvider {
         uriMatcher.addURI("com.dallevo.flashplayer.dataprovider", "recentlist/#", 2);
         // The projection map maps every exposed column to itself; a column left out of this map
         // cannot be requested through query().
-        HashMap hashMap = new HashMap();
-        projectionMap = hashMap;
-        hashMap.put("_id", "_id");
+        projectionMap = new HashMap();
+        projectionMap.put("_id", "_id");
         projectionMap.put("path", "path");
         projectionMap.put("mimetype","mimetype");
         projectionMap.put("accesstime", "accesstime");
@@ -57,7 +56,7 @@ public class FlashPlayerProvider extends ContentProvider {
             case 2:
                 // Segment 0 is "recentlist" and segment 1 is the numeric id that the # pattern
                 // already matched.
-                String rowId = (String) uri.getPathSegments().get(1);
+                String rowId = uri.getPathSegments().get(1);
                 // The caller's where clause is wrapped in parentheses so that an OR inside it
                 // cannot escape the _id restriction, for example "_id=5 AND (a=1 OR b=2)".
                 count = db.delete("recentlist", "_id=" + rowId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
@@ -116,9 +115,9 @@ public class FlashPlayerProvider extends ContentProvider {
         if (rowId <= 0L) {
             throw new SQLException("Failed to insert row into " + uri);
         }
-        Uri uri2 = ContentUris.withAppendedId(RecentList.CONTENT_URI, rowId);
-        getContext().getContentResolver().notifyChange(uri2, null);
-        return uri2;
+        Uri rowUri = ContentUris.withAppendedId(RecentList.CONTENT_URI, rowId);
+        getContext().getContentResolver().notifyChange(rowUri, null);
+        return rowUri;
     }
 
     @Override
@@ -140,7 +139,7 @@ public class FlashPlayerProvider extends ContentProvider {
                 break;
             case 2:
                 qb.setProjectionMap(projectionMap);
-                qb.appendWhere("_id=" + ((String) uri.getPathSegments().get(1)));
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -167,7 +166,7 @@ public class FlashPlayerProvider extends ContentProvider {
                 count = db.update("recentlist", values, where, whereArgs);
                 break;
             case 2:
-                String rowId = (String) uri.getPathSegments().get(1);
+                String rowId = uri.getPathSegments().get(1);
                 // Same _id-plus-parenthesised-where rule as in delete().
                 count = db.update("recentlist", values, "_id=" + rowId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
