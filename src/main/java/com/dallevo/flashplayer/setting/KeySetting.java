@@ -69,7 +69,7 @@ public class KeySetting extends AppCompatPreferenceActivity {
     private PreferenceScreen buildPreferenceScreen() {
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
         PreferenceCategory arrowGroup = new PreferenceCategory(this);
-        arrowGroup.setTitle((int) R.string.arrow_key_settings);
+        arrowGroup.setTitle(R.string.arrow_key_settings);
         root.addPreference(arrowGroup);
         // Slots 0-3 hold the arrow keys.
         for (int i = 0; i < 4; i++) {
@@ -77,40 +77,40 @@ public class KeySetting extends AppCompatPreferenceActivity {
         }
 
         PreferenceCategory buttonGroup = new PreferenceCategory(this);
-        buttonGroup.setTitle((int) R.string.key_settings);
+        buttonGroup.setTitle(R.string.key_settings);
         root.addPreference(buttonGroup);
-        for (int i2 = 4; i2 < 8; i2++) {
-            setupKeyPreference(buttonGroup, i2);
+        for (int i = 4; i < 8; i++) {
+            setupKeyPreference(buttonGroup, i);
         }
 
-        PreferenceCategory buttonGroup2 = new PreferenceCategory(this);
-        buttonGroup2.setTitle((int) R.string.addtional_key_settings);
-        root.addPreference(buttonGroup2);
-        for (int i3 = 8; i3 < 12; i3++) {
-            setupKeyPreference(buttonGroup2, i3);
+        PreferenceCategory additionalKeyGroup = new PreferenceCategory(this);
+        additionalKeyGroup.setTitle(R.string.addtional_key_settings);
+        root.addPreference(additionalKeyGroup);
+        for (int i = 8; i < 12; i++) {
+            setupKeyPreference(additionalKeyGroup, i);
         }
 
         PreferenceCategory trackballGroup = new PreferenceCategory(this);
-        trackballGroup.setTitle((int) R.string.track_ball);
+        trackballGroup.setTitle(R.string.track_ball);
         root.addPreference(trackballGroup);
         // Slots 12-16 hold five trackball entries.
-        for (int i4 = 12; i4 < 17; i4++) {
-            setupKeyPreference(trackballGroup, i4);
+        for (int i = 12; i < 17; i++) {
+            setupKeyPreference(trackballGroup, i);
         }
 
-        PreferenceCategory trackballGroup2 = new PreferenceCategory(this);
-        trackballGroup2.setTitle((int) R.string.volume_key_control);
-        root.addPreference(trackballGroup2);
+        PreferenceCategory volumeKeyGroup = new PreferenceCategory(this);
+        volumeKeyGroup.setTitle(R.string.volume_key_control);
+        root.addPreference(volumeKeyGroup);
         // Slots 17 and 18 are filled explicitly to finish the 19 slots.
-        setupKeyPreference(trackballGroup2, 17);
-        setupKeyPreference(trackballGroup2, 18);
+        setupKeyPreference(volumeKeyGroup, 17);
+        setupKeyPreference(volumeKeyGroup, 18);
 
         PreferenceCategory positionGroup = new PreferenceCategory(this);
-        positionGroup.setTitle((int) R.string.key_position);
+        positionGroup.setTitle(R.string.key_position);
         root.addPreference(positionGroup);
         final ListPreference arrowKeyIndexX = new ListPreference(this);
-        arrowKeyIndexX.setEntries((int) R.array.button_position);
-        arrowKeyIndexX.setEntryValues((int) R.array.button_position_value);
+        arrowKeyIndexX.setEntries(R.array.button_position);
+        arrowKeyIndexX.setEntryValues(R.array.button_position_value);
         arrowKeyIndexX.setDialogTitle(getString(R.string.arrow_button) + " X " + getString(R.string.position));
         // Index 0 of the position value array is the default for all four position settings; the
         // reset handler uses the same index.
@@ -118,36 +118,36 @@ public class KeySetting extends AppCompatPreferenceActivity {
         arrowKeyIndexX.setKey("arrow_position_x_value");
         arrowKeyIndexX.setTitle(getString(R.string.arrow_button) + " X " + getString(R.string.key_position));
         positionGroup.addPreference(arrowKeyIndexX);
-        final ListPreference arrowKeyInderY = new ListPreference(this);
-        arrowKeyInderY.setEntries((int) R.array.button_position);
-        arrowKeyInderY.setEntryValues((int) R.array.button_position_value);
-        arrowKeyInderY.setDialogTitle(getString(R.string.arrow_button) + " Y " + getString(R.string.position));
-        arrowKeyInderY.setDefaultValue(getResources().getStringArray(R.array.button_position_value)[0]);
-        arrowKeyInderY.setKey("arrow_position_y_value");
-        arrowKeyInderY.setTitle(getString(R.string.arrow_button) + " Y " + getString(R.string.key_position));
-        positionGroup.addPreference(arrowKeyInderY);
+        final ListPreference arrowKeyIndexY = new ListPreference(this);
+        arrowKeyIndexY.setEntries(R.array.button_position);
+        arrowKeyIndexY.setEntryValues(R.array.button_position_value);
+        arrowKeyIndexY.setDialogTitle(getString(R.string.arrow_button) + " Y " + getString(R.string.position));
+        arrowKeyIndexY.setDefaultValue(getResources().getStringArray(R.array.button_position_value)[0]);
+        arrowKeyIndexY.setKey("arrow_position_y_value");
+        arrowKeyIndexY.setTitle(getString(R.string.arrow_button) + " Y " + getString(R.string.key_position));
+        positionGroup.addPreference(arrowKeyIndexY);
         final ListPreference buttonKeyIndexX = new ListPreference(this);
-        buttonKeyIndexX.setEntries((int) R.array.button_position);
-        buttonKeyIndexX.setEntryValues((int) R.array.button_position_value);
+        buttonKeyIndexX.setEntries(R.array.button_position);
+        buttonKeyIndexX.setEntryValues(R.array.button_position_value);
         buttonKeyIndexX.setDialogTitle(getString(R.string.button) + " X " + getString(R.string.position));
         buttonKeyIndexX.setDefaultValue(getResources().getStringArray(R.array.button_position_value)[0]);
         buttonKeyIndexX.setKey("button_position_x_value");
         buttonKeyIndexX.setTitle(getString(R.string.button) + " X " + getString(R.string.position));
         positionGroup.addPreference(buttonKeyIndexX);
         final ListPreference buttonKeyIndexY = new ListPreference(this);
-        buttonKeyIndexY.setEntries((int) R.array.button_position);
-        buttonKeyIndexY.setEntryValues((int) R.array.button_position_value);
+        buttonKeyIndexY.setEntries(R.array.button_position);
+        buttonKeyIndexY.setEntryValues(R.array.button_position_value);
         buttonKeyIndexY.setDialogTitle(getString(R.string.button) + " Y " + getString(R.string.position));
         buttonKeyIndexY.setDefaultValue(getResources().getStringArray(R.array.button_position_value)[0]);
         buttonKeyIndexY.setKey("button_position_y_value");
         buttonKeyIndexY.setTitle(getString(R.string.button) + " Y " + getString(R.string.position));
         positionGroup.addPreference(buttonKeyIndexY);
         PreferenceCategory sizeGroup = new PreferenceCategory(this);
-        sizeGroup.setTitle((int) R.string.button_size);
+        sizeGroup.setTitle(R.string.button_size);
         root.addPreference(sizeGroup);
         final ListPreference buttonSizePreference = new ListPreference(this);
-        buttonSizePreference.setEntries((int) R.array.button_size);
-        buttonSizePreference.setEntryValues((int) R.array.button_size_value);
+        buttonSizePreference.setEntries(R.array.button_size);
+        buttonSizePreference.setEntryValues(R.array.button_size_value);
         buttonSizePreference.setDialogTitle(getString(R.string.button_size));
         // Size and margin default to index 1 of their value arrays, matching the reset handler.
         buttonSizePreference.setDefaultValue(getResources().getStringArray(R.array.button_size_value)[1]);
@@ -156,11 +156,11 @@ public class KeySetting extends AppCompatPreferenceActivity {
         sizeGroup.addPreference(buttonSizePreference);
 
         PreferenceCategory marginGroup = new PreferenceCategory(this);
-        marginGroup.setTitle((int) R.string.button_margin);
+        marginGroup.setTitle(R.string.button_margin);
         root.addPreference(marginGroup);
         final ListPreference buttonMarginPreference = new ListPreference(this);
-        buttonMarginPreference.setEntries((int) R.array.button_margin);
-        buttonMarginPreference.setEntryValues((int) R.array.button_margin_value);
+        buttonMarginPreference.setEntries(R.array.button_margin);
+        buttonMarginPreference.setEntryValues(R.array.button_margin_value);
         buttonMarginPreference.setDialogTitle(getString(R.string.button_margin));
         buttonMarginPreference.setDefaultValue(getResources().getStringArray(R.array.button_margin_value)[1]);
         buttonMarginPreference.setKey("button_margin_value");
@@ -168,25 +168,25 @@ public class KeySetting extends AppCompatPreferenceActivity {
         marginGroup.addPreference(buttonMarginPreference);
 
         PreferenceCategory osdAlphaGroup = new PreferenceCategory(this);
-        osdAlphaGroup.setTitle((int) R.string.key_alpha);
+        osdAlphaGroup.setTitle(R.string.key_alpha);
         root.addPreference(osdAlphaGroup);
         final ListPreference osdAlphaPreference = new ListPreference(this);
-        osdAlphaPreference.setEntries((int)R.array.osd_alpha);
-        osdAlphaPreference.setEntryValues((int)R.array.osd_alpha_value );
-        osdAlphaPreference.setDialogTitle((int)R.string.key_alpha);
+        osdAlphaPreference.setEntries(R.array.osd_alpha);
+        osdAlphaPreference.setEntryValues(R.array.osd_alpha_value );
+        osdAlphaPreference.setDialogTitle(R.string.key_alpha);
         // Alpha defaults to index 7 of osd_alpha_value, so that array needs at least 8 entries.
         // The reset handler leaves osd_alpha_value unchanged.
         osdAlphaPreference.setDefaultValue(getResources().getStringArray(R.array.osd_alpha_value)[7]);
         osdAlphaPreference.setKey("osd_alpha_value");
-        osdAlphaPreference.setTitle((int)R.string.key_alpha);
+        osdAlphaPreference.setTitle(R.string.key_alpha);
         osdAlphaGroup.addPreference(osdAlphaPreference);
 
         PreferenceCategory miscCategory = new PreferenceCategory(this);
-        miscCategory.setTitle((int) R.string.key_reset);
+        miscCategory.setTitle(R.string.key_reset);
         root.addPreference(miscCategory);
         PreferenceScreen initCategoryScreen = getPreferenceManager().createPreferenceScreen(this);
         initCategoryScreen.setKey("init_preference");
-        initCategoryScreen.setTitle((int) R.string.key_reset);
+        initCategoryScreen.setTitle(R.string.key_reset);
         initCategoryScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -209,7 +209,7 @@ public class KeySetting extends AppCompatPreferenceActivity {
                         PreferenceStore.putString(KeySetting.this, "button_size_value", KeySetting.this.getResources().getStringArray(R.array.button_size_value)[1]);
                         PreferenceStore.putString(KeySetting.this, "button_margin_value", KeySetting.this.getResources().getStringArray(R.array.button_margin_value)[1]);
                     }
-                }).setNegativeButton(android.R.string.no, null).setTitle((int) R.string.key_reset).setMessage(String.format(KeySetting.this.getString(R.string.is_key_reset))).show();
+                }).setNegativeButton(android.R.string.no, null).setTitle(R.string.key_reset).setMessage(String.format(KeySetting.this.getString(R.string.is_key_reset))).show();
                 // Returning false lets the default click handling continue after the dialog is
                 // shown.
                 return false;
