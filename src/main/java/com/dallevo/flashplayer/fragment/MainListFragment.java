@@ -183,15 +183,15 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 				startActivity(intent);
 				break;
 			case 3:
-				Intent intent2 = new Intent();
-				intent2.setClass(getActivity(), SampleListActivity.class);
-				intent2.putExtra("main_id", id);
-				startActivity(intent2);
+				Intent sampleListIntent = new Intent();
+				sampleListIntent.setClass(getActivity(), SampleListActivity.class);
+				sampleListIntent.putExtra("main_id", id);
+				startActivity(sampleListIntent);
 				break;
 			case 1:
-				Intent intent3 = new Intent(Intent.ACTION_VIEW);
-				intent3.setData(Uri.parse("https://www.player-home.example"));
-				startActivity(intent3);
+				Intent webIntent = new Intent(Intent.ACTION_VIEW);
+				webIntent.setData(Uri.parse("https://www.player-home.example"));
+				startActivity(webIntent);
 				break;
 			}
 		}
@@ -342,11 +342,11 @@ public class MainListFragment extends MeenuuListFragment implements AdapterView.
 				String packageName = "com.dallevo.flashplayer";
 				Logger.logInfo("package:"+packageName);
 				try {
-				    Intent intent2 = new Intent();
-				    intent2.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+				    Intent appFilesAccessIntent = new Intent();
+				    appFilesAccessIntent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 				    Uri uri = Uri.fromParts("package", packageName, null);
-				    intent2.setData(uri);
-				    startActivity(intent2);
+				    appFilesAccessIntent.setData(uri);
+				    startActivity(appFilesAccessIntent);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 					try {
