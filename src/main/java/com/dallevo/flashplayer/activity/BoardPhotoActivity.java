@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -36,7 +36,7 @@ public class BoardPhotoActivity extends Activity {
 
 		if (!TextUtils.isEmpty(download_url)) {
 			try {
-				String url = URLDecoder.decode(D.getServerURL() + download_url.toString(), "UTF-8");
+				String url = URLDecoder.decode(DallevoServer.getServerURL() + download_url.toString(), "UTF-8");
 				mAttacher = new PhotoViewAttacher(mImageView);
 
 				if("image/gif".equals(mime)) {

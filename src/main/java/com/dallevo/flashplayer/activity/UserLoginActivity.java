@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
 import com.fennenia.log.L;
@@ -87,7 +87,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.joinButton:
-            Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(D.getServerURL() + "/register"));
+            Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(DallevoServer.getServerURL() + "/register"));
             startActivity(i);
 			break;
 		case R.id.loginButton:
@@ -146,7 +146,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 		boolean result = false;
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
-			req.setUrl(D.getServerURL() + "/login/mLoginCheck");
+			req.setUrl(DallevoServer.getServerURL() + "/login/mLoginCheck");
 			req.setMethod("POST");
 			req.execute();
 			if (req.getResponse() != null) {
@@ -185,7 +185,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 		boolean result = false;
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
-			req.setUrl(D.getServerURL() + "/j_spring_security_check");
+			req.setUrl(DallevoServer.getServerURL() + "/j_spring_security_check");
 			req.addParam("j_username", name);
 			req.addParam("j_password", password);
 			req.addParam("ajax", "true");
@@ -227,7 +227,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 		boolean result = false;
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
-			req.setUrl(D.getServerURL() + "/user/updateGCM");
+			req.setUrl(DallevoServer.getServerURL() + "/user/updateGCM");
 			req.addParam("c2dmId", Pref.getString(this, "registration_id", null));
 			req.setMethod("POST");
 			req.execute();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
 import com.dallevo.flashplayer.entry.BoardListEntry;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -81,9 +81,9 @@ public class BoardListAdapter extends ArrayAdapter<BoardListEntry> {
 				// Ids below 22996 load the 200 thumbnail path and all others the 400 path, e.g. id
 				// 22995 uses showThumbnail200 and 22996 uses showThumbnail400.
 				if (b.getThumbnailId() < 22996) {
-					ImageLoader.getInstance().displayImage(URLDecoder.decode(D.getServerURL() + "/attachedFile/showThumbnail200/" + b.getThumbnailId(),"UTF-8"), holder.picture, options);
+					ImageLoader.getInstance().displayImage(URLDecoder.decode(DallevoServer.getServerURL() + "/attachedFile/showThumbnail200/" + b.getThumbnailId(),"UTF-8"), holder.picture, options);
 				} else {
-					ImageLoader.getInstance().displayImage(URLDecoder.decode(D.getServerURL() + "/attachedFile/showThumbnail400/" + b.getThumbnailId(),"UTF-8"), holder.picture, options);
+					ImageLoader.getInstance().displayImage(URLDecoder.decode(DallevoServer.getServerURL() + "/attachedFile/showThumbnail400/" + b.getThumbnailId(),"UTF-8"), holder.picture, options);
 				}
 			} catch (UnsupportedEncodingException e) {
 			}

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dallevo.flashplayer.R;
 import com.dallevo.flashplayer.entry.BoardShowEntry;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.fennenia.log.L;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -156,7 +156,7 @@ public class BoardShowAdapter extends ArrayAdapter<BoardShowEntry> {
 				try {
 					// The thumbnail URL is the server URL joined with the entry's relative path
 					// and then URL-decoded before loading.
-					String url = URLDecoder.decode(D.getServerURL() + b.getThumbnailURL().toString(), "UTF-8");
+					String url = URLDecoder.decode(DallevoServer.getServerURL() + b.getThumbnailURL().toString(), "UTF-8");
 						
 					Glide.with(getContext())
 						.load(url)

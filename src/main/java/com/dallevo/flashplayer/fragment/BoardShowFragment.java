@@ -47,7 +47,7 @@ import com.dallevo.flashplayer.fragment.dialog.MessageDialog;
 import com.dallevo.flashplayer.fragment.dialog.ProgressDialog;
 import com.dallevo.flashplayer.fragment.pulltorefresh.PullToRefreshListFragment;
 import com.dallevo.flashplayer.loader.BoardShowLoader;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
 import com.dallevo.flashplayer.util.Utils;
@@ -441,7 +441,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 			stop = false;
 			
 			request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + selectedItem.getDownloadURL());
+			request.setUrl(DallevoServer.getServerURL() + selectedItem.getDownloadURL());
 			request.setMethod("POST");
 			request.execute();
 			

@@ -14,7 +14,7 @@ import android.util.SparseArray;
 
 import com.dallevo.flashplayer.R;
 import com.dallevo.flashplayer.entry.BoardListEntry;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
 import com.dallevo.flashplayer.util.Utils;
@@ -413,7 +413,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	public BoardListResult requestBoardList(int current, int last) {
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/board/mList");
+			request.setUrl(DallevoServer.getServerURL() + "/board/mList");
 			if (mQuery != null) {
 				request.addParam("q", mQuery);
 			}
@@ -463,7 +463,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/board/mSave");
+			request.setUrl(DallevoServer.getServerURL() + "/board/mSave");
 			request.setMethod("POST");
 
 			final long imageSize = Utils.getImageSize(getContext(), uri);
@@ -560,7 +560,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 		L.v("loginCheck()");
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/login/mLoginCheck");
+			request.setUrl(DallevoServer.getServerURL() + "/login/mLoginCheck");
 			request.setMethod("POST");
 			request.execute();
 
@@ -578,7 +578,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	public BoardListResult requestDeleteBoardItem(int id) {
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/board/mDelete/" + id);
+			request.setUrl(DallevoServer.getServerURL() + "/board/mDelete/" + id);
 			request.setMethod("GET");
 			request.execute();
 			if (request.getResponse() != null) {
@@ -600,7 +600,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	public BoardListResult requestGoodBoardItem(int id) {
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/board/mVote/" + id);
+			request.setUrl(DallevoServer.getServerURL() + "/board/mVote/" + id);
 			request.setMethod("GET");
 			request.execute();
 			if (request.getResponse() != null) {
@@ -622,7 +622,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	public BoardListResult requestBadBoardItem(int id) {
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/board/mReport/" + id);
+			request.setUrl(DallevoServer.getServerURL() + "/board/mReport/" + id);
 			request.setMethod("GET");
 			request.execute();
 			if (request.getResponse() != null) {
@@ -891,7 +891,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	public BoardListResult checkCRC(long crc) {
 		try {
 			DallevoRequest request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + "/attachedFile/checkCRC");
+			request.setUrl(DallevoServer.getServerURL() + "/attachedFile/checkCRC");
 			request.addParam("crc", "" + crc);
 			request.setMethod("POST");
 			request.execute();

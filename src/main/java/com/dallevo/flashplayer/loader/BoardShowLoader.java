@@ -9,7 +9,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import android.text.format.DateUtils;
 
 import com.dallevo.flashplayer.entry.BoardShowEntry;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
 import com.fennenia.log.L;
@@ -291,7 +291,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		DallevoRequest req = DallevoClient.getInstance().createRequest();
 		
 		try {
-			req.setUrl(D.getServerURL() + "/board/mShow/" + boardId);
+			req.setUrl(DallevoServer.getServerURL() + "/board/mShow/" + boardId);
 			req.setMethod("POST");
 			req.execute();
 			if (null != req.getResponse())
@@ -330,7 +330,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		DallevoRequest req = DallevoClient.getInstance().createRequest();
 		
 		try {
-			req.setUrl(D.getServerURL() + "/comment/mSave");
+			req.setUrl(DallevoServer.getServerURL() + "/comment/mSave");
 			// Sends the fields rather than the parameters, which match only because
 			// loadInBackground passes those same fields.
 			req.addParam("board.id", ""+mBoardId);
@@ -370,7 +370,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/comment/mDelete/" + commentId);
+			req.setUrl(DallevoServer.getServerURL() + "/comment/mDelete/" + commentId);
 			// Delete and the votes use GET while show, write and login check use POST.
 			req.setMethod("GET");
 			req.execute();
@@ -403,7 +403,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/login/mLoginCheck");
+			req.setUrl(DallevoServer.getServerURL() + "/login/mLoginCheck");
 			req.setMethod("POST");
 			req.execute();
 			if (null != req.getResponse())
@@ -425,7 +425,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/board/mVote/" + boardId);
+			req.setUrl(DallevoServer.getServerURL() + "/board/mVote/" + boardId);
 			req.setMethod("GET");
 			req.execute();
 			if (null != req.getResponse())
@@ -451,7 +451,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/board/mReport/" + boardId);
+			req.setUrl(DallevoServer.getServerURL() + "/board/mReport/" + boardId);
 			
 			req.setMethod("GET");
 			req.execute();

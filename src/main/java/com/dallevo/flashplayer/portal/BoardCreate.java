@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import log.AppLog;
 import com.dallevo.flashplayer.util.DallevoRequest;
@@ -181,7 +181,7 @@ public class BoardCreate extends Activity {
 		try {
 			DallevoClient apiClient = DallevoClient.getInstance();
 			DallevoRequest httpRequest = apiClient.createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/login/mLoginCheck");
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/login/mLoginCheck");
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
@@ -217,7 +217,7 @@ public class BoardCreate extends Activity {
 		try {
 			DallevoClient apiClient = DallevoClient.getInstance();
 			DallevoRequest httpRequest = apiClient.createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/attachedFile/checkCRC");
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/attachedFile/checkCRC");
 			httpRequest.addParam("crc", "" + crc);
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
@@ -357,7 +357,7 @@ public class BoardCreate extends Activity {
 			entity.addPart("country", new StringBody(locale.getCountry(), ContentType.TEXT_PLAIN.getMimeType(), utf8));
 			entity.addPart("language", new StringBody(locale.getLanguage(), ContentType.TEXT_PLAIN.getMimeType(), utf8));
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/board/mSave");
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/board/mSave");
 			httpRequest.setMethod("POST");
 			httpRequest.execute(entity);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

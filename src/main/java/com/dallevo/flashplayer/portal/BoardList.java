@@ -35,7 +35,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import log.AppLog;
 import com.dallevo.flashplayer.util.DallevoRequest;
@@ -214,7 +214,7 @@ public class BoardList extends ListActivity {
 		try {
 			DallevoClient apiClient = DallevoClient.getInstance();
 			DallevoRequest httpRequest = apiClient.createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/board/mList");
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/board/mList");
 			if (getIntent().getStringExtra(SearchManager.QUERY) != null) {
 				httpRequest.addParam("q", getIntent().getStringExtra(SearchManager.QUERY));
 			}			
@@ -459,7 +459,7 @@ public class BoardList extends ListActivity {
 		try {
 			DallevoClient apiClient = DallevoClient.getInstance();
 			DallevoRequest httpRequest = apiClient.createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/board/mDelete/" + id);
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/board/mDelete/" + id);
 			httpRequest.setMethod("GET");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
@@ -483,7 +483,7 @@ public class BoardList extends ListActivity {
 		try {
 			DallevoClient apiClient = DallevoClient.getInstance();
 			DallevoRequest httpRequest = apiClient.createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/board/mVote/" + id);
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/board/mVote/" + id);
 			httpRequest.setMethod("GET");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {
@@ -507,7 +507,7 @@ public class BoardList extends ListActivity {
 		try {
 			DallevoClient apiClient = DallevoClient.getInstance();
 			DallevoRequest httpRequest = apiClient.createRequest();
-			httpRequest.setUrl(D.getServerURL() + "/board/mReport/" + id);
+			httpRequest.setUrl(DallevoServer.getServerURL() + "/board/mReport/" + id);
 			httpRequest.setMethod("GET");
 			httpRequest.execute();
 			if (httpRequest.getResponse() != null) {

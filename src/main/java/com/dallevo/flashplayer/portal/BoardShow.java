@@ -29,7 +29,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import log.AppLog;
 import com.dallevo.flashplayer.util.DallevoRequest;
@@ -251,7 +251,7 @@ public class BoardShow extends ListActivity {
         boolean loaded = false;
         try {
             DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-            httpRequest.setUrl(D.getServerURL()+"/board/mShow/"+boardId);
+            httpRequest.setUrl(DallevoServer.getServerURL()+"/board/mShow/"+boardId);
             httpRequest.setMethod("POST");
             httpRequest.execute();
 
@@ -285,7 +285,7 @@ public class BoardShow extends ListActivity {
 	{
         try {
             DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-            httpRequest.setUrl(D.getServerURL()+"/comment/mDelete/"+commentId);
+            httpRequest.setUrl(DallevoServer.getServerURL()+"/comment/mDelete/"+commentId);
             httpRequest.setMethod("GET");
             httpRequest.execute();
 
@@ -556,7 +556,7 @@ public class BoardShow extends ListActivity {
 					
 					if(null != attachmentItem.getMimeType() && attachmentItem.getMimeType().startsWith("image"))
 					{
-						final String url = D.getServerURL() + xpp.getText();
+						final String url = DallevoServer.getServerURL() + xpp.getText();
 						
 						imageThread = new Thread(new ImageDownloadRunnable(this, url, attachmentItem));
 						imageThread.start();
@@ -681,7 +681,7 @@ public class BoardShow extends ListActivity {
 				file.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(file);
 				DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-				httpRequest.setUrl(D.getServerURL() + item.getFilePath());
+				httpRequest.setUrl(DallevoServer.getServerURL() + item.getFilePath());
 				httpRequest.setMethod("POST");
 				httpRequest.execute();
 				InputStream in = httpRequest.getResultInputStream();
@@ -871,7 +871,7 @@ public class BoardShow extends ListActivity {
 				public void run() {
 					try {
 						DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-						httpRequest.setUrl(D.getServerURL() + "/comment/mSave");
+						httpRequest.setUrl(DallevoServer.getServerURL() + "/comment/mSave");
 						httpRequest.addParam("board.id", "" + activity.getIntent().getIntExtra("board_id", 0));
 						httpRequest.addParam("content", content);
 						httpRequest.setMethod("POST");

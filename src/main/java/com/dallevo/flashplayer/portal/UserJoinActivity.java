@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import log.AppLog;
 import pref.PreferenceStore;
@@ -82,7 +82,7 @@ public class UserJoinActivity extends Activity {
 	public final boolean verifyEmailAuth(final String emailAuthCode) {
 		try {
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-			httpRequest.setUrl(D.getServerURL()+"/user/mDoEmailAuth");
+			httpRequest.setUrl(DallevoServer.getServerURL()+"/user/mDoEmailAuth");
 			httpRequest.addParam("emailAuthCode", emailAuthCode);
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
@@ -113,7 +113,7 @@ public class UserJoinActivity extends Activity {
 	public final boolean register(final String name, final String email, final String password, final String passwordRepeat) {
 		try {
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-			httpRequest.setUrl(D.getServerURL()+"/user/mDoRegister");
+			httpRequest.setUrl(DallevoServer.getServerURL()+"/user/mDoRegister");
 			httpRequest.addParam("name", name);
 			httpRequest.addParam("email", email);
 			httpRequest.addParam("password", password);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import log.AppLog;
 import pref.PreferenceStore;
@@ -87,7 +87,7 @@ public class UserLoginActivity extends Activity {
 		boolean result = false;
 		try {
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-			httpRequest.setUrl(D.getServerURL()+"/login/mLoginCheck");
+			httpRequest.setUrl(DallevoServer.getServerURL()+"/login/mLoginCheck");
 			httpRequest.setMethod("POST");
 			httpRequest.execute();
 
@@ -123,7 +123,7 @@ public class UserLoginActivity extends Activity {
 		boolean result = false;
 		try {
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-			httpRequest.setUrl(D.getServerURL()+"/j_spring_security_check");
+			httpRequest.setUrl(DallevoServer.getServerURL()+"/j_spring_security_check");
 			httpRequest.addParam("j_username", name);
 			httpRequest.addParam("j_password", password);
 			httpRequest.addParam("ajax", "true");
@@ -161,7 +161,7 @@ public class UserLoginActivity extends Activity {
 		boolean result = false;
 		try {
 			DallevoRequest httpRequest = DallevoClient.getInstance().createRequest();
-			httpRequest.setUrl(D.getServerURL()+"/user/updateGCM");
+			httpRequest.setUrl(DallevoServer.getServerURL()+"/user/updateGCM");
 			httpRequest.addParam("c2dmId", PreferenceStore.getString(this, "registration_id", (String) null));
 			
 			httpRequest.setMethod("POST");

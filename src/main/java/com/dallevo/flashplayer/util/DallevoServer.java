@@ -4,7 +4,7 @@ package com.dallevo.flashplayer.util;
  * Where the board (dallevo.net) lives: the base URL of its server, without a trailing slash.
  * The system property {@code dallevo.server} points the app at another server.
  */
-public class D {
+public class DallevoServer {
 	public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080";
 
 	public static String getServerURL() {
