@@ -132,7 +132,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		getListView().addHeaderView(headerView, null, false);
 		getListView().addFooterView(footerView, null, false);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
@@ -208,7 +208,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 				setListShown(false);
 				
 				Bundle args = new Bundle();
-				args.putInt("board_list_command", 1);
+				args.putInt("board_list_command", BoardListLoader.COMMAND_WRITE_BOARD);
 				args.putInt("first_position", firstPosition);
 				args.putInt("last_position", lastPosition);
 				args.putString("uri", mSelectedUri.toString());
@@ -234,7 +234,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		setListAdapter(mAdapter);
 		
 		Bundle args = new Bundle();
-		args.putInt("board_list_command", 0);
+		args.putInt("board_list_command", BoardListLoader.COMMAND_LIST_BOARD);
 		
 		// initLoader reuses an existing loader with id 0 and its result after a configuration
 		// change instead of loading again.
@@ -365,7 +365,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		// that load ends.
 		args.putInt("first_position", 0);
 		args.putInt("last_position", 20);
-		args.putInt("board_list_command", 0);
+		args.putInt("board_list_command", BoardListLoader.COMMAND_LIST_BOARD);
 
 		headerView.setVisibility(View.GONE);
 		footerView.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		Bundle args = new Bundle();
 		args.putInt("first_position", firstPosition);
 		args.putInt("last_position", lastPosition);
-		args.putInt("board_list_command", 0);
+		args.putInt("board_list_command", BoardListLoader.COMMAND_LIST_BOARD);
 
 		getLoaderManager().restartLoader(0, args, this);
 	}
@@ -402,7 +402,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
             	
     			// Below API 19 the older GET_CONTENT picker is used with request code 3; from 19
     			// on OPEN_DOCUMENT with code 4 allows the permission to be persisted.
-    			if(Build.VERSION.SDK_INT < 19) {
+    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 	Intent intent = new Intent();
                 	intent.putExtra("hideParent", true);
                     intent.setType("image/*");
@@ -568,7 +568,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 				// Refresh reloads the window last recorded when scrolling stopped.
 				args.putInt("first_position", firstPosition);	
 				args.putInt("last_position", lastPosition);
-				args.putInt("board_list_command", 0);
+				args.putInt("board_list_command", BoardListLoader.COMMAND_LIST_BOARD);
 				getLoaderManager().restartLoader(0, args, this);
 			}
 			break;
@@ -615,7 +615,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		args.putInt("first_position", firstPosition);
 		args.putInt("last_position", lastPosition);
 		args.putInt("board_id", boardListEntry.getId());
-		args.putInt("board_list_command", 3);
+		args.putInt("board_list_command", BoardListLoader.COMMAND_GOOD_BOARD);
 		getLoaderManager().restartLoader(0, args, this);		
 	}
 	
@@ -626,7 +626,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		args.putInt("first_position", firstPosition);
 		args.putInt("last_position", lastPosition);
 		args.putInt("board_id", boardListEntry.getId());
-		args.putInt("board_list_command", 4);
+		args.putInt("board_list_command", BoardListLoader.COMMAND_BAD_BOARD);
 		getLoaderManager().restartLoader(0, args, this);
 	}
 	
@@ -638,7 +638,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 		args.putInt("first_position", 0);
 		args.putInt("last_position", 20);
 		args.putInt("board_id", boardListEntry.getId());
-		args.putInt("board_list_command", 2);
+		args.putInt("board_list_command", BoardListLoader.COMMAND_DELETE_BOARD);
 		getLoaderManager().restartLoader(0, args, this);
 	}
 
@@ -782,7 +782,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 			BoardListLoader boardListLoader = (BoardListLoader)loader;
 			// Only a loader of type 1, the send started by the send button, clears the draft text,
 			// the selected Uri and the attach image, and only after a successful result.
-			if(boardListLoader.getType() == 1) {				
+			if(boardListLoader.getType() == BoardListLoader.COMMAND_WRITE_BOARD) {				
 				mSelectedUri = null;
 				getEditText().setText("");
 				getAttachImage().setImageDrawable(getResources().getDrawable(R.drawable.ic_action_add));
@@ -791,7 +791,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 			// A failed load ends the pull-to-refresh as well, so the indicator stops spinning.
 			mPullRefreshListView.onRefreshComplete();
 			// Login required
-			if(data.type == 17) {
+			if(data.type == BoardListLoader.RESULT_LOGIN_FAIL) {
 				startActivity(new Intent(getActivity(), UserLoginActivity.class));
 			}
 		}

@@ -173,7 +173,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 			    	bundle.putInt("board_id", getArguments().getInt("board_id"));
 			    	// Command 17 posts a comment; onLoadFinished clears the edit box only when the
 			    	// finished loader reports this type.
-			    	bundle.putInt("board_show_command", 17);
+			    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_WRITE_COMMENT);
 			    	bundle.putString("content", getEditText().getText().toString());
 		            
 		            // Every action reuses loader id 0, so restartLoader replaces any request still
@@ -194,7 +194,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		
 		Bundle bundle = new Bundle();
     	// Command 0 loads the board contents; a missing arguments bundle falls back to board id 0.
-    	bundle.putInt("board_show_command", 0);
+    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
     	bundle.putInt("board_id", getArguments() != null ? getArguments().getInt("board_id") : 0);
 
 		getLoaderManager().initLoader(0, bundle, this);
@@ -220,7 +220,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
             	// Only broadcasts for the board this fragment shows trigger a reload.
             	if (getArguments().getInt("board_id") == boardId){
                 	Bundle bundle = new Bundle();
-                	bundle.putInt("board_show_command", 0);
+                	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
                 	bundle.putInt("board_id", boardId);
                     
                     getLoaderManager().restartLoader(0, bundle, BoardShowFragment.this);
@@ -238,7 +238,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
         footerView.setVisibility(View.GONE);
         
 		Bundle bundle = new Bundle();
-		bundle.putInt("board_show_command", 0);
+		bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
 		bundle.putInt("board_id", getArguments().getInt("board_id"));
         
         getLoaderManager().restartLoader(0, bundle, BoardShowFragment.this);
@@ -251,7 +251,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
         footerView.setVisibility(View.GONE);
         
 		Bundle bundle = new Bundle();
-		bundle.putInt("board_show_command", 0);
+		bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
 		bundle.putInt("board_id", getArguments().getInt("board_id"));
         
         getLoaderManager().restartLoader(0, bundle, BoardShowFragment.this);
@@ -568,7 +568,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		Bundle bundle = new Bundle();
     	// Command 1 is sent for "good" and command 2 for "bad"; the clicked id is not included in
     	// the request.
-    	bundle.putInt("board_show_command", 1);
+    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_GOOD_BOARD);
     	bundle.putInt("board_id", getArguments().getInt("board_id"));
 
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -577,7 +577,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	@Override
 	public void onClickBad(int id) {
 		Bundle bundle = new Bundle();
-    	bundle.putInt("board_show_command", 2);
+    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_BAD_BOARD);
     	bundle.putInt("board_id", getArguments().getInt("board_id"));
 
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -633,7 +633,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		bundle.putInt("first_position", 0);
 		bundle.putInt("last_position", 20);
 		bundle.putInt("comment_id", boardShowEntry.getCommentId());
-		bundle.putInt("board_show_command", 18);
+		bundle.putInt("board_show_command", BoardShowLoader.COMMAND_DELETE_COMMENT);
 		bundle.putInt("board_id", getArguments().getInt("board_id"));
         
         getLoaderManager().restartLoader(0, bundle, this);
@@ -755,7 +755,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	        });
 			
 			BoardShowLoader boardShowLoader = (BoardShowLoader)loader;
-			if (boardShowLoader.getType() == 17){
+			if (boardShowLoader.getType() == BoardShowLoader.COMMAND_WRITE_COMMENT){
 				getEditText().setText("");
 			}
 		}else{

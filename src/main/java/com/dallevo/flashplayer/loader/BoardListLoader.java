@@ -166,7 +166,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 			OnBoardListProgressListener onBoardListProgressListener) {
 		super(context);
 
-		mCommand = bundle.getInt("board_list_command", 0);
+		mCommand = bundle.getInt("board_list_command", COMMAND_LIST_BOARD);
 		mBoardId = bundle.getInt("board_id", -1);
 		mFirstPosition = bundle.getInt("first_position", 0);
 		mLastPosition = bundle.getInt("last_position", 20);
