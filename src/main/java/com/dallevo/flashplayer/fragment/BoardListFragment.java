@@ -780,9 +780,9 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
             });
 			
 			BoardListLoader boardListLoader = (BoardListLoader)loader;
-			// Only a loader of type 1, the send started by the send button, clears the draft text,
+			// Only a COMMAND_WRITE_BOARD loader, the send started by the send button, clears the draft text,
 			// the selected Uri and the attach image, and only after a successful result.
-			if(boardListLoader.getType() == BoardListLoader.COMMAND_WRITE_BOARD) {				
+			if(boardListLoader.getCommand() == BoardListLoader.COMMAND_WRITE_BOARD) {				
 				mSelectedUri = null;
 				getEditText().setText("");
 				getAttachImage().setImageDrawable(getResources().getDrawable(R.drawable.ic_action_add));

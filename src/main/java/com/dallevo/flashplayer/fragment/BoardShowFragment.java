@@ -172,7 +172,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 					Bundle bundle = new Bundle();
 			    	bundle.putInt("board_id", getArguments().getInt("board_id"));
 			    	// Command 17 posts a comment; onLoadFinished clears the edit box only when the
-			    	// finished loader reports this type.
+			    	// finished loader reports this command.
 			    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_WRITE_COMMENT);
 			    	bundle.putString("content", getEditText().getText().toString());
 		            
@@ -755,7 +755,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	        });
 			
 			BoardShowLoader boardShowLoader = (BoardShowLoader)loader;
-			if (boardShowLoader.getType() == BoardShowLoader.COMMAND_WRITE_COMMENT){
+			if (boardShowLoader.getCommand() == BoardShowLoader.COMMAND_WRITE_COMMENT){
 				getEditText().setText("");
 			}
 		}else{

@@ -911,7 +911,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 		return result;
 	}
 
-	public int getType() {
+	public int getCommand() {
 		return mCommand;
 	}
 }

@@ -767,7 +767,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 	}		
 
 	
-	public int getType()
+	public int getCommand()
 	{
 		return mCommand;
 	}
