@@ -47,7 +47,7 @@ public class C2DMReceiver extends BroadcastReceiver{
 				
 				String mfrom = intent.getStringExtra("msgFrom");
 				String mcontent = intent.getStringExtra("msgContent");
-				String maccount = intent.getStringExtra("msgId");
+				String msgId = intent.getStringExtra("msgId");
 
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Intent intent_pending = new Intent(context, BoardListActivity.class);
@@ -55,7 +55,7 @@ public class C2DMReceiver extends BroadcastReceiver{
 				PendingIntent content_intent = TaskStackBuilder.create(context)
 						.addNextIntentWithParentStack(
 		        				new Intent(context, BoardShowActivity.class)
-		        				.putExtra("board_id", Integer.parseInt(maccount))
+		        				.putExtra("board_id", Integer.parseInt(msgId))
 		        				)
 		        		.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 	
@@ -81,9 +81,9 @@ public class C2DMReceiver extends BroadcastReceiver{
 				String boardId = intent.getStringExtra("msgId");
 				
 				LocalBroadcastManager local = LocalBroadcastManager.getInstance(context);            		
-				Intent intent2 = new Intent("com.dallevo.flashplayer.ACTION_UPDATE_BOARD_SHOW");
-				intent2.putExtra("board_id", Integer.parseInt(boardId));
-				local.sendBroadcast(intent2);
+				Intent updateIntent = new Intent("com.dallevo.flashplayer.ACTION_UPDATE_BOARD_SHOW");
+				updateIntent.putExtra("board_id", Integer.parseInt(boardId));
+				local.sendBroadcast(updateIntent);
 				
 			}
             

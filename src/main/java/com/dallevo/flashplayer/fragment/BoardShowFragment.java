@@ -334,7 +334,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
             Intent intent = Utils.createOpenIntent(getActivity(), fileName, Utils.getMimeType(fileName));
 			try{
 				startActivity(intent);
-			}catch(Exception e1){
+			}catch(Exception e){
 				Utils.toast(getActivity(), R.string.file_not_support);
 			}
     	}
@@ -375,13 +375,13 @@ public class BoardShowFragment extends PullToRefreshListFragment
 			final BoardShowEntry boardEntry = (BoardShowEntry)dialog.getData();
 			
 			FragmentManager fm = getActivity().getSupportFragmentManager();
-            ProgressDialog dlg2 = new ProgressDialog();                
-            dlg2.setMessage(getString(R.string.loading));
-            dlg2.setTitle(boardEntry.getFileName());
-            dlg2.setProgressDialogListener(BoardShowFragment.this);
-    		dlg2.show(fm, "fragment_progress_message");
+            ProgressDialog progressDialog = new ProgressDialog();                
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.setTitle(boardEntry.getFileName());
+            progressDialog.setProgressDialogListener(BoardShowFragment.this);
+    		progressDialog.show(fm, "fragment_progress_message");
             
-    		Thread downloadThread = new Thread(new DownloadRunnable(boardEntry, dlg2));
+    		Thread downloadThread = new Thread(new DownloadRunnable(boardEntry, progressDialog));
     		downloadThread.start();
     		
 			break;
@@ -396,7 +396,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
             Intent intent = Utils.createOpenIntent(getActivity(), fileName, Utils.getMimeType(fileName));
 			try{
 				startActivity(intent);
-			}catch(Exception e1){
+			}catch(Exception e){
 				Utils.toast(getActivity(), R.string.file_not_support);
 			}
 			break;

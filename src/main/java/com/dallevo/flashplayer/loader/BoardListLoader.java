@@ -838,9 +838,9 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 	 */
 	private BoardListResult parseLoginCheck(DallevoRequest request) throws JSONException {
 		BoardListResult result = new BoardListResult();
-		final String paramString = request.getResult();
-		L.v("result : " + paramString);
-		final JSONObject json = new JSONObject(paramString);
+		final String jsonStr = request.getResult();
+		L.v("result : " + jsonStr);
+		final JSONObject json = new JSONObject(jsonStr);
 		if (!json.isNull("message")) {
 			if (json.getString("message") != null) {
 				String message = json.getString("message");

@@ -695,7 +695,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		List<BoardShowEntry> resultItem = new ArrayList<BoardShowEntry>();
 		int eventType = xpp.getEventType();
         BoardShowEntry item = null;
-        BoardShowEntry item2 = null;
+        BoardShowEntry thumbnailItem = null;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
              if(eventType == XmlPullParser.START_TAG) {
@@ -703,8 +703,8 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             	 if( "attachment".equals(xpp.getName()) )
             	 {
             		 // thumbnail entry first, then the file entry
-            		 item2 = new BoardShowEntry(2);
-            		 resultItem.add(item2);
+            		 thumbnailItem = new BoardShowEntry(2);
+            		 resultItem.add(thumbnailItem);
             		 item = new BoardShowEntry(3);
             		 resultItem.add(item);
             	 }
@@ -713,21 +713,21 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 eventType = xpp.next();
             		 int count = Integer.parseInt(xpp.getText());
             		 item.setDownloadCount(count);
-            		 item2.setDownloadCount(count);
+            		 thumbnailItem.setDownloadCount(count);
             	 }
             	 else if( "filename".equals(xpp.getName()) )
             	 {
             		 eventType = xpp.next();
             		 String filename = xpp.getText();
             		 item.setFileName(filename);
-            		 item2.setFileName(filename);
+            		 thumbnailItem.setFileName(filename);
             	 }
             	 else if( "filepath".equals(xpp.getName()) )
             	 {
             		 eventType = xpp.next();
             		 String path = xpp.getText();
             		 item.setDownloadURL(path);
-            		 item2.setDownloadURL(path);
+            		 thumbnailItem.setDownloadURL(path);
             		 L.v("filepath="+xpp.getText());
             	 }
             	 else if( "thubmnailpath".equals(xpp.getName()) )
@@ -735,7 +735,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 eventType = xpp.next();
             		 String path = xpp.getText();
             		 item.setThumbnailURL(path);
-            		 item2.setThumbnailURL(path);
+            		 thumbnailItem.setThumbnailURL(path);
             		 L.v("thubmnailpath="+xpp.getText());
             	 }
             	 else if( "mime".equals(xpp.getName()) )
@@ -743,7 +743,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 eventType = xpp.next();
             		 String mime = xpp.getText();
             		 item.setMime(mime);
-            		 item2.setMime(mime);
+            		 thumbnailItem.setMime(mime);
             		 L.v("mime="+xpp.getText());
             	 }
             	 else if( "filesize".equals(xpp.getName()) )
@@ -752,7 +752,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 // Parsed as long so sizes past 2147483647 bytes fit.
             		 long size = Long.parseLong(xpp.getText());
             		 item.setFileSize(getContext(), size);
-            		 item2.setFileSize(getContext(), size);
+            		 thumbnailItem.setFileSize(getContext(), size);
             	 }
             }
             else if(eventType == XmlPullParser.END_TAG &&
