@@ -67,7 +67,7 @@ public class BoardListAdapter extends ArrayAdapter<BoardListEntry> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		BoardListEntry b = (BoardListEntry) getItem(position);
+		BoardListEntry b = getItem(position);
 		
 		holder.title.setText(b.getTextTitle());
 		holder.status.setVisibility(View.GONE);

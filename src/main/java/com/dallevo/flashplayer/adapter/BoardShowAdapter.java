@@ -137,7 +137,7 @@ public class BoardShowAdapter extends ArrayAdapter<BoardShowEntry> {
 		}
 		
 		// Final so the button listeners below can capture the entry for this binding.
-		final BoardShowEntry b = (BoardShowEntry) getItem(position);
+		final BoardShowEntry b = getItem(position);
 		
 		if (type == 0) {
 			holder.title.setText(b.getTitle());

@@ -282,7 +282,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 	void handleSendImage(Intent intent) {
 		L.v("handleSendImage()");
 		
-		mSelectedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		mSelectedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
 		if (mSelectedUri != null) {
 			
@@ -311,7 +311,7 @@ implements LoaderManager.LoaderCallbacks<BoardListLoader.BoardListResult>,
 	void handleSendFlash(Intent intent) {
 		L.v("handleSendFlash()");
 		
-		mSelectedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		mSelectedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
 		if (mSelectedUri != null) {
 			
