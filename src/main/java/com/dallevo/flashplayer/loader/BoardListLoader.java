@@ -843,8 +843,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 		final JSONObject json = new JSONObject(jsonStr);
 		if (!json.isNull("message")) {
 			if (json.getString("message") != null) {
-				String message = json.getString("message");
-				result.message = message;
+				result.message = json.getString("message");
 			}
 		}
 		if (!json.isNull("result")) {
@@ -868,8 +867,7 @@ public class BoardListLoader extends AsyncTaskLoader<BoardListLoader.BoardListRe
 					result.result = false;
 				} else if ("result".equals(xpp.getName())) {
 					xpp.next();
-					boolean bResult = Boolean.parseBoolean(xpp.getText());
-					result.result = bResult;
+					result.result = Boolean.parseBoolean(xpp.getText());
 					L.v("result : " + result.result);
 				} else if ("message".equals(xpp.getName())) {
 					xpp.next();

@@ -108,8 +108,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 
 	private BoardShowResult showBoardItem(int boardId) {
 		L.v("showBoardItem() boardId="+boardId);
-		BoardShowResult result = requestShowBoardItem(boardId);
-		return result;
+		return requestShowBoardItem(boardId);
 	}	
 	
 	/**
@@ -408,8 +407,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 			req.execute();
 			if (null != req.getResponse())
 			{
-				result = parseLoginCheck(req);
-				return result;
+				return parseLoginCheck(req);
 			}
 		} catch (Exception e) {
 			L.e(e.getMessage(), e);
@@ -485,15 +483,13 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		// empty object passes the login check.
 		if ( !jsonObject.isNull("message") && jsonObject.getString("message") != null )
 		{
-			String message = jsonObject.getString("message");
-			result.message = message;
+			result.message = jsonObject.getString("message");
 		}
 		
 		
 		if ( !jsonObject.isNull("result") )
 		{
-			boolean resultValue = jsonObject.getBoolean("result");
-			result.result = resultValue;
+			result.result = jsonObject.getBoolean("result");
 		}
     	
     	return result;

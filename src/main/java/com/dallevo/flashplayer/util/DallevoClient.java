@@ -36,8 +36,7 @@ public class DallevoClient {
 			// share the client (the default one allows one request at a time and throws).
 			httpClient = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
 		}
-		DallevoRequest req = new DallevoRequest(httpClient);
-		return req;
+		return new DallevoRequest(httpClient);
 	}
 
 	/**
