@@ -47,7 +47,7 @@ import com.dallevo.flashplayer.fragment.dialog.MessageDialog;
 import com.dallevo.flashplayer.fragment.dialog.ProgressDialog;
 import com.dallevo.flashplayer.fragment.pulltorefresh.PullToRefreshListFragment;
 import com.dallevo.flashplayer.loader.BoardShowLoader;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
 import com.dallevo.flashplayer.util.Utils;
@@ -172,8 +172,8 @@ public class BoardShowFragment extends PullToRefreshListFragment
 					Bundle bundle = new Bundle();
 			    	bundle.putInt("board_id", getArguments().getInt("board_id"));
 			    	// Command 17 posts a comment; onLoadFinished clears the edit box only when the
-			    	// finished loader reports this type.
-			    	bundle.putInt("board_show_command", 17);
+			    	// finished loader reports this command.
+			    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_WRITE_COMMENT);
 			    	bundle.putString("content", getEditText().getText().toString());
 		            
 		            // Every action reuses loader id 0, so restartLoader replaces any request still
@@ -194,7 +194,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		
 		Bundle bundle = new Bundle();
     	// Command 0 loads the board contents; a missing arguments bundle falls back to board id 0.
-    	bundle.putInt("board_show_command", 0);
+    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
     	bundle.putInt("board_id", getArguments() != null ? getArguments().getInt("board_id") : 0);
 
 		getLoaderManager().initLoader(0, bundle, this);
@@ -220,7 +220,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
             	// Only broadcasts for the board this fragment shows trigger a reload.
             	if (getArguments().getInt("board_id") == boardId){
                 	Bundle bundle = new Bundle();
-                	bundle.putInt("board_show_command", 0);
+                	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
                 	bundle.putInt("board_id", boardId);
                     
                     getLoaderManager().restartLoader(0, bundle, BoardShowFragment.this);
@@ -238,7 +238,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
         footerView.setVisibility(View.GONE);
         
 		Bundle bundle = new Bundle();
-		bundle.putInt("board_show_command", 0);
+		bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
 		bundle.putInt("board_id", getArguments().getInt("board_id"));
         
         getLoaderManager().restartLoader(0, bundle, BoardShowFragment.this);
@@ -251,7 +251,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
         footerView.setVisibility(View.GONE);
         
 		Bundle bundle = new Bundle();
-		bundle.putInt("board_show_command", 0);
+		bundle.putInt("board_show_command", BoardShowLoader.COMMAND_SHOW_BOARD);
 		bundle.putInt("board_id", getArguments().getInt("board_id"));
         
         getLoaderManager().restartLoader(0, bundle, BoardShowFragment.this);
@@ -334,7 +334,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
             Intent intent = Utils.createOpenIntent(getActivity(), fileName, Utils.getMimeType(fileName));
 			try{
 				startActivity(intent);
-			}catch(Exception e1){
+			}catch(Exception e){
 				Utils.toast(getActivity(), R.string.file_not_support);
 			}
     	}
@@ -375,13 +375,13 @@ public class BoardShowFragment extends PullToRefreshListFragment
 			final BoardShowEntry boardEntry = (BoardShowEntry)dialog.getData();
 			
 			FragmentManager fm = getActivity().getSupportFragmentManager();
-            ProgressDialog dlg2 = new ProgressDialog();                
-            dlg2.setMessage(getString(R.string.loading));
-            dlg2.setTitle(boardEntry.getFileName());
-            dlg2.setProgressDialogListener(BoardShowFragment.this);
-    		dlg2.show(fm, "fragment_progress_message");
+            ProgressDialog progressDialog = new ProgressDialog();                
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.setTitle(boardEntry.getFileName());
+            progressDialog.setProgressDialogListener(BoardShowFragment.this);
+    		progressDialog.show(fm, "fragment_progress_message");
             
-    		Thread downloadThread = new Thread(new DownloadRunnable(boardEntry, dlg2));
+    		Thread downloadThread = new Thread(new DownloadRunnable(boardEntry, progressDialog));
     		downloadThread.start();
     		
 			break;
@@ -396,7 +396,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
             Intent intent = Utils.createOpenIntent(getActivity(), fileName, Utils.getMimeType(fileName));
 			try{
 				startActivity(intent);
-			}catch(Exception e1){
+			}catch(Exception e){
 				Utils.toast(getActivity(), R.string.file_not_support);
 			}
 			break;
@@ -441,7 +441,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 			stop = false;
 			
 			request = DallevoClient.getInstance().createRequest();
-			request.setUrl(D.getServerURL() + selectedItem.getDownloadURL());
+			request.setUrl(DallevoServer.getServerURL() + selectedItem.getDownloadURL());
 			request.setMethod("POST");
 			request.execute();
 			
@@ -568,7 +568,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		Bundle bundle = new Bundle();
     	// Command 1 is sent for "good" and command 2 for "bad"; the clicked id is not included in
     	// the request.
-    	bundle.putInt("board_show_command", 1);
+    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_GOOD_BOARD);
     	bundle.putInt("board_id", getArguments().getInt("board_id"));
 
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -577,7 +577,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	@Override
 	public void onClickBad(int id) {
 		Bundle bundle = new Bundle();
-    	bundle.putInt("board_show_command", 2);
+    	bundle.putInt("board_show_command", BoardShowLoader.COMMAND_BAD_BOARD);
     	bundle.putInt("board_id", getArguments().getInt("board_id"));
 
 		getLoaderManager().restartLoader(0, bundle, this);
@@ -633,7 +633,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 		bundle.putInt("first_position", 0);
 		bundle.putInt("last_position", 20);
 		bundle.putInt("comment_id", boardShowEntry.getCommentId());
-		bundle.putInt("board_show_command", 18);
+		bundle.putInt("board_show_command", BoardShowLoader.COMMAND_DELETE_COMMENT);
 		bundle.putInt("board_id", getArguments().getInt("board_id"));
         
         getLoaderManager().restartLoader(0, bundle, this);
@@ -755,7 +755,7 @@ public class BoardShowFragment extends PullToRefreshListFragment
 	        });
 			
 			BoardShowLoader boardShowLoader = (BoardShowLoader)loader;
-			if (boardShowLoader.getType() == 17){
+			if (boardShowLoader.getCommand() == BoardShowLoader.COMMAND_WRITE_COMMENT){
 				getEditText().setText("");
 			}
 		}else{

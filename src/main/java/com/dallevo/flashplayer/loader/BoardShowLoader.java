@@ -9,7 +9,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import android.text.format.DateUtils;
 
 import com.dallevo.flashplayer.entry.BoardShowEntry;
-import com.dallevo.flashplayer.util.D;
+import com.dallevo.flashplayer.util.DallevoServer;
 import com.dallevo.flashplayer.util.DallevoClient;
 import com.dallevo.flashplayer.util.DallevoRequest;
 import com.fennenia.log.L;
@@ -108,8 +108,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 
 	private BoardShowResult showBoardItem(int boardId) {
 		L.v("showBoardItem() boardId="+boardId);
-		BoardShowResult result = requestShowBoardItem(boardId);
-		return result;
+		return requestShowBoardItem(boardId);
 	}	
 	
 	/**
@@ -291,7 +290,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		DallevoRequest req = DallevoClient.getInstance().createRequest();
 		
 		try {
-			req.setUrl(D.getServerURL() + "/board/mShow/" + boardId);
+			req.setUrl(DallevoServer.getServerURL() + "/board/mShow/" + boardId);
 			req.setMethod("POST");
 			req.execute();
 			if (null != req.getResponse())
@@ -330,7 +329,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		DallevoRequest req = DallevoClient.getInstance().createRequest();
 		
 		try {
-			req.setUrl(D.getServerURL() + "/comment/mSave");
+			req.setUrl(DallevoServer.getServerURL() + "/comment/mSave");
 			// Sends the fields rather than the parameters, which match only because
 			// loadInBackground passes those same fields.
 			req.addParam("board.id", ""+mBoardId);
@@ -370,7 +369,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/comment/mDelete/" + commentId);
+			req.setUrl(DallevoServer.getServerURL() + "/comment/mDelete/" + commentId);
 			// Delete and the votes use GET while show, write and login check use POST.
 			req.setMethod("GET");
 			req.execute();
@@ -403,13 +402,12 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/login/mLoginCheck");
+			req.setUrl(DallevoServer.getServerURL() + "/login/mLoginCheck");
 			req.setMethod("POST");
 			req.execute();
 			if (null != req.getResponse())
 			{
-				result = parseLoginCheck(req);
-				return result;
+				return parseLoginCheck(req);
 			}
 		} catch (Exception e) {
 			L.e(e.getMessage(), e);
@@ -425,7 +423,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/board/mVote/" + boardId);
+			req.setUrl(DallevoServer.getServerURL() + "/board/mVote/" + boardId);
 			req.setMethod("GET");
 			req.execute();
 			if (null != req.getResponse())
@@ -451,7 +449,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		try {
 			DallevoRequest req = DallevoClient.getInstance().createRequest();
 			
-			req.setUrl(D.getServerURL() + "/board/mReport/" + boardId);
+			req.setUrl(DallevoServer.getServerURL() + "/board/mReport/" + boardId);
 			
 			req.setMethod("GET");
 			req.execute();
@@ -485,15 +483,13 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		// empty object passes the login check.
 		if ( !jsonObject.isNull("message") && jsonObject.getString("message") != null )
 		{
-			String message = jsonObject.getString("message");
-			result.message = message;
+			result.message = jsonObject.getString("message");
 		}
 		
 		
 		if ( !jsonObject.isNull("result") )
 		{
-			boolean resultValue = jsonObject.getBoolean("result");
-			result.result = resultValue;
+			result.result = jsonObject.getBoolean("result");
 		}
     	
     	return result;
@@ -695,7 +691,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 		List<BoardShowEntry> resultItem = new ArrayList<BoardShowEntry>();
 		int eventType = xpp.getEventType();
         BoardShowEntry item = null;
-        BoardShowEntry item2 = null;
+        BoardShowEntry thumbnailItem = null;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
              if(eventType == XmlPullParser.START_TAG) {
@@ -703,8 +699,8 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             	 if( "attachment".equals(xpp.getName()) )
             	 {
             		 // thumbnail entry first, then the file entry
-            		 item2 = new BoardShowEntry(2);
-            		 resultItem.add(item2);
+            		 thumbnailItem = new BoardShowEntry(2);
+            		 resultItem.add(thumbnailItem);
             		 item = new BoardShowEntry(3);
             		 resultItem.add(item);
             	 }
@@ -713,21 +709,21 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 eventType = xpp.next();
             		 int count = Integer.parseInt(xpp.getText());
             		 item.setDownloadCount(count);
-            		 item2.setDownloadCount(count);
+            		 thumbnailItem.setDownloadCount(count);
             	 }
             	 else if( "filename".equals(xpp.getName()) )
             	 {
             		 eventType = xpp.next();
             		 String filename = xpp.getText();
             		 item.setFileName(filename);
-            		 item2.setFileName(filename);
+            		 thumbnailItem.setFileName(filename);
             	 }
             	 else if( "filepath".equals(xpp.getName()) )
             	 {
             		 eventType = xpp.next();
             		 String path = xpp.getText();
             		 item.setDownloadURL(path);
-            		 item2.setDownloadURL(path);
+            		 thumbnailItem.setDownloadURL(path);
             		 L.v("filepath="+xpp.getText());
             	 }
             	 else if( "thubmnailpath".equals(xpp.getName()) )
@@ -735,7 +731,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 eventType = xpp.next();
             		 String path = xpp.getText();
             		 item.setThumbnailURL(path);
-            		 item2.setThumbnailURL(path);
+            		 thumbnailItem.setThumbnailURL(path);
             		 L.v("thubmnailpath="+xpp.getText());
             	 }
             	 else if( "mime".equals(xpp.getName()) )
@@ -743,7 +739,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 eventType = xpp.next();
             		 String mime = xpp.getText();
             		 item.setMime(mime);
-            		 item2.setMime(mime);
+            		 thumbnailItem.setMime(mime);
             		 L.v("mime="+xpp.getText());
             	 }
             	 else if( "filesize".equals(xpp.getName()) )
@@ -752,7 +748,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
             		 // Parsed as long so sizes past 2147483647 bytes fit.
             		 long size = Long.parseLong(xpp.getText());
             		 item.setFileSize(getContext(), size);
-            		 item2.setFileSize(getContext(), size);
+            		 thumbnailItem.setFileSize(getContext(), size);
             	 }
             }
             else if(eventType == XmlPullParser.END_TAG &&
@@ -767,7 +763,7 @@ public class BoardShowLoader extends AsyncTaskLoader<BoardShowLoader.BoardShowRe
 	}		
 
 	
-	public int getType()
+	public int getCommand()
 	{
 		return mCommand;
 	}
