@@ -36,17 +36,17 @@ public abstract class AirPlayerBaseActivity extends Activity {
 
 	public abstract void onPlayerReset();
 
-	public abstract void onClickPlay2();
+	public abstract void onClickPlay();
 
-	public abstract void onClickStop2();
+	public abstract void onClickStop();
 
-	public abstract void onClickGoTo2(int position);
+	public abstract void onClickGoTo(int position);
 
-	public abstract void onClickRewind2();
+	public abstract void onClickRewind();
 
 	public abstract void onClickFastForward();
 
-	public abstract void onClickZoomIn2();
+	public abstract void onClickZoomIn();
 
 	public abstract void onClickZoomOut();
 }

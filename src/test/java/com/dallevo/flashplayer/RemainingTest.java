@@ -54,8 +54,8 @@ public class RemainingTest {
         assertNotNull(activity.getTargetView());
         assertSame(content.getChildAt(0), activity.getTargetView());
 
-        activity.onClickPlay2();
-        activity.onClickGoTo2(7);
+        activity.onClickPlay();
+        activity.onClickGoTo(7);
         activity.onClickZoomOut();
         assertTrue(logged("onClickPlay()"));
         assertTrue(logged("onClickGoTo() frame=7"));

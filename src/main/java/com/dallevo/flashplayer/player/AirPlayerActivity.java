@@ -28,19 +28,19 @@ public class AirPlayerActivity extends AirPlayerBaseActivity {
 	public void onPlayerReset() {
 	}
 	@Override
-	public void onClickPlay2() {
+	public void onClickPlay() {
 		Logger.log("onClickPlay()");
 	}
 	@Override
-	public void onClickStop2() {
+	public void onClickStop() {
 		Logger.log("onClickStop()");
 	}
 	@Override
-	public void onClickGoTo2(int position) {
+	public void onClickGoTo(int position) {
 		Logger.log("onClickGoTo() frame="+position);
 	}
 	@Override
-	public void onClickRewind2() {
+	public void onClickRewind() {
 		Logger.log("onClickRewind()");
 	}
 	@Override
@@ -48,7 +48,7 @@ public class AirPlayerActivity extends AirPlayerBaseActivity {
 		Logger.log("onClickFasfForward()");
 	}
 	@Override
-	public void onClickZoomIn2() {
+	public void onClickZoomIn() {
 		Logger.log("onClickZoomIn()");
 	}
 	@Override

@@ -593,10 +593,10 @@ public abstract class BaseActivity extends Activity {
         public boolean onLongClick(View view) {
             switch (view.getId()) {
             case R.id.osd_zoom_in_button:
-                zoomIn2();
+                zoomIn();
                 break;
             case R.id.osd_zoom_out_button:
-                zoomOut2();
+                zoomOut();
                 break;
             }
 
@@ -682,7 +682,7 @@ public abstract class BaseActivity extends Activity {
      * indices.
      */
     View.OnTouchListener virtualKeyTouchListener = new View.OnTouchListener() {
-        private boolean onTouch0(View view, MotionEvent event) {
+        private boolean sendKey(View view, MotionEvent event) {
             // onTouch only calls this for down, up and cancel, so cancel is sent as a key release.
             int action = KeyEvent.ACTION_UP;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -734,22 +734,22 @@ public abstract class BaseActivity extends Activity {
         }
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View view, MotionEvent event) {
             if (getTargetView() == null) {
                 Logger.warning("target view not found");
                 return true;
             }
-            AppUtils.logMotionEvent("onVirtualKeyTouchListener", arg1);
-            Logger.debug("event=" + arg1);
-            if (arg1.getAction() == MotionEvent.ACTION_DOWN || arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
-                onTouch0(arg0, arg1);
+            AppUtils.logMotionEvent("onVirtualKeyTouchListener", event);
+            Logger.debug("event=" + event);
+            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                sendKey(view, event);
             }
             return false;
         }
     };
     /**
      * Base class for the virtual mouse buttons. It tracks a pointer position built up from drags
-     * and rewrites each event into the player view's coordinates before onTouch2 sees it.
+     * and rewrites each event into the player view's coordinates before onMouseTouch sees it.
      */
     private abstract class OnMyMouseTouchListener implements View.OnTouchListener {
         protected int downX;
@@ -760,7 +760,7 @@ public abstract class BaseActivity extends Activity {
 
         protected int lastY;
 
-        public abstract boolean onTouch2(View view, MotionEvent event);
+        public abstract boolean onMouseTouch(View view, MotionEvent event);
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -798,12 +798,12 @@ public abstract class BaseActivity extends Activity {
             // display and then shifted by its margins. For example, a 1280-wide screen, an
             // 800-wide view and leftMargin 40 give an x offset of 240 + 40 = 280.
             event.setLocation(lastX - ((screenWidth - getTargetView().getWidth()) / 2 + lp.leftMargin), lastY - ((screenHeight - getTargetView().getHeight()) / 2 + lp.topMargin));
-            return onTouch2(view, event);
+            return onMouseTouch(view, event);
         }
     };
 
     View.OnTouchListener virtualMouseTouchListener = new OnMyMouseTouchListener() {
-        private boolean onTouch0(View view, MotionEvent event) {
+        private boolean forwardTouch(View view, MotionEvent event) {
             switch (view.getId()) {
             // The left button forwards only down and up, so the player sees a click without
             // movement. The move button forwards only moves, and the right button forwards
@@ -829,8 +829,8 @@ public abstract class BaseActivity extends Activity {
         }
 
         @Override
-        public boolean onTouch2(View arg0, MotionEvent arg1) {
-            return onTouch0(arg0, arg1);
+        public boolean onMouseTouch(View view, MotionEvent event) {
+            return forwardTouch(view, event);
         }
     };
 
@@ -1368,9 +1368,9 @@ public abstract class BaseActivity extends Activity {
 
     public abstract void rewind();
 
-    public abstract void zoomIn2();
+    public abstract void zoomIn();
 
-    public abstract void zoomOut2();
+    public abstract void zoomOut();
 
     public abstract void fastForward();
 

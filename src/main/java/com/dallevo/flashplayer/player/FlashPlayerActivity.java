@@ -428,12 +428,12 @@ public class FlashPlayerActivity extends BaseActivity {
     }
     
     @Override
-    public void zoomIn2() {
+    public void zoomIn() {
     	webView.loadUrl("javascript:"+"zoomIn();");
     }
     
     @Override
-    public void zoomOut2() {
+    public void zoomOut() {
     	webView.loadUrl("javascript:"+"zoomOut();");
     }
     
