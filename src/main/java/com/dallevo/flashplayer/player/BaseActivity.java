@@ -95,18 +95,18 @@ public abstract class BaseActivity extends Activity {
     private String mWmode;
 
     /**
-     * With top true the rect is measured once, on first use, and then reused unchanged; with top
-     * false it is re-measured on every call. The move tracking in multiTouchListener uses the
+     * With cached true the rect is measured once, on first use, and then reused unchanged; with
+     * cached false it is re-measured on every call. The move tracking in multiTouchListener uses the
      * cached form, while down and up events use the fresh one.
      */
-    private Rect getCachedHitRect(View view, boolean top) {
+    private Rect getCachedHitRect(View view, boolean cached) {
         if (mHitRect.get(view) == null) {
             mHitRect.put(view, new Rect());
-            if (top) {
+            if (cached) {
                 view.getHitRect((Rect) mHitRect.get(view));
             }
         }
-        if (!top) {
+        if (!cached) {
             view.getHitRect((Rect) mHitRect.get(view));
         }
         return (Rect) mHitRect.get(view);
@@ -143,30 +143,30 @@ public abstract class BaseActivity extends Activity {
 
             dirToCreate = new File(getCacheDir(), "assetLoader");
             dirToCreate.mkdirs();
-            File cacheFile1 = new File(dirToCreate, "cached.swf");
-            File cacheFile2 = new File(new File(getCacheDir(), new StringBuilder().append("app").append(File.separator).append(getUniqueAppVersionId()).append(File.separator).append("assets").toString()), "cached.swf");
+            File loaderCopy = new File(dirToCreate, "cached.swf");
+            File appCopy = new File(new File(getCacheDir(), new StringBuilder().append("app").append(File.separator).append(getUniqueAppVersionId()).append(File.separator).append("assets").toString()), "cached.swf");
 
             // Old copies are deleted first so a failed copy below cannot leave an earlier file in
             // place. A failed delete, for example when the file does not exist yet, is only
             // logged.
-            if (!cacheFile1.delete()) {
-                Logger.warning(cacheFile1 + " delete failed!");
+            if (!loaderCopy.delete()) {
+                Logger.warning(loaderCopy + " delete failed!");
             }
-            if (!cacheFile2.delete()) {
-                Logger.warning(cacheFile2 + " delete failed!");
+            if (!appCopy.delete()) {
+                Logger.warning(appCopy + " delete failed!");
             }
             mSwfUrl = null;
             try {
                 if (intent.getDataString().startsWith("file://")) {
                     // Each copy opens its own stream, because the first copy reads the stream to
                     // its end.
-                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), cacheFile1);
-                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), cacheFile2);
+                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), loaderCopy);
+                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), appCopy);
                     mSwfUrl = intent.getDataString();
                 } else {
-                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), cacheFile1);
-                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), cacheFile2);
-                    mSwfUrl = Uri.fromFile(cacheFile2).toString();
+                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), loaderCopy);
+                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), appCopy);
+                    mSwfUrl = Uri.fromFile(appCopy).toString();
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -582,8 +582,8 @@ public abstract class BaseActivity extends Activity {
      */
     View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-            Logger.debug("onKey keyListner " + arg0 + " " + arg1 + " " + arg2);
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
+            Logger.debug("onKey keyListner " + view + " " + keyCode + " " + event);
             return false;
         }
     };
@@ -988,19 +988,19 @@ public abstract class BaseActivity extends Activity {
      */
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            Logger.debug("onProgressChanged() progress" + arg1 + ",fromuser" + arg2);
-            if (arg2) {
-                seekTo(arg1);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            Logger.debug("onProgressChanged() progress" + progress + ",fromuser" + fromUser);
+            if (fromUser) {
+                seekTo(progress);
             }
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
 
@@ -1257,7 +1257,7 @@ public abstract class BaseActivity extends Activity {
                     .setTitle(R.string.close)
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     showOSD();
@@ -1379,7 +1379,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Receives the seek bar position, on the same scale that was set through setOSDMax.
      */
-    public abstract void seekTo(int msec);
+    public abstract void seekTo(int position);
 
     public SwfData getSwfData() {
         return mSwfData;

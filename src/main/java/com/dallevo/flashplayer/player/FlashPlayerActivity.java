@@ -99,13 +99,12 @@ public class FlashPlayerActivity extends BaseActivity {
     	}
     	
     	@JavascriptInterface
-    	public void SetFlashInfo(int f, int l) {
-    		Logger.log("SetFlashInfo="+f+"/"+l);
+    	public void SetFlashInfo(int max, int progress) {
+    		Logger.log("SetFlashInfo="+max+"/"+progress);
     		
-    		// The page passes the maximum first and the current position second, so l is the
-    		// progress and f is the maximum.
-    		activity.setOSDProgress(l);
-    		activity.setOSDMax(f);
+    		// The page passes the maximum first and the current position second.
+    		activity.setOSDProgress(progress);
+    		activity.setOSDMax(max);
     	}
     }
 
@@ -132,11 +131,11 @@ public class FlashPlayerActivity extends BaseActivity {
     	  if(url!=null) {
     		  Uri uri = Uri.parse(url);
     		  // Only the local asset host is loaded in the WebView; other links go to an external app
-    		  boolean inAppLoadUrlFlag = "localhost.player.example".equals(uri.getHost()) ? false: true;
+    		  boolean openExternally = "localhost.player.example".equals(uri.getHost()) ? false: true;
     		  
-    		  // A true flag means the host is not the local one. The URL is passed to an external
-    		  // app, and returning true stops the WebView from loading it.
-    		  if(inAppLoadUrlFlag){
+    		  // openExternally is true when the host is not the local one. The URL is passed to an
+    		  // external app, and returning true stops the WebView from loading it.
+    		  if(openExternally){
     			  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     			  
     			  try {
