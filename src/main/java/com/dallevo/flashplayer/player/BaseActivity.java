@@ -354,19 +354,19 @@ public abstract class BaseActivity extends Activity {
         int base_y = Integer.parseInt(PreferenceStore.getString(this, "arrow_position_y_value", this.getResources().getStringArray(R.array.button_position_value)[0]));
         int padding = Integer.parseInt(PreferenceStore.getString(this, "button_margin_value", this.getResources().getStringArray(R.array.button_margin_value)[1]));
 
-        // The table is indexed [row][column]. A value of -1 marks an empty cell with no button.
+        // The table is indexed [row][column]. View.NO_ID marks an empty cell with no button.
         int[][] ButtonIds = {
                 {
-                        -1, R.id.button_up, -1
+                        View.NO_ID, R.id.button_up, View.NO_ID
                 }, {
-                        R.id.button_left, -1, R.id.button_right
+                        R.id.button_left, View.NO_ID, R.id.button_right
                 }, {
-                        -1, R.id.button_down, -1
+                        View.NO_ID, R.id.button_down, View.NO_ID
                 }
         };
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 3; y++) {
-                if (ButtonIds[y][x] == -1) {
+                if (ButtonIds[y][x] == View.NO_ID) {
                     continue;
                 }
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mOSDLayout.findViewById(ButtonIds[y][x]).getLayoutParams();
@@ -396,14 +396,14 @@ public abstract class BaseActivity extends Activity {
                 {
                         R.id.button_7, R.id.button_a, R.id.button_9
                 }, {
-                        R.id.button_c, -1, R.id.button_b
+                        R.id.button_c, View.NO_ID, R.id.button_b
                 }, {
                         R.id.button_1, R.id.button_d, R.id.button_3
                 }
         };
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 3; y++) {
-                if (ButtonIds[y][x] == -1) {
+                if (ButtonIds[y][x] == View.NO_ID) {
                     continue;
                 }
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mOSDLayout.findViewById(ButtonIds[y][x]).getLayoutParams();
@@ -1106,14 +1106,14 @@ public abstract class BaseActivity extends Activity {
             getTargetView().dispatchKeyEvent(new KeyEvent(event.getAction(), mKeyCodes[17]));
             // A mapped code of 0 means no mapping. Returning false then lets the system change the
             // volume as usual.
-            if (mKeyCodes[17] == 0) {
+            if (mKeyCodes[17] == KeyEvent.KEYCODE_UNKNOWN) {
                 return false;
             } else {
                 return true;
             }
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             getTargetView().dispatchKeyEvent(new KeyEvent(event.getAction(), mKeyCodes[18]));
-            if (mKeyCodes[18] == 0) {
+            if (mKeyCodes[18] == KeyEvent.KEYCODE_UNKNOWN) {
                 return false;
             } else {
                 return true;

@@ -164,7 +164,7 @@ public class FlashPlayerActivity extends BaseActivity {
     	  Logger.log("onPageFinished()");
     	  if (!isFinishing()) {
     		  // Dismisses the loading dialog shown in onCreate. This is skipped while finishing.
-    		  removeDialog(1);
+    		  removeDialog(DIALOG_LOADING);
     	  }
     	  super.onPageFinished(view, url);
       }
@@ -487,10 +487,10 @@ public class FlashPlayerActivity extends BaseActivity {
     	
     	overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
-		// Order matters here: setupWebView creates webView, the loading dialog 1 is then shown,
+		// Order matters here: setupWebView creates webView, the loading dialog is then shown,
 		// and loadSwf configures webView and schedules the load.
 		setupWebView();
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		loadSwf();
     }
 
@@ -530,7 +530,7 @@ public class FlashPlayerActivity extends BaseActivity {
         // While finishing, the dialog is left alone and the reflective onPause is skipped. Timers
         // are still paused below.
         if (!isFinishing()) {
-            removeDialog(1);
+            removeDialog(DIALOG_LOADING);
 		    callWebViewMethod("onPause");
         }
 
