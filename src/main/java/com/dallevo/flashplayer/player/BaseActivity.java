@@ -75,7 +75,7 @@ public abstract class BaseActivity extends Activity {
 
     private View mTouchedView[] = new View[12];
 
-    private HashMap mHitRect = new HashMap();
+    private HashMap<View, Rect> mHitRect = new HashMap<>();
 
     private PowerManager mPowerManager;
 
@@ -103,13 +103,13 @@ public abstract class BaseActivity extends Activity {
         if (mHitRect.get(view) == null) {
             mHitRect.put(view, new Rect());
             if (cached) {
-                view.getHitRect((Rect) mHitRect.get(view));
+                view.getHitRect(mHitRect.get(view));
             }
         }
         if (!cached) {
-            view.getHitRect((Rect) mHitRect.get(view));
+            view.getHitRect(mHitRect.get(view));
         }
-        return (Rect) mHitRect.get(view);
+        return mHitRect.get(view);
     }
 
     private String getUniqueAppVersionId() {
@@ -425,7 +425,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void setControlPanel(boolean value) {
         Logger.verbose("setControl() value=" + value);
-        ImageView controlButton = (ImageButton) mOSDLayout.findViewById(R.id.osd_control_panel);
+        ImageView controlButton = mOSDLayout.findViewById(R.id.osd_control_panel);
         mControl = value;
         controlButton.setImageResource(value ? R.drawable.control_panel_delete : R.drawable.control_panel_add);
         if (value) {
@@ -460,7 +460,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void setKeyboard(boolean value) {
         Logger.verbose("setKeyboard() value=" + value);
-        ImageView control = (ImageButton) mOSDLayout.findViewById(R.id.osd_keyboard_button);
+        ImageView control = mOSDLayout.findViewById(R.id.osd_keyboard_button);
         mKeyboard = value;
         control.setImageResource(value ? R.drawable.keyboard_delete : R.drawable.keyboard_add);
         if (value) {
@@ -508,7 +508,7 @@ public abstract class BaseActivity extends Activity {
 
     private void setMouse(boolean value) {
         Logger.verbose("setMouse() value=" + value);
-        ImageView control = (ImageButton) mOSDLayout.findViewById(R.id.osd_mouse_button);
+        ImageView control = mOSDLayout.findViewById(R.id.osd_mouse_button);
         mMouse = value;
         control.setImageResource(value ? R.drawable.mouse_delete : R.drawable.mouse_add);
         if (value) {
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void setOSDLock(boolean value) {
         Logger.verbose("setOSDLock() value=" + value);
-        ImageView control = (ImageButton) mOSDLayout.findViewById(R.id.osd_lock_button);
+        ImageView control = mOSDLayout.findViewById(R.id.osd_lock_button);
         mLock = value;
         control.setImageResource(value ? R.drawable.lock : R.drawable.lock_open);
         applyScreenSize();
@@ -1225,7 +1225,7 @@ public abstract class BaseActivity extends Activity {
             // this dialog isn't shown again.
             final LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(R.layout.check_dialog, null);
-            final CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.check_option);
+            final CheckBox checkBox = textEntryView.findViewById(R.id.check_option);
             checkBox.setText(R.string.do_not_open_exit_dialog);
 
             return new AlertDialog.Builder(this)

@@ -17,7 +17,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
@@ -319,11 +318,10 @@ public class FlashPlayerActivity extends BaseActivity {
 
 	private void setupWebView() {
 		setContentView(R.layout.flashplayer);
-		Window w = getWindow();
-		w.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		writeHtmlFile();
-		FrameLayout layout = (FrameLayout) findViewById(R.id.player_layer);
+		FrameLayout layout = findViewById(R.id.player_layer);
 		try {
 			webView = new WebView(this);
 			webView.setVerticalScrollBarEnabled(false);
