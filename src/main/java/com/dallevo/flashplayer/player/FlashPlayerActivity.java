@@ -80,15 +80,15 @@ public class FlashPlayerActivity extends BaseActivity {
     		Logger.log("restartSWFPlayer");
     		
     		// Schedule a relaunch one second from now, then kill the process
-    		Intent mStartActivity = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		Intent restartIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
             // The relaunch intent is fixed, so the PendingIntent is immutable.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, mStartActivity, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             // The alarm fires about 1000 ms after now. System.exit follows at once, so the
             // relaunch depends on this alarm outliving the process.
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
             System.exit(0);
     	}
     	
