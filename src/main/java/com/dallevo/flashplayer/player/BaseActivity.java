@@ -75,7 +75,7 @@ public abstract class BaseActivity extends Activity {
 
     private View mTouchedView[] = new View[12];
 
-    private HashMap mHitRect = new HashMap();
+    private HashMap<View, Rect> mHitRect = new HashMap<>();
 
     private PowerManager mPowerManager;
 
@@ -95,21 +95,21 @@ public abstract class BaseActivity extends Activity {
     private String mWmode;
 
     /**
-     * With top true the rect is measured once, on first use, and then reused unchanged; with top
-     * false it is re-measured on every call. The move tracking in multiTouchListener uses the
+     * With cached true the rect is measured once, on first use, and then reused unchanged; with
+     * cached false it is re-measured on every call. The move tracking in multiTouchListener uses the
      * cached form, while down and up events use the fresh one.
      */
-    private Rect getCachedHitRect(View view, boolean top) {
+    private Rect getCachedHitRect(View view, boolean cached) {
         if (mHitRect.get(view) == null) {
             mHitRect.put(view, new Rect());
-            if (top) {
-                view.getHitRect((Rect) mHitRect.get(view));
+            if (cached) {
+                view.getHitRect(mHitRect.get(view));
             }
         }
-        if (!top) {
-            view.getHitRect((Rect) mHitRect.get(view));
+        if (!cached) {
+            view.getHitRect(mHitRect.get(view));
         }
-        return (Rect) mHitRect.get(view);
+        return mHitRect.get(view);
     }
 
     private String getUniqueAppVersionId() {
@@ -143,30 +143,30 @@ public abstract class BaseActivity extends Activity {
 
             dirToCreate = new File(getCacheDir(), "assetLoader");
             dirToCreate.mkdirs();
-            File cacheFile1 = new File(dirToCreate, "cached.swf");
-            File cacheFile2 = new File(new File(getCacheDir(), new StringBuilder().append("app").append(File.separator).append(getUniqueAppVersionId()).append(File.separator).append("assets").toString()), "cached.swf");
+            File loaderCopy = new File(dirToCreate, "cached.swf");
+            File appCopy = new File(new File(getCacheDir(), new StringBuilder().append("app").append(File.separator).append(getUniqueAppVersionId()).append(File.separator).append("assets").toString()), "cached.swf");
 
             // Old copies are deleted first so a failed copy below cannot leave an earlier file in
             // place. A failed delete, for example when the file does not exist yet, is only
             // logged.
-            if (!cacheFile1.delete()) {
-                Logger.warning(cacheFile1 + " delete failed!");
+            if (!loaderCopy.delete()) {
+                Logger.warning(loaderCopy + " delete failed!");
             }
-            if (!cacheFile2.delete()) {
-                Logger.warning(cacheFile2 + " delete failed!");
+            if (!appCopy.delete()) {
+                Logger.warning(appCopy + " delete failed!");
             }
             mSwfUrl = null;
             try {
                 if (intent.getDataString().startsWith("file://")) {
                     // Each copy opens its own stream, because the first copy reads the stream to
                     // its end.
-                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), cacheFile1);
-                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), cacheFile2);
+                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), loaderCopy);
+                    AppUtils.copyStreamToFile(new FileInputStream(new File(intent.getData().getPath())), appCopy);
                     mSwfUrl = intent.getDataString();
                 } else {
-                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), cacheFile1);
-                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), cacheFile2);
-                    mSwfUrl = Uri.fromFile(cacheFile2).toString();
+                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), loaderCopy);
+                    AppUtils.copyStreamToFile(getContentResolver().openInputStream(uri), appCopy);
+                    mSwfUrl = Uri.fromFile(appCopy).toString();
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -354,19 +354,19 @@ public abstract class BaseActivity extends Activity {
         int base_y = Integer.parseInt(PreferenceStore.getString(this, "arrow_position_y_value", this.getResources().getStringArray(R.array.button_position_value)[0]));
         int padding = Integer.parseInt(PreferenceStore.getString(this, "button_margin_value", this.getResources().getStringArray(R.array.button_margin_value)[1]));
 
-        // The table is indexed [row][column]. A value of -1 marks an empty cell with no button.
+        // The table is indexed [row][column]. View.NO_ID marks an empty cell with no button.
         int[][] ButtonIds = {
                 {
-                        -1, R.id.button_up, -1
+                        View.NO_ID, R.id.button_up, View.NO_ID
                 }, {
-                        R.id.button_left, -1, R.id.button_right
+                        R.id.button_left, View.NO_ID, R.id.button_right
                 }, {
-                        -1, R.id.button_down, -1
+                        View.NO_ID, R.id.button_down, View.NO_ID
                 }
         };
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 3; y++) {
-                if (ButtonIds[y][x] == -1) {
+                if (ButtonIds[y][x] == View.NO_ID) {
                     continue;
                 }
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mOSDLayout.findViewById(ButtonIds[y][x]).getLayoutParams();
@@ -396,14 +396,14 @@ public abstract class BaseActivity extends Activity {
                 {
                         R.id.button_7, R.id.button_a, R.id.button_9
                 }, {
-                        R.id.button_c, -1, R.id.button_b
+                        R.id.button_c, View.NO_ID, R.id.button_b
                 }, {
                         R.id.button_1, R.id.button_d, R.id.button_3
                 }
         };
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 3; y++) {
-                if (ButtonIds[y][x] == -1) {
+                if (ButtonIds[y][x] == View.NO_ID) {
                     continue;
                 }
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mOSDLayout.findViewById(ButtonIds[y][x]).getLayoutParams();
@@ -425,7 +425,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void setControlPanel(boolean value) {
         Logger.verbose("setControl() value=" + value);
-        ImageView controlButton = (ImageButton) mOSDLayout.findViewById(R.id.osd_control_panel);
+        ImageView controlButton = mOSDLayout.findViewById(R.id.osd_control_panel);
         mControl = value;
         controlButton.setImageResource(value ? R.drawable.control_panel_delete : R.drawable.control_panel_add);
         if (value) {
@@ -460,7 +460,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void setKeyboard(boolean value) {
         Logger.verbose("setKeyboard() value=" + value);
-        ImageView control = (ImageButton) mOSDLayout.findViewById(R.id.osd_keyboard_button);
+        ImageView control = mOSDLayout.findViewById(R.id.osd_keyboard_button);
         mKeyboard = value;
         control.setImageResource(value ? R.drawable.keyboard_delete : R.drawable.keyboard_add);
         if (value) {
@@ -508,7 +508,7 @@ public abstract class BaseActivity extends Activity {
 
     private void setMouse(boolean value) {
         Logger.verbose("setMouse() value=" + value);
-        ImageView control = (ImageButton) mOSDLayout.findViewById(R.id.osd_mouse_button);
+        ImageView control = mOSDLayout.findViewById(R.id.osd_mouse_button);
         mMouse = value;
         control.setImageResource(value ? R.drawable.mouse_delete : R.drawable.mouse_add);
         if (value) {
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void setOSDLock(boolean value) {
         Logger.verbose("setOSDLock() value=" + value);
-        ImageView control = (ImageButton) mOSDLayout.findViewById(R.id.osd_lock_button);
+        ImageView control = mOSDLayout.findViewById(R.id.osd_lock_button);
         mLock = value;
         control.setImageResource(value ? R.drawable.lock : R.drawable.lock_open);
         applyScreenSize();
@@ -582,8 +582,8 @@ public abstract class BaseActivity extends Activity {
      */
     View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-            Logger.debug("onKey keyListner " + arg0 + " " + arg1 + " " + arg2);
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
+            Logger.debug("onKey keyListner " + view + " " + keyCode + " " + event);
             return false;
         }
     };
@@ -593,10 +593,10 @@ public abstract class BaseActivity extends Activity {
         public boolean onLongClick(View view) {
             switch (view.getId()) {
             case R.id.osd_zoom_in_button:
-                zoomIn2();
+                zoomIn();
                 break;
             case R.id.osd_zoom_out_button:
-                zoomOut2();
+                zoomOut();
                 break;
             }
 
@@ -682,7 +682,7 @@ public abstract class BaseActivity extends Activity {
      * indices.
      */
     View.OnTouchListener virtualKeyTouchListener = new View.OnTouchListener() {
-        private boolean onTouch0(View view, MotionEvent event) {
+        private boolean sendKey(View view, MotionEvent event) {
             // onTouch only calls this for down, up and cancel, so cancel is sent as a key release.
             int action = KeyEvent.ACTION_UP;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -734,22 +734,22 @@ public abstract class BaseActivity extends Activity {
         }
 
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View view, MotionEvent event) {
             if (getTargetView() == null) {
                 Logger.warning("target view not found");
                 return true;
             }
-            AppUtils.logMotionEvent("onVirtualKeyTouchListener", arg1);
-            Logger.debug("event=" + arg1);
-            if (arg1.getAction() == MotionEvent.ACTION_DOWN || arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
-                onTouch0(arg0, arg1);
+            AppUtils.logMotionEvent("onVirtualKeyTouchListener", event);
+            Logger.debug("event=" + event);
+            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                sendKey(view, event);
             }
             return false;
         }
     };
     /**
      * Base class for the virtual mouse buttons. It tracks a pointer position built up from drags
-     * and rewrites each event into the player view's coordinates before onTouch2 sees it.
+     * and rewrites each event into the player view's coordinates before onMouseTouch sees it.
      */
     private abstract class OnMyMouseTouchListener implements View.OnTouchListener {
         protected int downX;
@@ -760,7 +760,7 @@ public abstract class BaseActivity extends Activity {
 
         protected int lastY;
 
-        public abstract boolean onTouch2(View view, MotionEvent event);
+        public abstract boolean onMouseTouch(View view, MotionEvent event);
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -798,12 +798,12 @@ public abstract class BaseActivity extends Activity {
             // display and then shifted by its margins. For example, a 1280-wide screen, an
             // 800-wide view and leftMargin 40 give an x offset of 240 + 40 = 280.
             event.setLocation(lastX - ((screenWidth - getTargetView().getWidth()) / 2 + lp.leftMargin), lastY - ((screenHeight - getTargetView().getHeight()) / 2 + lp.topMargin));
-            return onTouch2(view, event);
+            return onMouseTouch(view, event);
         }
     };
 
     View.OnTouchListener virtualMouseTouchListener = new OnMyMouseTouchListener() {
-        private boolean onTouch0(View view, MotionEvent event) {
+        private boolean forwardTouch(View view, MotionEvent event) {
             switch (view.getId()) {
             // The left button forwards only down and up, so the player sees a click without
             // movement. The move button forwards only moves, and the right button forwards
@@ -829,8 +829,8 @@ public abstract class BaseActivity extends Activity {
         }
 
         @Override
-        public boolean onTouch2(View arg0, MotionEvent arg1) {
-            return onTouch0(arg0, arg1);
+        public boolean onMouseTouch(View view, MotionEvent event) {
+            return forwardTouch(view, event);
         }
     };
 
@@ -988,19 +988,19 @@ public abstract class BaseActivity extends Activity {
      */
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            Logger.debug("onProgressChanged() progress" + arg1 + ",fromuser" + arg2);
-            if (arg2) {
-                seekTo(arg1);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            Logger.debug("onProgressChanged() progress" + progress + ",fromuser" + fromUser);
+            if (fromUser) {
+                seekTo(progress);
             }
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
 
@@ -1106,14 +1106,14 @@ public abstract class BaseActivity extends Activity {
             getTargetView().dispatchKeyEvent(new KeyEvent(event.getAction(), mKeyCodes[17]));
             // A mapped code of 0 means no mapping. Returning false then lets the system change the
             // volume as usual.
-            if (mKeyCodes[17] == 0) {
+            if (mKeyCodes[17] == KeyEvent.KEYCODE_UNKNOWN) {
                 return false;
             } else {
                 return true;
             }
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             getTargetView().dispatchKeyEvent(new KeyEvent(event.getAction(), mKeyCodes[18]));
-            if (mKeyCodes[18] == 0) {
+            if (mKeyCodes[18] == KeyEvent.KEYCODE_UNKNOWN) {
                 return false;
             } else {
                 return true;
@@ -1225,7 +1225,7 @@ public abstract class BaseActivity extends Activity {
             // this dialog isn't shown again.
             final LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(R.layout.check_dialog, null);
-            final CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.check_option);
+            final CheckBox checkBox = textEntryView.findViewById(R.id.check_option);
             checkBox.setText(R.string.do_not_open_exit_dialog);
 
             return new AlertDialog.Builder(this)
@@ -1257,7 +1257,7 @@ public abstract class BaseActivity extends Activity {
                     .setTitle(R.string.close)
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     showOSD();
@@ -1368,9 +1368,9 @@ public abstract class BaseActivity extends Activity {
 
     public abstract void rewind();
 
-    public abstract void zoomIn2();
+    public abstract void zoomIn();
 
-    public abstract void zoomOut2();
+    public abstract void zoomOut();
 
     public abstract void fastForward();
 
@@ -1379,7 +1379,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Receives the seek bar position, on the same scale that was set through setOSDMax.
      */
-    public abstract void seekTo(int msec);
+    public abstract void seekTo(int position);
 
     public SwfData getSwfData() {
         return mSwfData;

@@ -17,7 +17,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
@@ -81,15 +80,15 @@ public class FlashPlayerActivity extends BaseActivity {
     		Logger.log("restartSWFPlayer");
     		
     		// Schedule a relaunch one second from now, then kill the process
-    		Intent mStartActivity = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		Intent restartIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
             // The relaunch intent is fixed, so the PendingIntent is immutable.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, mStartActivity, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             // The alarm fires about 1000 ms after now. System.exit follows at once, so the
             // relaunch depends on this alarm outliving the process.
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
             System.exit(0);
     	}
     	
@@ -99,13 +98,12 @@ public class FlashPlayerActivity extends BaseActivity {
     	}
     	
     	@JavascriptInterface
-    	public void SetFlashInfo(int f, int l) {
-    		Logger.log("SetFlashInfo="+f+"/"+l);
+    	public void SetFlashInfo(int max, int progress) {
+    		Logger.log("SetFlashInfo="+max+"/"+progress);
     		
-    		// The page passes the maximum first and the current position second, so l is the
-    		// progress and f is the maximum.
-    		activity.setOSDProgress(l);
-    		activity.setOSDMax(f);
+    		// The page passes the maximum first and the current position second.
+    		activity.setOSDProgress(progress);
+    		activity.setOSDMax(max);
     	}
     }
 
@@ -132,11 +130,11 @@ public class FlashPlayerActivity extends BaseActivity {
     	  if(url!=null) {
     		  Uri uri = Uri.parse(url);
     		  // Only the local asset host is loaded in the WebView; other links go to an external app
-    		  boolean inAppLoadUrlFlag = "localhost.player.example".equals(uri.getHost()) ? false: true;
+    		  boolean openExternally = "localhost.player.example".equals(uri.getHost()) ? false: true;
     		  
-    		  // A true flag means the host is not the local one. The URL is passed to an external
-    		  // app, and returning true stops the WebView from loading it.
-    		  if(inAppLoadUrlFlag){
+    		  // openExternally is true when the host is not the local one. The URL is passed to an
+    		  // external app, and returning true stops the WebView from loading it.
+    		  if(openExternally){
     			  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     			  
     			  try {
@@ -165,7 +163,7 @@ public class FlashPlayerActivity extends BaseActivity {
     	  Logger.log("onPageFinished()");
     	  if (!isFinishing()) {
     		  // Dismisses the loading dialog shown in onCreate. This is skipped while finishing.
-    		  removeDialog(1);
+    		  removeDialog(DIALOG_LOADING);
     	  }
     	  super.onPageFinished(view, url);
       }
@@ -320,11 +318,10 @@ public class FlashPlayerActivity extends BaseActivity {
 
 	private void setupWebView() {
 		setContentView(R.layout.flashplayer);
-		Window w = getWindow();
-		w.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		writeHtmlFile();
-		FrameLayout layout = (FrameLayout) findViewById(R.id.player_layer);
+		FrameLayout layout = findViewById(R.id.player_layer);
 		try {
 			webView = new WebView(this);
 			webView.setVerticalScrollBarEnabled(false);
@@ -428,12 +425,12 @@ public class FlashPlayerActivity extends BaseActivity {
     }
     
     @Override
-    public void zoomIn2() {
+    public void zoomIn() {
     	webView.loadUrl("javascript:"+"zoomIn();");
     }
     
     @Override
-    public void zoomOut2() {
+    public void zoomOut() {
     	webView.loadUrl("javascript:"+"zoomOut();");
     }
     
@@ -488,10 +485,10 @@ public class FlashPlayerActivity extends BaseActivity {
     	
     	overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
-		// Order matters here: setupWebView creates webView, the loading dialog 1 is then shown,
+		// Order matters here: setupWebView creates webView, the loading dialog is then shown,
 		// and loadSwf configures webView and schedules the load.
 		setupWebView();
-		showDialog(1);
+		showDialog(DIALOG_LOADING);
 		loadSwf();
     }
 
@@ -531,7 +528,7 @@ public class FlashPlayerActivity extends BaseActivity {
         // While finishing, the dialog is left alone and the reflective onPause is skipped. Timers
         // are still paused below.
         if (!isFinishing()) {
-            removeDialog(1);
+            removeDialog(DIALOG_LOADING);
 		    callWebViewMethod("onPause");
         }
 
