@@ -139,14 +139,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		});
 		secCat.addPreference(resetSecurity);
 		
-		final ListPreference preference2 = new ListPreference(this);
-		preference2.setEntries(R.array.default_directory);
-		preference2.setEntryValues(R.array.default_directory);
-		preference2.setDialogTitle(R.string.default_directory);
-		preference2.setDefaultValue(getResources().getStringArray(R.array.default_directory)[0]);
-		preference2.setKey("default_directory_2");
-		preference2.setTitle(R.string.default_directory);
-		secCat.addPreference(preference2);
+		final ListPreference directoryPreference = new ListPreference(this);
+		directoryPreference.setEntries(R.array.default_directory);
+		directoryPreference.setEntryValues(R.array.default_directory);
+		directoryPreference.setDialogTitle(R.string.default_directory);
+		directoryPreference.setDefaultValue(getResources().getStringArray(R.array.default_directory)[0]);
+		directoryPreference.setKey("default_directory_2");
+		directoryPreference.setTitle(R.string.default_directory);
+		secCat.addPreference(directoryPreference);
 		
 		CheckBoxPreference doNotOpenExitDialog = new CheckBoxPreference(this);
 		doNotOpenExitDialog.setKey("do_not_open_exit_dialog");
@@ -171,60 +171,60 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		screenCat.setTitle(R.string.screen_setting);
 		preferenceScreen.addPreference(screenCat);
 		
-		final ListPreference preference0 = new ListPreference(this);
-		preference0.setEntries(R.array.background_color);
-		preference0.setEntryValues(R.array.background_color_value);
-		preference0.setDialogTitle(R.string.choose_background_color);
-		preference0.setDefaultValue(getResources().getStringArray(R.array.background_color_value)[0]);
-		preference0.setKey("backgroundcolor_preference");
-		preference0.setTitle(R.string.background_color);
-		screenCat.addPreference(preference0);
+		final ListPreference backgroundColorPreference = new ListPreference(this);
+		backgroundColorPreference.setEntries(R.array.background_color);
+		backgroundColorPreference.setEntryValues(R.array.background_color_value);
+		backgroundColorPreference.setDialogTitle(R.string.choose_background_color);
+		backgroundColorPreference.setDefaultValue(getResources().getStringArray(R.array.background_color_value)[0]);
+		backgroundColorPreference.setKey("backgroundcolor_preference");
+		backgroundColorPreference.setTitle(R.string.background_color);
+		screenCat.addPreference(backgroundColorPreference);
 		
-		final ListPreference preference0_0 = new ListPreference(this);
-		preference0_0.setEntries(R.array.border_color);
-		preference0_0.setEntryValues(R.array.border_color_value);
-		preference0_0.setDialogTitle(R.string.choose_border_color);
-		preference0_0.setDefaultValue(getResources().getStringArray(R.array.border_color_value)[0]);
-		preference0_0.setKey("bordercolor_preference");
-		preference0_0.setTitle(R.string.border_color);
-		screenCat.addPreference(preference0_0);
+		final ListPreference borderColorPreference = new ListPreference(this);
+		borderColorPreference.setEntries(R.array.border_color);
+		borderColorPreference.setEntryValues(R.array.border_color_value);
+		borderColorPreference.setDialogTitle(R.string.choose_border_color);
+		borderColorPreference.setDefaultValue(getResources().getStringArray(R.array.border_color_value)[0]);
+		borderColorPreference.setKey("bordercolor_preference");
+		borderColorPreference.setTitle(R.string.border_color);
+		screenCat.addPreference(borderColorPreference);
 		
-		final ListPreference preference1 = new ListPreference(this);
-		preference1.setEntries(R.array.quality);
-		preference1.setEntryValues(R.array.quality_value);
-		preference1.setDialogTitle(R.string.quality);
-		preference1.setDefaultValue(getResources().getStringArray(R.array.quality_value)[0]);
-		preference1.setKey("quality_preference");
-		preference1.setTitle(R.string.quality);
-		screenCat.addPreference(preference1);
+		final ListPreference qualityPreference = new ListPreference(this);
+		qualityPreference.setEntries(R.array.quality);
+		qualityPreference.setEntryValues(R.array.quality_value);
+		qualityPreference.setDialogTitle(R.string.quality);
+		qualityPreference.setDefaultValue(getResources().getStringArray(R.array.quality_value)[0]);
+		qualityPreference.setKey("quality_preference");
+		qualityPreference.setTitle(R.string.quality);
+		screenCat.addPreference(qualityPreference);
 
-		ListPreference preference2 = new ListPreference(this);
-		preference2.setEntries(R.array.wmode);
-		preference2.setEntryValues(R.array.wmode_value);
-		preference2.setDialogTitle(R.string.wmode);
-		preference2.setDefaultValue(getResources().getStringArray(R.array.wmode_value)[0]);
-		preference2.setKey("wmode_preference");
-		preference2.setTitle(R.string.wmode);
-		preference2.setSummary(R.string.wmode_summary);
-		screenCat.addPreference(preference2);
+		ListPreference wmodePreference = new ListPreference(this);
+		wmodePreference.setEntries(R.array.wmode);
+		wmodePreference.setEntryValues(R.array.wmode_value);
+		wmodePreference.setDialogTitle(R.string.wmode);
+		wmodePreference.setDefaultValue(getResources().getStringArray(R.array.wmode_value)[0]);
+		wmodePreference.setKey("wmode_preference");
+		wmodePreference.setTitle(R.string.wmode);
+		wmodePreference.setSummary(R.string.wmode_summary);
+		screenCat.addPreference(wmodePreference);
 		
-		ListPreference preference3_0 = new ListPreference(this);
-		preference3_0.setEntries(R.array.scale);
-		preference3_0.setEntryValues(R.array.scale_value);
-		preference3_0.setDialogTitle(R.string.scale);
-		preference3_0.setDefaultValue(getResources().getStringArray(R.array.scale_value)[0]);
-		preference3_0.setKey("scale2_preference");
-		preference3_0.setTitle(R.string.scale);
-		screenCat.addPreference(preference3_0);
+		ListPreference scalePreference = new ListPreference(this);
+		scalePreference.setEntries(R.array.scale);
+		scalePreference.setEntryValues(R.array.scale_value);
+		scalePreference.setDialogTitle(R.string.scale);
+		scalePreference.setDefaultValue(getResources().getStringArray(R.array.scale_value)[0]);
+		scalePreference.setKey("scale2_preference");
+		scalePreference.setTitle(R.string.scale);
+		screenCat.addPreference(scalePreference);
 		
-		ListPreference preference3_1 = new ListPreference(this);
-		preference3_1.setEntries(R.array.density);
-		preference3_1.setEntryValues(R.array.density_value);
-		preference3_1.setDialogTitle(R.string.density);
-		preference3_1.setDefaultValue(getResources().getStringArray(R.array.density_value)[0]);
-		preference3_1.setKey("density_preference");
-		preference3_1.setTitle(R.string.density);
-		screenCat.addPreference(preference3_1);
+		ListPreference densityPreference = new ListPreference(this);
+		densityPreference.setEntries(R.array.density);
+		densityPreference.setEntryValues(R.array.density_value);
+		densityPreference.setDialogTitle(R.string.density);
+		densityPreference.setDefaultValue(getResources().getStringArray(R.array.density_value)[0]);
+		densityPreference.setKey("density_preference");
+		densityPreference.setTitle(R.string.density);
+		screenCat.addPreference(densityPreference);
 	}
 
 	private void sendBugReport() {
