@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.dallevo.flashplayer.R;
-import com.dallevo.flashplayer.activity.BoardListActivity;
 import com.dallevo.flashplayer.activity.BoardShowActivity;
 import pref.PreferenceStore;
 
@@ -24,9 +23,6 @@ public class C2DMReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")){
 			String registration_id = intent.getStringExtra("registration_id");
-			String log_id = "handleRegistration " + registration_id;
-			String log_error = "handleRegistration error " + intent.getStringExtra("error");
-			String log_unregistered = "handleRegistration unregistered " + intent.getStringExtra("unregistered");
 			
 			if((intent.getStringExtra("error")) != null) {
 	        	Toast.makeText(context, "Registration failed ", Toast.LENGTH_SHORT).show();				
@@ -41,16 +37,11 @@ public class C2DMReceiver extends BroadcastReceiver{
 		}else if(intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")){
 			
 			if(PreferenceStore.getBoolean(context, "show_notification", true)){
-				String log = "showNotification() " +
-		       		"msgForm:" + intent.getStringExtra("msgFrom") + " msgContent:" + intent.getStringExtra("msgContent") +
-		       		" id:" + intent.getStringExtra("msgId");
-				
 				String mfrom = intent.getStringExtra("msgFrom");
 				String mcontent = intent.getStringExtra("msgContent");
 				String msgId = intent.getStringExtra("msgId");
 
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Intent intent_pending = new Intent(context, BoardListActivity.class);
 				
 				PendingIntent content_intent = TaskStackBuilder.create(context)
 						.addNextIntentWithParentStack(
@@ -76,8 +67,6 @@ public class C2DMReceiver extends BroadcastReceiver{
 				notificationManager.notify(R.string.incoming_message, notification);
 				
 				// ブロードキャストを送信する
-				String auth_id = intent.getStringExtra("msgFrom");
-				String content = intent.getStringExtra("msgContent");
 				String boardId = intent.getStringExtra("msgId");
 				
 				LocalBroadcastManager local = LocalBroadcastManager.getInstance(context);            		
