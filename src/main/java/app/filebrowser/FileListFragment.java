@@ -329,7 +329,8 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
 
     /**
      * Called from worker threads, so the dialog is shown through the handler on the UI thread, and
-     * only while the fragment still has its activity.
+     * only while the fragment still has its activity; showNow adds it at once, so the dismiss posted
+     * after it always finds it.
      */
     private void showProgress(final String title, final String message) {
         handler.post(new Runnable() {
@@ -343,7 +344,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                     progressDialog.setTitle(title);
                     progressDialog.setMessage(message);
                     progressDialog.setListener(FileListFragment.this);
-                    progressDialog.show(fm, "fragment_show_message");
+                    progressDialog.showNow(fm, "fragment_show_message");
                 }
             }
         });

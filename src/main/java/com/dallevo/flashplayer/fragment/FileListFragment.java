@@ -735,7 +735,8 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
 
     /**
      * The worker threads call this, so the dialog is shown through the main handler, and only while
-     * the fragment still has its activity.
+     * the fragment still has its activity; showNow adds it at once, so the dismiss posted after it
+     * always finds it.
      */
     private void showProgress(final String title, final String message) {
         mHandler.post(new Runnable() {
@@ -749,7 +750,7 @@ public class FileListFragment extends MeenuuListFragment implements LoaderManage
                 mProgressDialog.setTitle(title);
                 mProgressDialog.setMessage(message);
                 mProgressDialog.setProgressDialogListener(FileListFragment.this);
-                mProgressDialog.show(fm, "fragment_show_message");
+                mProgressDialog.showNow(fm, "fragment_show_message");
             }
         });
     }
