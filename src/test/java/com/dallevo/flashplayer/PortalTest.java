@@ -215,6 +215,8 @@ public class PortalTest {
     public void loginChecksTheSessionSignsInAndSavesTheForm() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         BoardTest.waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        // the push id sent at launch is refused (not signed in yet); wait for it so its toast can't follow the next one
+        BoardTest.waitUntil(() -> "Login required".equals(ShadowToast.getTextOfLatestToast()));
         ((TextView) login.findViewById(R.id.editTextName)).setText("bob");
         ((TextView) login.findViewById(R.id.editTextPassword)).setText("wrong");
         login.findViewById(R.id.loginButton).performClick();
